@@ -1,0 +1,4 @@
+package conifer.largemove;
+
+public class GlobalBranchFastOperator {
+}

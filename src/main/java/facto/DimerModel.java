@@ -1,0 +1,8 @@
+package facto;
+
+/**
+ * Facto and inference for the dimer model
+ */
+public class DimerModel {
+	
+}

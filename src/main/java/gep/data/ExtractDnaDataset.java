@@ -1,0 +1,4 @@
+package gep.data;
+
+public class ExtractDnaDataset {
+}

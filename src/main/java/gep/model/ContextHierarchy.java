@@ -1,0 +1,5 @@
+package gep.model;
+
+public interface ContextHierarchy<C> {
+  public C backoff(C context);
+}

@@ -1,0 +1,4 @@
+package goblin;
+
+public class RejectionSampler<T> {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declares BAMF, a final class with no fields or methods.
+ */
+package infer;
+
+public final class BAMF {
+}

@@ -1,0 +1,7 @@
+/*
+ * Declares ModifiedIsingPotential, a final class with no fields or methods.
+ */
+package infer;
+
+public final class ModifiedIsingPotential {
+}

@@ -1,0 +1,5 @@
+package oblavel;
+
+public class Experiments {
+
+}

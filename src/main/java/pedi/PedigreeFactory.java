@@ -1,0 +1,5 @@
+package pedi;
+
+public class PedigreeFactory {
+	
+}

@@ -1,0 +1,5 @@
+package pedi.main;
+
+public enum DataSource {
+	WF, LOAD;
+}

@@ -1,0 +1,4 @@
+package pedi.main;
+
+public class NZeroedOut {
+}

@@ -1,0 +1,6 @@
+/*
+ * Declares an empty Main class with no fields or methods.
+ */
+package pepper;
+
+public class Main {}

@@ -1,0 +1,10 @@
+/*
+ * Supplies the list of rules that this bank makes available.
+ */
+package pepper;
+
+import java.util.List;
+
+public interface RuleBank {
+	List<Rule> getRules();
+}

@@ -1,0 +1,4 @@
+package pepper.editmodel;
+
+public class ChainSampler {
+}

@@ -1,0 +1,8 @@
+package sand;
+
+public class CompareToExactTest {
+
+  public static void main(String[] args) {
+  }
+  
+}

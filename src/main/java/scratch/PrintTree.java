@@ -1,0 +1,8 @@
+package scratch;
+
+public class PrintTree
+{
+  public static void main(String [] args)
+  {
+  }
+}

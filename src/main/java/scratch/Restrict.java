@@ -1,0 +1,13 @@
+package scratch;
+
+public class Restrict implements Runnable
+{
+
+  @Override
+  public void run()
+  {
+    
+    
+  }
+  
+}

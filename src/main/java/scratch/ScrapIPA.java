@@ -1,0 +1,6 @@
+package scratch;
+
+public class ScrapIPA
+{
+  
+}

@@ -1,0 +1,4 @@
+package scratch;
+
+public class StrNhbrEnumerator {
+}

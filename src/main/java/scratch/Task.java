@@ -1,0 +1,5 @@
+package scratch;
+
+public interface Task<T> {
+  public T execute();
+}

@@ -1,0 +1,5 @@
+package scratch;
+
+public class Temp2 {
+  
+}

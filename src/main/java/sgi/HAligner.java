@@ -1,0 +1,5 @@
+package sgi;
+
+public class HAligner {
+
+}

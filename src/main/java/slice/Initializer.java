@@ -1,0 +1,5 @@
+package slice;
+
+public class Initializer {
+
+}

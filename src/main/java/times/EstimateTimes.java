@@ -1,0 +1,4 @@
+package times;
+
+public class EstimateTimes {	
+}

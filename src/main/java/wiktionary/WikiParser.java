@@ -1,0 +1,5 @@
+package wiktionary;
+
+public class WikiParser {
+	
+}

@@ -1,0 +1,51 @@
+package zalsavex.hmm;
+
+import fig.basic.NumUtils;
+import fig.basic.Pair;
+
+import java.util.List;
+import java.util.Random;
+
+import nuts.math.TrMtx;
+
+public class MStep {
+	public Param compute(SuffStat suffStat){
+		return new Param(normalizeVector(suffStat.getSumOfInitPost()), 
+				normalizeMtx(suffStat.getSumOfTwoNodesPost()),
+				normalizeMtx(suffStat.getSumOfEmiPost()));
+	}
+	
+	private TrMtx.PrVec normalizeVector(double prs[]){
+		NumUtils.normalize(prs);
+		return new TrMtx.PrVec(prs);
+	}
+	
+	private TrMtx normalizeMtx(double trans[][]){
+		for(int s = 0;s < trans.length;s ++)
+			NumUtils.normalize(trans[s]);
+		return new TrMtx(trans);
+	}
+	
+	
+	public static void main(String args[]){
+		// unit test
+		Random rand = new Random(1);
+		int nState = 10;
+		int nObs = 10;
+		Param param = ParamUtils.randomUniParam(rand, nState, nObs);
+		System.out.println(param);
+		
+		SuffStat suffStat = new SuffStat(nState, nObs);
+		
+		for(int i = 0; i < 1000;++i){
+			// sampled suff stat.
+			Pair<List<Integer>, List<Integer>> data = 
+						ParamUtils.generateStateObservations(rand, param, 100);
+			suffStat.addFromFullObservation(data.getFirst(), data.getSecond());
+		}
+
+		MStep m = new MStep();
+		Param empParam = m.compute(suffStat);
+		System.out.println(empParam);
+	}
+}
