@@ -1,5 +1,6 @@
 package fun;
 
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -19,18 +20,18 @@ public class FYGenerator {
 	  }
 	  return list;
   }
-  public static List<Long> gen2(int low, int high) {
-	  List<Long> list = new ArrayList<Long>();
-	  list.add(new Long(1));
+  public static List<BigInteger> gen2(int low, int high) {
+	  List<BigInteger> list = new ArrayList<BigInteger>();
+	  list.add(BigInteger.ONE);
 	  for(int i = low; i < high; i++) {
-		  Long prev = list.get(list.size()-1);
-		  list.add(2*prev);
+		  BigInteger prev = list.get(list.size()-1);
+		  list.add(prev.shiftLeft(1));
 	  }
 	  return list;
   }
   public static void main(String[] args) {
 	  int number = 100;
-	  List<Long> gend = gen2(1, number);
+	  List<BigInteger> gend = gen2(1, number);
 	  for(int i = 0; i < gend.size(); i++) {
 		  System.out.print(gend.get(i)+" ");
 		  if((i+1) % 3 == 0) {

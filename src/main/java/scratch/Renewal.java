@@ -20,7 +20,7 @@ public class Renewal
       if (cur < min) min = cur;
       if (i % 1000000 == 0)
       {
-        System.out.println( (double) (max-min) / (double) i);
+        System.out.println( (double) (max-min) / (double) (i+1));
       }
     }
     
