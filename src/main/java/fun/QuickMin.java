@@ -33,7 +33,8 @@ public class QuickMin {
 		if(close(left, right)) return result;
 		if(lines.size() < 2) return result;
 		if(lines.size() == 2) {
-			result.add(lines.get(0).intersect(lines.get(1)));
+			double vertex = lines.get(0).intersect(lines.get(1));
+			if(valid(vertex, left, right)) result.add(vertex);
 			return result;
 		}
 		// recursive case
@@ -55,7 +56,7 @@ public class QuickMin {
 			double rightVertex = extremeIntersect(splitLine, rightLines, true);// intersect as far as possible
 			if(valid(rightVertex, left, right)) {// left < rightVertex < right
 				result.add(rightVertex);
-				result.addAll(min(rightLines, right, Math.min(right,rightVertex)));
+				result.addAll(min(rightLines, Math.min(right,rightVertex), right));
 			}
 		}
 		return result;
