@@ -21,6 +21,9 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import fig.basic.OptionsParser;
+import fig.exec.Execution;
+
 /** Static helpers for text files, CSV files, standard input and output, directories and commands. */
 public final class IO {
 	private IO() {
@@ -29,6 +32,25 @@ public final class IO {
 	/** What call does when a command ends with a non-zero exit code. */
 	public static enum ResultCodeBehavior {
 		THROW, WARN
+	}
+
+	/**
+	 * Sets the options of main and of the (prefix, holder) pairs from args, then runs main in a new
+	 * execution directory.
+	 */
+	public static void run(String[] args, Runnable main, Object... optionGroups) {
+		Execution.run(args, main, optionGroups);
+	}
+
+	/** Like run, but without an execution directory. */
+	public static void runLight(String[] args, Runnable main, Object... optionGroups) {
+		Object[] pairs = new Object[optionGroups.length + 2];
+		pairs[0] = main.getClass().getSimpleName();
+		pairs[1] = main;
+		System.arraycopy(optionGroups, 0, pairs, 2, optionGroups.length);
+		if (!new OptionsParser(pairs).doParse(args))
+			System.exit(1);
+		main.run();
 	}
 
 	/** The lines of a file, read lazily. */
