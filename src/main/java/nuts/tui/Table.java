@@ -80,13 +80,12 @@ public class Table {
 		if (border)
 			result.append(line).append("\n");
 		for (int r = 0; r < rows.size(); r++) {
-			result.append(border ? "| " : "");
+			StringBuilder row = new StringBuilder(border ? "| " : "");
 			for (int c = 0; c < nCols; c++) {
 				String s = cell(r, c);
-				result.append(s).append(" ".repeat(widths[c] - s.length()));
-				result.append(border ? " | " : " ");
+				row.append(s).append(" ".repeat(widths[c] - s.length())).append(border ? " | " : " ");
 			}
-			result.append("\n");
+			result.append(row.toString().stripTrailing()).append("\n");
 			if (border)
 				result.append(line).append("\n");
 		}
