@@ -55,7 +55,7 @@ public class QuickMin {
 			double rightVertex = extremeIntersect(splitLine, rightLines, true);// intersect as far as possible
 			if(valid(rightVertex, left, right)) {// left < rightVertex < right
 				result.add(rightVertex);
-				result.addAll(min(rightLines, right, Math.min(right,rightVertex)));
+				result.addAll(min(rightLines, Math.min(right,rightVertex), right));
 			}
 		}
 		return result;

@@ -41,7 +41,7 @@ public class Analyze {
 			}
 		}
 		for (int i = 1; i < 13; i++) {
-			for (int j = 1; j < 31; j++) {
+			for (int j = 1; j <= 31; j++) {
 				File f = new File(out, "" + i + "-" + j);
 				if (!f.exists()) IO.writeToDisk(f, "No known pope died on this date, sorry.\n");
 			}
