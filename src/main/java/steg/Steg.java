@@ -41,7 +41,7 @@ public class Steg {
 			if (line.length() > 0) {
 				line = line.replaceAll("(Mr.?[.])", "Sr");
 				line = line.replaceAll("[\"]", "");
-				String[] fields = line.split("[.?]");
+				String[] fields = line.split("[.?]", -1);
 				if (fields.length == 1) {
 					current += " " + fields[0];
 				} else {
