@@ -3,6 +3,7 @@ package fun;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.IOError;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -15,7 +16,7 @@ public class RemoteFYTest
 {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
-  @Test public void sameSeedDealsTheSameDeckAndANewDeckFollowsTheLastCard() throws Exception
+  @Test(timeout = 5000) public void sameSeedDealsTheSameDeckANewDeckFollowsTheLastCardAndEndOfInputStops() throws Exception
   {
     File deck = tmp.newFile("deck.txt");
     Files.write(deck.toPath(), "2*Ace\n1*King\n3*Queen\n".getBytes());
@@ -28,5 +29,9 @@ public class RemoteFYTest
     assertEquals(1, firstDeck.split("Current card: King", -1).length - 1);
     assertEquals(3, firstDeck.split("Current card: Queen", -1).length - 1);
     assertTrue(out.contains("Adding one extra shuffled deck... \nCurrent card: ????\nCurrent card: ????\nTurn 2, 4 cards left"));
+    try {
+      Capture.out("y1\n", () -> RemoteFY.main(args));
+      fail();
+    } catch (IOError e) { }
   }
 }
