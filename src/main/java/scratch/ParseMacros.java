@@ -27,7 +27,7 @@ public class ParseMacros
     SortedSet<String> sorted = new TreeSet<String>();
     for (String arg : args)
     {
-      int lineNumber = 0;
+      int lineNumber = 1;
       for (String line : IO.i(arg))
       {
         if (newcommand.matcher(line).matches())
