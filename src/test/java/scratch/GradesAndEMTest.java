@@ -35,9 +35,9 @@ public class GradesAndEMTest
     assertTrue(log, log.contains("nFailed=1.0"));
     String[] upload = IO.f2s(new File(Execution.getFile("to-upload.csv"))).split("\n");
     // quizzes add 5% of their average (missing RW dropped, empty = 0) on top, capped at 100
-    assertTrue(upload[0], upload[0].matches("2011,W,STAT,302,201,.*,100,"));
-    assertTrue(upload[1], upload[1].matches("2011,W,STAT,302,201,.*,52,"));
-    assertTrue(upload[2], upload[2].matches("2011,W,STAT,302,201,.*,8,DNW"));
+    assertTrue(upload[0], upload[0].matches("2011,W,STAT,302,201,111,100,"));
+    assertTrue(upload[1], upload[1].matches("2011,W,STAT,302,201,222,52,"));
+    assertTrue(upload[2], upload[2].matches("2011,W,STAT,302,201,333,8,DNW"));
     String[] grades = IO.f2s(new File(Execution.getFile("final-grades.csv"))).split("\n");
     assertTrue(grades[2], grades[2].endsWith(",0.3333333333333333,0.5,0.5,0.5,0.5,0.5,0.5,0.5,0.5,0.5166666666666667,"));
     assertTrue(grades[3], grades[3].endsWith(",0.075,*"));

@@ -88,12 +88,14 @@ public final class IO {
 		return iCSV(new File(path));
 	}
 
-	/** The rows after the header of a CSV file, each as a map from header to cell. */
+	/** The rows after the header of a CSV file (a leading # marks the header), each as a map from header to cell. */
 	public static Iterable<Map<String, String>> iCSVMap(final File f) {
 		return new Iterable<Map<String, String>>() {
 			public Iterator<Map<String, String>> iterator() {
 				final CSVIterator rows = new CSVIterator(open(f));
 				final List<String> header = rows.hasNext() ? rows.next() : new ArrayList<String>();
+				if (!header.isEmpty() && header.get(0).startsWith("#"))
+					header.set(0, header.get(0).substring(1));
 				return new Iterator<Map<String, String>>() {
 					public boolean hasNext() {
 						return rows.hasNext();
