@@ -443,7 +443,7 @@ public class Sampler<L extends Location<D>, D> {
 			for (int clusterIndex = 0; clusterIndex < probs.length; clusterIndex++) {
 
 				// Construct predictive density for each cluster.
-				probs[clusterIndex] = sample.getLocationParams().get(clusterIndex).unnormLoglikelihood(sample.getData().get(dataIndex));
+				probs[clusterIndex] = Math.log(sample.getSticks().retreiveW(clusterIndex)) + sample.getLocationParams().get(clusterIndex).unnormLoglikelihood(sample.getData().get(dataIndex));
 			}
 
 			NumUtils.expNormalize(probs);
