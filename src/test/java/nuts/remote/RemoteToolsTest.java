@@ -1,0 +1,70 @@
+package nuts.remote;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import testutil.ChildJvm;
+
+public class RemoteToolsTest
+{
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+  static void write(File f, String text) throws Exception
+  {
+    f.getParentFile().mkdirs();
+    Files.writeString(f.toPath(), text);
+  }
+
+  @Test public void analyzeCSVsSummarizesTheSelectedExecsPerKey() throws Exception
+  {
+    File dir = tmp.getRoot();
+    write(new File(dir, "state/execs/a1.exec/options.map"), "Method mcmc\ngen.nTaxa 4\nseed 1\n");
+    write(new File(dir, "state/execs/a1.exec/results.csv"), "Metric,IterScale,Value\nrf,1,0.5\nrf,1,0.7\nrf,2,0.3\n");
+    write(new File(dir, "state/execs/a2.exec/options.map"), "Method smc\ngen.nTaxa 4\nseed 2\n");
+    write(new File(dir, "state/execs/a2.exec/results.csv"), "Metric,IterScale,Value\nrf,1,0.2\n");
+    write(new File(dir, "state/execs/b1.exec/options.map"), "Method other\ngen.nTaxa 4\n");
+    write(new File(dir, "state/execs/b1.exec/results.csv"), "Metric,IterScale,Value\nrf,1,9\n");
+    ChildJvm.out(dir, "", "nuts.remote.AnalyzeCSVs", "-execFilter", "a.*");
+    File summary = null;
+    for (File exec : new File(dir, "state/execs").listFiles())
+      if (new File(exec, "summary.csv").exists()) summary = new File(exec, "summary.csv");
+    List<String> lines = Files.readAllLines(summary.toPath());
+    assertEquals(4, lines.size());
+    assertTrue(lines.get(1), lines.get(1).matches("4,rf,mcmc,1,0\\.6\\d*,0\\.14\\d*,.*,2"));
+    assertTrue(lines.get(2), lines.get(2).startsWith("4,rf,mcmc,2,0.3,"));
+    assertTrue(lines.get(3), lines.get(3).startsWith("4,rf,smc,1,0.2,"));
+  }
+
+  @Test public void executeLaunchPadLaunchesEachPendingLineAndRecordsItsExec() throws Exception
+  {
+    File dir = tmp.getRoot();
+    write(new File(dir, "state/launchPad"), "1.exec:nuts.remote.GetRemoteResults -launchExec old\n"
+        + ">nuts.remote.GetRemoteResults -launchExec 7.exec\n"
+        + "  > nuts.remote.GetRemoteResults -launchExec 8.exec\n");
+    ChildJvm.out(dir, "", "nuts.remote.ExecuteLaunchPad");
+    List<String> lines = Files.readAllLines(new File(dir, "state/launchPad").toPath());
+    assertEquals("1.exec:nuts.remote.GetRemoteResults -launchExec old", lines.get(0));
+    assertTrue(lines.get(1), lines.get(1).matches("\\d+\\.exec:nuts\\.remote\\.GetRemoteResults -launchExec 7\\.exec"));
+    assertTrue(lines.get(2), lines.get(2).matches("\\d+\\.exec:nuts\\.remote\\.GetRemoteResults -launchExec 8\\.exec"));
+    assertNotEquals(lines.get(1).split(":")[0], lines.get(2).split(":")[0]);
+  }
+
+  @Test public void getAllRemoteResultsFetchesTheFilteredExecsAfterConfirmation() throws Exception
+  {
+    File dir = tmp.getRoot();
+    write(new File(dir, "state/launchExecs"), "12.exec\n\n13.exec\n20.exec\n");
+    String out = ChildJvm.out(dir, "", "nuts.remote.GetAllRemoteResults", "-filters", "1");
+    assertTrue(out, out.contains("results of 12.exec"));
+    assertTrue(out, out.contains("results of 13.exec"));
+    assertFalse(out, out.contains("20.exec"));
+    out = ChildJvm.out(dir, "n\n", "nuts.remote.GetAllRemoteResults", "-killAfterDownload", "true");
+    assertFalse(out, out.contains("results of"));
+  }
+}
