@@ -9,6 +9,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import testutil.ChildJvm;
+
 public class AnalyzeTest
 {
   @Rule public TemporaryFolder tmp = new TemporaryFolder();
@@ -23,9 +25,7 @@ public class AnalyzeTest
     out.mkdir();
     Files.write(new File(dir, "popes.txt").toPath(),
         "Pius X#Aug 20#1914\nJohn XXIII#June 3#1963\nUnknown#Dec#1000\nSylvester I#Dec 31#335\n".getBytes());
-    Process proc = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
-        "p.Analyze", "popes.txt").directory(dir).inheritIO().start();
-    assertEquals(0, proc.waitFor());
+    ChildJvm.out(dir, "", "p.Analyze", "popes.txt");
     assertEquals(12 * 31, out.list().length);
     assertEquals("Pius X died on Aug 20, 1914\n", read(new File(out, "8-20")));
     assertEquals("Sylvester I died on Dec 31, 335\n", read(new File(out, "12-31")));
