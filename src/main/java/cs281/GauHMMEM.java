@@ -516,7 +516,10 @@ public class GauHMMEM {
 
 		private void maxConf(int nodeIndex, int currentMaximizingState) {
 			if (observations.isRoot(nodeIndex)) {
-				currentMaximizingState = ListUtils.maxIndex(M[nodeIndex]);
+				double[] rootScores = new double[NStates];
+				for (int s = 0; s < NStates; s++)
+					rootScores[s] = M[nodeIndex][s] * likelihood(s, nodeIndex);
+				currentMaximizingState = ListUtils.maxIndex(rootScores);
 			}
 			maxConfiguration[nodeIndex] = currentMaximizingState;
 			if (observations.hasChild(nodeIndex)) {

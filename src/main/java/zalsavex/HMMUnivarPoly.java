@@ -64,14 +64,14 @@ public class HMMUnivarPoly implements Fct<TrMtx,Complex> {
 			psiPrime[j] = Complex.zero();
 			for (int y = 0; y < nSt(); y++) {
 				psi[j] = Complex.plus(psi[j], Complex.times(0.5*obsTr.p(y, observations[j][0]), M[j][0][y]));
-				psiPrime[j] = Complex.plus(psi[j], Complex.times(0.5*obsTr.p(y, observations[j][0]), N[j][0][y]));
+				psiPrime[j] = Complex.plus(psiPrime[j], Complex.times(0.5*obsTr.p(y, observations[j][0]), N[j][0][y]));
 			}
 		}
 	}
 
 	private void computeM() {
 		for (int j = 0; j < nChains; j++)
-			for (int i = cLength - 2; i >= 0; i--)
+			for (int i = cLength - 1; i >= 1; i--)
 				for (int y = 0; y < nSt(); y++) {
 					computeM(j,i,y);
 				}
@@ -95,7 +95,7 @@ public class HMMUnivarPoly implements Fct<TrMtx,Complex> {
 
 	private void computeN() {
 		for (int j = 0; j < nChains; j++)
-			for (int i = cLength-2; i >= 0; i--) {
+			for (int i = cLength-1; i >= 1; i--) {
 				computeNYZero(j,i);
 				for(int y = 1; y < nSt(); y ++)
 					computeNYNotZero(j,i,y);
