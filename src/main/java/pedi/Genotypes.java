@@ -104,16 +104,19 @@ public class Genotypes {
 	
 	public double[] getFrequenciesOfZeroes() {
 		final double[] sum = new double[genomeSize()];
+		final double[] nObserved = new double[genomeSize()];
 		for (Individual i : genotypes.keySet()) {
 			final BiAllelicDiploidGenotype cGenome = (BiAllelicDiploidGenotype) genotypes.get(i);
 			for (int index = 0; index < genomeSize(); index++) {
 				for (int chr = 0; chr < 2; chr++) {
-					sum[index] += cGenome.getHeldoutHaplotype(index, chr) == 0 ? 1 : 0;
+					final int allele = cGenome.getHeldoutHaplotype(index, chr);
+					sum[index] += allele == 0 ? 1 : 0;
+					nObserved[index] += allele == -1 ? 0 : 1;
 				}
 			}
 		}
 		for (int index = 0; index < genomeSize(); index++) {
-			sum[index] /= 2.0 * genotypes.keySet().size();
+			sum[index] = nObserved[index] == 0 ? 0.5 : sum[index] / nObserved[index];
 		}
 		return sum;
 	}

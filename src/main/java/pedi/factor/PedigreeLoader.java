@@ -26,7 +26,7 @@ public class PedigreeLoader {
 
 		Pedigree2FactorGraph.addSimpleFounderFactors(p, 
 				Pedigree2FactorGraph.getUniformHardyWeinbergDistribution(
-						1, 
+						g.genomeSize(), 
 						g.getFactorEncodings(),
 						0.5)
 				, fg);

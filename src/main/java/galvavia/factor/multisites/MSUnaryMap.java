@@ -63,7 +63,8 @@ public class MSUnaryMap<N> {
 		Map<N,double[][]> data = new HashMap<N,double[][]>();
 		for (N node : nodes) {
 			MSUnaryFactor factor = (MSUnaryFactor) algorithm.moment(node);
-			double[][] values = factor.normalizedValues(); {
+			double[][] values = factor.normalizedValues().clone();
+			for (int site=0; site<values.length; ++site) values[site] = values[site].clone(); {
 				if (skipLast) {
 					for (int site=0; site<values.length; ++site) {
 						values[site][values[0].length-1] = Double.NaN;
