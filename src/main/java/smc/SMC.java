@@ -86,11 +86,12 @@ public class SMC <S> implements Serializable {
 				}
 				
 				S sample = model.generateSample(random.getSeed(t, n), t, xprev);
-				double weight = weights[sampledParent] * model.evaluateWeight(t, xprev, sample);
+				double weight = model.evaluateWeight(t, xprev, sample);
 				norm += weight;
 
 				// create a particle p for a sample, weight and parent
 				Particle<S> p = new Particle<S>(n,t,weight,sample, particles[sampledParent][t-1]);
+				particles[sampledParent][t-1].addChild(p);
 				particles[n][t] = p;
 			}
 			
