@@ -95,14 +95,14 @@ public abstract class PediMain implements Runnable {
 	private Map<Individual, Boolean> affections;
 
 	private void ensureLoaded() {
+		if(pedigreeAndDataLoaded) return;
+
 		globalPenetranceParams = penOptions;
 		options.recombRate = pedsimOptions.recombRate() / options.recombPenalty;
 		if(newLinkageModel) {
 			if(!(phenoOptions.diseaseType == DiseaseTypes.NEW_RECESSIVE || phenoOptions.diseaseType == DiseaseTypes.NEW_RECESSIVE2)) throw new RuntimeException();
 			pedsimOptions.nMarkers = 2 * pedsimOptions.nMarkers + 1;
 		}
-
-		if(pedigreeAndDataLoaded) return;
 
 		if (this.dataSource == DataSource.WF) {
 			loadWF();

@@ -1,0 +1,10 @@
+package pedi.factor;
+
+import fig.basic.Option;
+
+import java.util.Random;
+
+public class PediMeasureFactoOptions {
+	@Option
+	public Random forestCoverRand = new Random(1);
+}
