@@ -53,11 +53,7 @@ public class ArrayUtils {
 	}
 
 	public static int argmax(double[] v) {
-		int best = 0;
-		for (int i = 1; i < v.length; i++)
-			if (v[i] > v[best])
-				best = i;
-		return best;
+		return nuts.util.MathUtils.argmax(v);
 	}
 
 	public static List<String> stringArray2List(String[] a) {
