@@ -34,7 +34,7 @@ public class ParallelTempering implements Runnable {
 			u = rand.nextDouble();
 			if (u < p_swap){
 				i = rand.nextInt(models.length-1);
-				deltaEnergy = models[i+1].energy() - models[i].energy();
+				deltaEnergy = models[i+1].getT2() * temperatures[i+1] - models[i].getT2() * temperatures[i];
 				deltaEnergy = Math.exp(deltaEnergy * (1.0/temperatures[i] - 1.0/temperatures[i+1]));
 				u = rand.nextDouble();
 				if (u < deltaEnergy){

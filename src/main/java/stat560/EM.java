@@ -151,9 +151,9 @@ public class EM implements Runnable {
     }
     else {
       MixtureData truth = truth();
-      truth.plot( "trueModel" );
       LogInfo.logsForce( "trueParam = " + truth );
       generateData( truth );
+      truth.plot( "trueModel" );
     }
     plotData();
     
@@ -257,13 +257,13 @@ public class EM implements Runnable {
   }
   
   /**
-   * Weights each cluster's Gaussian log density by that point's posterior.
+   * Weights each cluster's log weight plus Gaussian log density by that point's posterior.
    */
   private double expectedCompleteLogLikelihood( MixtureData param ) {
     double sum = 0.;
     for( int i = 0; i < datasetSize; ++i ) 
       for( int c = 0; c < nClusters(); ++c ) 
-	sum += posteriors.get(i)[c] * param.gaussians.get(c).logProb( observedData.get(i) );
+	sum += posteriors.get(i)[c] * ( Math.log( param.prs[c] ) + param.gaussians.get(c).logProb( observedData.get(i) ) );
     return sum;
   }
   
@@ -312,8 +312,8 @@ public class EM implements Runnable {
   MixtureData currentParam;
   
   /**
-   * Rebuilds posteriors from scratch: for each point, the per-cluster log densities are turned
-   * into a distribution by NumUtils.expNormalize.
+   * Rebuilds posteriors from scratch: for each point, the per-cluster log weights plus log
+   * densities are turned into a distribution by NumUtils.expNormalize.
    */
   private void eStep( MixtureData currentParam ) {
     // update posteriors based on new parameters
@@ -322,7 +322,7 @@ public class EM implements Runnable {
       double[] datum = observedData.get(i);
       double[] prs = new double[ nClusters() ];
       for( int c = 0; c < nClusters(); ++c ) {
-	prs[c] = currentParam.gaussians.get(c).logProb( datum );
+	prs[c] = Math.log( currentParam.prs[c] ) + currentParam.gaussians.get(c).logProb( datum );
       }
       NumUtils.expNormalize( prs );
       posteriors.add( prs );

@@ -68,18 +68,22 @@ public class Plot2D {
                 + "ys <- list(" + String.join(",", ys) + ")\n"
                 + "lines <- c(" + String.join(",", lines) + ")\n"
                 + "names <- c(" + String.join(",", quotedNames) + ")\n"
-                + "plot(NULL, xlim=range(unlist(xs), finite=TRUE), ylim=range(unlist(ys), finite=TRUE), xlab="
+                + "lim <- function(v) { r <- suppressWarnings(range(unlist(v), finite=TRUE)); if (all(is.finite(r))) r else c(0, 1) }\n"
+                + "plot(NULL, xlim=lim(xs), ylim=lim(ys), xlab="
                 + rString(defaultPlot2DOptions.xLabel) + ", ylab=" + rString(defaultPlot2DOptions.yLabel) + ")\n"
                 + "for (i in seq_along(xs)) {\n"
                 + "  o <- order(xs[[i]])\n"
                 + "  if (lines[i]) lines(xs[[i]][o], ys[[i]][o], col=i) else points(xs[[i]], ys[[i]], col=i)\n"
                 + "}\n"
                 + "if (any(nzchar(names))) legend(\"topright\", legend=names, col=seq_along(xs), "
-                + "lty=ifelse(lines, 1, NA), pch=ifelse(lines, NA, 1))\n"
+                + "lty=ifelse(lines, 1, 0), pch=ifelse(lines, NA, 1))\n"
                 + "invisible(dev.off())\n");
     }
 
     static String rVector(List<Double> values) {
+        if (values.isEmpty()) {
+            return "numeric(0)";
+        }
         StringBuilder result = new StringBuilder("c(");
         for (int i = 0; i < values.size(); i++) {
             double v = values.get(i);
