@@ -80,17 +80,15 @@ public class Graphs {
     }
 
     /**
-     * Vertex row * cols + col, joined to its right and lower neighbours.
+     * The grid with side vertices along each of dim axes; vertex sum of coordinate_a * side^a, joined to its next neighbour on each axis.
      */
-    public static Graph<Integer> boundedGrid(int rows, int cols) {
-        MutableGraph<Integer> result = (MutableGraph<Integer>) discon(rows * cols);
-        for (int r = 0; r < rows; r++) {
-            for (int c = 0; c < cols; c++) {
-                if (c + 1 < cols) {
-                    result.addEdge(r * cols + c, r * cols + c + 1);
-                }
-                if (r + 1 < rows) {
-                    result.addEdge(r * cols + c, (r + 1) * cols + c);
+    public static Graph<Integer> boundedGrid(int dim, int side) {
+        int size = (int) Math.pow(side, dim);
+        MutableGraph<Integer> result = (MutableGraph<Integer>) discon(size);
+        for (int v = 0; v < size; v++) {
+            for (int stride = 1; stride < size; stride *= side) {
+                if ((v / stride) % side + 1 < side) {
+                    result.addEdge(v, v + stride);
                 }
             }
         }
@@ -98,21 +96,21 @@ public class Graphs {
     }
 
     /**
-     * Draws the vertices of a boundedGrid numbering as o, with - and | for the edges present.
+     * Draws the vertices of a two-dimensional boundedGrid as o, with - and | for the edges present.
      */
-    public static String print2DGrid(Graph<Integer> g, int rows, int cols) {
+    public static String print2DGrid(Graph<Integer> g, int dim, int side) {
         StringBuilder result = new StringBuilder();
-        for (int r = 0; r < rows; r++) {
-            for (int c = 0; c < cols; c++) {
+        for (int r = 0; r < side; r++) {
+            for (int c = 0; c < side; c++) {
                 result.append("o");
-                if (c + 1 < cols) {
-                    result.append(g.hasEdge(r * cols + c, r * cols + c + 1) ? "-" : " ");
+                if (c + 1 < side) {
+                    result.append(g.hasEdge(r * side + c, r * side + c + 1) ? "-" : " ");
                 }
             }
             result.append("\n");
-            if (r + 1 < rows) {
-                for (int c = 0; c < cols; c++) {
-                    result.append(g.hasEdge(r * cols + c, (r + 1) * cols + c) ? "| " : "  ");
+            if (r + 1 < side) {
+                for (int c = 0; c < side; c++) {
+                    result.append(g.hasEdge(r * side + c, (r + 1) * side + c) ? "| " : "  ");
                 }
                 result.append("\n");
             }

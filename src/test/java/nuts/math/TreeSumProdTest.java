@@ -68,8 +68,8 @@ public class TreeSumProdTest
     Graph<Integer> grid = Graphs.boundedGrid(2, 3);
     assertTrue(Graphs.isConnected(grid));
     assertFalse(Graphs.isForest(grid));
-    assertEquals(7, Graphs.edgeSet(grid).size());
-    assertEquals("o-o-o\n| | | \no-o-o\n", Graphs.print2DGrid(grid, 2, 3));
+    assertEquals(12, Graphs.edgeSet(grid).size());
+    assertEquals("o-o-o\n| | | \no-o-o\n| | | \no-o-o\n", Graphs.print2DGrid(grid, 2, 3));
     Graph<Integer> forest = Graphs.union(Graphs.chainGraph(2), Graphs.discon(4));
     assertTrue(Graphs.isForest(forest));
     assertFalse(Graphs.isTree(forest));
