@@ -4,15 +4,14 @@ import nuts.util.Tree;
 
 public class Utils {
 
-  /** Collapses each chain of unary productions between non-terminals into its top node. */
+  /** Replaces each chain of unary productions between non-terminals by its lowest node. */
   public static Tree<String> removeUnaryChains(Tree<String> tree) {
-    Tree<String> bottom = tree;
-    while (bottom.getChildren().size() == 1 && !bottom.getChildren().get(0).isLeaf()) {
-      bottom = bottom.getChildren().get(0);
+    while (tree.getChildren().size() == 1 && !tree.getChildren().get(0).isLeaf()) {
+      tree = tree.getChildren().get(0);
     }
     Tree<String> result = new Tree<String>(tree.getLabel());
-    for (Tree<String> child : bottom.getChildren()) {
-      result.getChildren().add(child.isLeaf() ? child : removeUnaryChains(child));
+    for (Tree<String> child : tree.getChildren()) {
+      result.getChildren().add(removeUnaryChains(child));
     }
     return result;
   }
