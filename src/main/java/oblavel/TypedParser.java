@@ -63,27 +63,27 @@ public class TypedParser
 	
 	
 	// cell of the DP matrix
-	private Map<List<String>, Double> bestScores; 
-	private Map<List<String>, AppliedRule> bestRules;
+	private Map<Pair<List<String>, Integer>, Double> bestScores; 
+	private Map<Pair<List<String>, Integer>, AppliedRule> bestRules;
 	
 	
 	public double parse(List<String> sentence)
 	{
-		bestScores = new HashMap<List<String>, Double>();
-		bestRules = new HashMap<List<String>, AppliedRule>();
+		bestScores = new HashMap<Pair<List<String>, Integer>, Double>();
+		bestRules = new HashMap<Pair<List<String>, Integer>, AppliedRule>();
 		recurse(sentence, 0);
 		
-		return bestScores.get(sentence);
+		return bestScores.get(Pair.makePair(sentence, 0));
 	}
 	
 	
-	public StringBuilder derivationString(List seq) 
+	public StringBuilder derivationString(List seq, int type) 
 	{
 		StringBuilder builder = new StringBuilder();
-		AppliedRule bestRule = bestRules.get(seq); 
+		AppliedRule bestRule = bestRules.get(Pair.makePair(seq, type)); 
 
 		List<Object> listRep = bestRule.rule.getListRep(); 
-		double score = bestScores.get(seq).doubleValue();
+		double score = bestScores.get(Pair.makePair(seq, type)).doubleValue();
 		
 		builder.append("(X" + bestRule.rule.type + " : ");
 		int nonTermIndex = 0;
@@ -93,9 +93,9 @@ public class TypedParser
 			else
 			{
 				if(nonTermIndex==0)
-					builder.append(derivationString(seq.subList(bestRule.l, bestRule.m)));
+					builder.append(derivationString(seq.subList(bestRule.l, bestRule.m), (Integer) item));
 				else if(nonTermIndex==1)
-					builder.append(derivationString(seq.subList(bestRule.p, bestRule.q)));
+					builder.append(derivationString(seq.subList(bestRule.p, bestRule.q), (Integer) item));
 				else
 					throw new RuntimeException();
 				
@@ -113,8 +113,8 @@ public class TypedParser
 	
 	private double recurse(List<String> seq, int rootType)
 	{
-		if(bestScores.containsKey(seq))
-			return bestScores.get(seq).doubleValue();
+		if(bestScores.containsKey(Pair.makePair(seq, rootType)))
+			return bestScores.get(Pair.makePair(seq, rootType)).doubleValue();
 
 		// start with the production made only of terminals
 		AppliedRule argMax = new AppliedRule(rule(rootType, seq));
@@ -169,8 +169,8 @@ public class TypedParser
 			}
 		}
 		
-		bestScores.put(seq, max);
-		bestRules.put(seq, argMax);
+		bestScores.put(Pair.makePair(seq, rootType), max);
+		bestRules.put(Pair.makePair(seq, rootType), argMax);
 
 		
 		

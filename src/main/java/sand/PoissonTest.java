@@ -23,7 +23,7 @@ public class PoissonTest {
     observations = new int[length];
     
     hiddenStates[0] = 0;
-    observations[0] = kernel.sample(1, rand);
+    observations[0] = kernel.sample(hiddenStates[0], rand);
     
     for(int i = 1; i < length; i++) {
       hiddenStates[i]=  kernel.sample(hiddenStates[i-1], rand);
