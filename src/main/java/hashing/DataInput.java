@@ -182,7 +182,7 @@ public class DataInput implements Runnable{
     for (String line : IO.i(testFile)) {
       String[] tokens = line.split("\\s+");
       // deal with tokens
-      for (int i = 0; i < tokens.length; i++) {
+      for (int i = 0; i < tokens.length + 1; i++) {
         String label = (i == tokens.length) ? END : tokens[i].trim();
         LabeledInstance<List<String>, String> labeledInstance = new LabeledInstance<List<String>, String>(
             label, prevTokens(tokens, n, i));
