@@ -78,10 +78,7 @@ public class MathUtils {
 	}
 
 	public static double poisson(double rate, int k) {
-		double logPr = -rate + k * Math.log(rate);
-		for (int i = 2; i <= k; i++)
-			logPr -= Math.log(i);
-		return Math.exp(logPr);
+		return Math.exp(-rate + k * Math.log(rate) - org.apache.commons.math3.special.Gamma.logGamma(k + 1));
 	}
 
 	/** Angle into [0, 2 pi). */
