@@ -3,8 +3,8 @@ package pedi.factor;
 import static org.junit.Assert.*;
 
 import galvavia.factor.multisites.MSMFOptions;
-import galvavia.measurefacto.MFBeliefProp;
 import galvavia.factor.multisites.MSUnaryMap;
+import galvavia.measurefacto.MFBeliefProp;
 
 import java.io.File;
 
