@@ -47,16 +47,18 @@ public class DirichletProcessState {
 			throw new RuntimeException("No iterations left as all customers are seated.");
 		// otherwise sample customer to seat from customerList
 		// get the customer node from the tree
+		// resampling may keep this state several times, so the customer leaves a copy of it
+		DirichletProcessState remaining = new DirichletProcessState(this);
 		int sampled = rand.nextInt(customerList.size());
-		int index = customerList.remove(sampled);
+		int index = remaining.customerList.remove(sampled);
 		Taxon customerTaxon = PhyloCognateInference.languageIndexer.getObject(index);
 		CognateTreeNode customer = tree.getNode(customerTaxon);
 		// iterate over all table hopping particles
 		for(int tableIndex = 0; tableIndex < tables.size(); tableIndex++) {
-			particles.add(addCustomer(tableIndex, customer, this));
+			particles.add(addCustomer(tableIndex, customer, remaining));
 		}
 		// add the particle that opens a new cognate table
-		particles.add(createTable(customer, gloss, this));
+		particles.add(createTable(customer, gloss, remaining));
 		return particles;
 	}
 	
