@@ -106,11 +106,11 @@ public class ReadEval {
 			MathException, IOException, ClassNotFoundException {
 		if (args.length < 2) {
 			System.out
-					.println("goblin.ReadEval <path_to_sys_1> <path_to_sys_2> [o |s |c |v ]* [<path_to_.CognateSet>]");
+					.println("goblin.ReadEval <path_to_sys_1> <path_to_sys_2> [o |s |d |v ]* [<path_to_.CognateSet>]");
 			System.out.println("\t" + "o: second system treated as Old format");
 			System.out.println("\t" + "s: Show only entries where syst 1 loss < syst 2 loss");
 			System.out.println("\t" + "d: just Compare the keys (truth)");
-			System.out.println("\t" + "t: output in csV format");
+			System.out.println("\t" + "v: output in csV format");
 			return;
 		}
 

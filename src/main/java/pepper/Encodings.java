@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -120,6 +121,18 @@ public class Encodings implements Serializable {
 		if (type.equals("protein")) return proteinEncodings(true);
 		if (type.equals("rna")) return rnaEncodings();
 		throw new RuntimeException("Unknown encodings: " + type);
+	}
+
+	/** These encodings cut down to the given characters and the boundary, each keeping its class. */
+	public Encodings restrict(Collection<Character> chars) {
+		StringBuilder ordinary = new StringBuilder();
+		List<String> classes = new ArrayList<String>();
+		for (int i = 0; i < getBoundaryPhoneId(); i++)
+			if (chars.contains(phonemes.charAt(i))) {
+				ordinary.append(phonemes.charAt(i));
+				classes.add(getEqClassDescription(eqClassOfPhone[i]));
+			}
+		return new Encodings(name, ordinary.toString(), classes, getEqClassDescription(getBoundaryEqClassId()));
 	}
 
 	public int getNumberOfPhonemes() { return phonemes.length(); }

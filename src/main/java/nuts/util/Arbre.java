@@ -1,12 +1,14 @@
 package nuts.util;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /** A node of a rooted tree, with a link to its parent; the node stands for its subtree. */
-public class Arbre<T> {
+public class Arbre<T> implements Serializable {
+	private static final long serialVersionUID = 1L;
 	private T contents;
 	private Arbre<T> parent = null;
 	private final List<Arbre<T>> children = new ArrayList<Arbre<T>>();

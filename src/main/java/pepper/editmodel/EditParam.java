@@ -476,8 +476,8 @@ public class EditParam implements Serializable {
 	
 	/** Returns the EditParam where all the weigths have been normalized
 		so that for every c1, x, c2 the sum of the weigths of the deletions,
-		substitutions and fissions of x in the context [c1, c2] is 1.
-		The boundary symbol is always substituted by itself.
+		substitutions and fissions of x in the context [c1, c2] is 1, or 0 for
+		contexts without any edit. The boundary symbol is always substituted by itself.
 	 */
 	public EditParam normalize() {
 		// Divides every weight of x in a context by the total over deletion, all substitutions and
@@ -505,6 +505,9 @@ public class EditParam implements Serializable {
 								sum += fissionCost(c1, x, c2, y, z);
 							}
 						}
+						// A context with no edits stays unspecified (all zero).
+						if (sum == 0)
+							continue;
 						// The same total divides every entry, so the ratios between edits of x in
 						// this context are kept.
 						deletionCosts[c1][x][c2] = this.deletionCosts[c1][x][c2] / sum;

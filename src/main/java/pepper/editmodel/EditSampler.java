@@ -75,11 +75,12 @@ public class EditSampler implements Serializable {
 		double a2b=0;
 		double b2b=0;
 		double b2c=0;
+		Random random = new Random(1);
 		for (int i=0; i<100; i++) {
 			List<Edit> allowedRules = ListUtils.newList(new Edit(enc,bc,a,bc,b));
 			ConstrainedEditMDParametrization prior = getToyPrior();
-			EditSampler sampler = new EditSampler(new Random(1), prior);
-			EditMultiDirichletParametrization posterior = null;
+			EditSampler sampler = new EditSampler(random, prior);
+			EditMultiDirichletParametrization posterior = sampler.sample();
 			EditParam editParam = posterior.getEditParameters();
 			a2a+=editParam.substitutionCost(bc, a, bc, a);
 			a2b+=editParam.substitutionCost(bc, a, bc, b);

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
+import pepper.Encodings;
+
 import testutil.Capture;
 
 public class EditParamTest
@@ -21,5 +23,17 @@ public class EditParamTest
       for (int j = 0; j < 3; j++)
         assertEquals(exact[i][j] / 128, Double.parseDouble(cells[j + 1]), 0.01);
     }
+  }
+
+  @Test public void contextsWithoutEditsStayUnspecifiedWhenNormalized()
+  {
+    // Sanity check 1 gives 'c' no edit at all: after normalizing it must have weight 0, not NaN.
+    EditParam p = EditParam.getSanityCheck(1);
+    Encodings enc = p.getEncodings();
+    int k = enc.getBoundaryEqClassId(), a = enc.char2PhoneId('a'), b = enc.char2PhoneId('b'), c = enc.char2PhoneId('c');
+    assertEquals(0.0, p.substitutionCost(k, c, k, c), 0.0);
+    assertEquals(0.0, p.deletionCost(k, c, k), 0.0);
+    assertEquals(1.0, p.substitutionCost(k, a, k, b), 0.0);
+    assertTrue(p.isNormalized(true));
   }
 }
