@@ -1,8 +1,8 @@
 package goblin;
 
-import java.io.PrintWriter;
-
 import fig.basic.IOUtils;
+
+import java.io.PrintWriter;
 
 import pepper.editmodel.Utils;
 
