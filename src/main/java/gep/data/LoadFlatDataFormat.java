@@ -21,7 +21,6 @@ public class LoadFlatDataFormat implements DataSource {
     if (_data != null)
       return;
     _data = CollUtils.list();
-    _possibleObs = CollUtils.set();
     _read(false, indexer);
   }
 

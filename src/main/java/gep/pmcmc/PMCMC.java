@@ -74,7 +74,7 @@ public class PMCMC implements IncrementalReconstructionMethod {
 		for(int sIdx : indices ) {
 			sampleSequence(samplingRand,sIdx);
 				if( generateHittingTimes )
-					Generator.generateHitting(predictiveDistributions.readOnlySuffStats, predictiveDistributions, samplingRand, 5000, 10000, SplitContext.BEG);
+					Generator.generateHitting(new SufficientStatisticsImpl<SplitContext,SplitContext>(), predictiveDistributions, samplingRand, 5000, 10000, SplitContext.BEG);
 			if( iterIndex > 0 && sampleGamma )
 				sampleGammas( samplingRand );
 		}
