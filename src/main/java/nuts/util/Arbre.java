@@ -108,6 +108,11 @@ public class Arbre<T> {
 		return result;
 	}
 
+	@Override
+	public String toString() {
+		return String.valueOf(contents);
+	}
+
 	/** This subtree as (contents child1 child2 ...), a leaf as its contents. */
 	public String deepToString() {
 		if (children.isEmpty())

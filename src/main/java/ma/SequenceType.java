@@ -1,0 +1,8 @@
+package ma;
+
+/**
+ * Kinds of aligned sequences.
+ */
+public enum SequenceType {
+  RNA, PROTEIN
+}
