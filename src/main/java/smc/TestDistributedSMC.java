@@ -56,7 +56,7 @@ public class TestDistributedSMC implements Runnable {
 				
 		for(int i = 0; i < numRuns; i++) {
 			LogInfo.logs("Iteration=" + i);
-			DistributedSMC<Integer> dSMC = null;
+			DistributedSMC<HMMState> dSMC = DistributedSMC.runDistributedSMC(T, N, kernel, machineConfig, processor, particleOptimizationStyle);
 
 			Pair<Double,Double> stat = dSMC.getStats();
 			double max = stat.getFirst();

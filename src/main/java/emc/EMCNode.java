@@ -1,0 +1,177 @@
+package emc;
+
+import comm.Message;
+
+import fig.basic.LogInfo;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
+
+import monaco.process.ProcessSchedule;
+import monaco.process.ProcessScheduleContext;
+
+import nuts.math.Sampling;
+import nuts.util.Counter;
+
+import pty.smc.ParticleFilter;
+import pty.smc.ParticleKernel;
+
+/**
+ * One node of an Entangled Monte Carlo run over M nodes holding K particles together, at most max
+ * each. After each generation the nodes learn everyone's weights; from seeds they all share they
+ * draw the same number of offspring for every node, and the same plan for where the particles a
+ * node cannot keep go (SimulateEMC.scheme). Particles sent to a node, states included, are taken in
+ * before its next generation.
+ */
+public class EMCNode<S> {
+  /** Stands for the network when the nodes run in one process: particles sent to each node, by sender. */
+  private static final Map<Integer, Map<Integer, List<EMCParticle<?>>>> network =
+      new ConcurrentHashMap<Integer, Map<Integer, List<EMCParticle<?>>>>();
+
+  private final int nodeId, K, M, max;
+  private final LocalGenealogy<S> genealogy;
+  private final ProcessSchedule schedule;
+  /** The same on every node. */
+  private final Random global;
+  private final Random local;
+  private long r = 0;
+
+  public EMCNode(int nodeId, String bootstrapIp, int bootstrapPort, int K, int M, int max, int seed1, int seed2,
+      ParticleKernel<S> kernel, boolean transferExperiment, ParticleFilter.ParticleProcessor<S> processor,
+      ProcessSchedule schedule) {
+    this.nodeId = nodeId;
+    this.K = K;
+    this.M = M;
+    this.max = max;
+    this.schedule = schedule;
+    StochasticMaps maps = new StochasticMaps(kernel.nIterationsLeft(kernel.getInitial()), K, seed1, seed2);
+    EMCParticle.maps = maps;
+    this.genealogy = new LocalGenealogy<S>(nodeId, K, max, kernel, maps, transferExperiment, processor);
+    this.global = new Random(((long) seed1 << 32) ^ seed2);
+    this.local = new Random(seed2 + nodeId);
+    network.put(nodeId, new ConcurrentHashMap<Integer, List<EMCParticle<?>>>());
+  }
+
+  public static void Loginfo(String message) {
+    LogInfo.logs(message);
+  }
+
+  /** Takes in the particles sent to this node, moves all its particles; returns their log weights. */
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  public Message propagate() {
+    Map<Integer, List<EMCParticle<?>>> inbox = network.get(nodeId);
+    for (int from = 0; from < M; from++) {
+      List particles = inbox.remove(from);
+      if (particles != null) {
+        genealogy.allocate(particles, r - 1);
+      }
+    }
+    List<Double> weights = genealogy.getCapacity() == max ? new ArrayList<Double>() : genealogy.generateSamples(r);
+    if (schedule != null) {
+      ProcessScheduleContext context = new ProcessScheduleContext((int) r);
+      if (schedule.shouldProcess(context)) {
+        genealogy.processParticles();
+      }
+      schedule.monitor(context);
+    }
+    return new Message(weights);
+  }
+
+  /** Replaces the nodes' log weights by weights summing to K over all nodes; sums[m] gets node m's share. */
+  public static void normalizeWeights(Message[] msgs, double[] sums, int K) {
+    double maxLog = Double.NEGATIVE_INFINITY;
+    for (Message msg : msgs) {
+      for (double w : msg.weights) {
+        maxLog = Math.max(maxLog, w);
+      }
+    }
+    double total = 0;
+    for (int m = 0; m < msgs.length; m++) {
+      sums[m] = 0;
+      for (int i = 0; i < msgs[m].weights.size(); i++) {
+        double w = Math.exp(msgs[m].weights.get(i) - maxLog);
+        msgs[m].weights.set(i, w);
+        sums[m] += w;
+      }
+      total += sums[m];
+    }
+    for (int m = 0; m < msgs.length; m++) {
+      for (int i = 0; i < msgs[m].weights.size(); i++) {
+        msgs[m].weights.set(i, msgs[m].weights.get(i) * K / total);
+      }
+      sums[m] *= K / total;
+    }
+  }
+
+  /** Resamples this node's share of the K offspring and sends away those it cannot keep. */
+  public void resampleAndAllocate(Message[] msgs, double[] sums) {
+    List<Double> shares = new ArrayList<Double>();
+    for (double sum : sums) {
+      shares.add(sum);
+    }
+    Counter<Integer> n = Sampling.efficientMultinomialSampling(global, shares, K);
+    List<EMCParticle<S>> out = genealogy.resample(r, local, msgs[nodeId].weights, sums[nodeId], (int) n.getCount(nodeId));
+    int[] destinations = destinations(n);
+    Map<Integer, List<EMCParticle<?>>> sent = new HashMap<Integer, List<EMCParticle<?>>>();
+    for (int i = 0; i < out.size(); i++) {
+      if (!sent.containsKey(destinations[i])) {
+        sent.put(destinations[i], new ArrayList<EMCParticle<?>>());
+      }
+      out.get(i).setNumResampled(1);
+      sent.get(destinations[i]).add(out.get(i));
+    }
+    for (int to : sent.keySet()) {
+      network.get(to).put(nodeId, sent.get(to));
+    }
+    r++;
+  }
+
+  /** The nodes this node's particles go to; every node works out the whole plan alike. */
+  private int[] destinations(Counter<Integer> n) {
+    boolean chaos = SimulateEMC.scheme == SimulateEMC.Allocation.Chaos;
+    int[] room = new int[M];
+    for (int m = 0; m < M; m++) {
+      room[m] = chaos ? max : Math.max(max - (int) n.getCount(m), 0);
+    }
+    int[] mine = null;
+    for (int m = 0; m < M; m++) {
+      int count = (int) n.getCount(m);
+      int[] destinations = new int[chaos ? count : Math.max(count - max, 0)];
+      for (int i = 0; i < destinations.length; i++) {
+        destinations[i] = pick(room);
+        room[destinations[i]]--;
+      }
+      if (m == nodeId) {
+        mine = destinations;
+      }
+    }
+    return mine;
+  }
+
+  private int pick(int[] room) {
+    List<Integer> open = new ArrayList<Integer>();
+    int most = -1;
+    for (int m = 0; m < M; m++) {
+      if (room[m] > 0) {
+        open.add(m);
+        if (most < 0 || room[m] > room[most]) {
+          most = m;
+        }
+      }
+    }
+    if (open.isEmpty()) {
+      throw new IllegalStateException("The " + M + " nodes hold fewer than " + K + " particles");
+    }
+    if (SimulateEMC.scheme == SimulateEMC.Allocation.MostAvailable) {
+      return most;
+    }
+    if (SimulateEMC.scheme == SimulateEMC.Allocation.Random || SimulateEMC.scheme == SimulateEMC.Allocation.Chaos) {
+      return open.get(global.nextInt(open.size()));
+    }
+    return open.get(0);
+  }
+}
