@@ -3,6 +3,7 @@ package pty;
 import goblin.Taxon;
 
 import java.io.File;
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -18,7 +19,8 @@ import nuts.util.Arbre;
  * A rooted tree over taxa (internal nodes are taxa too), with the length of the branch above each
  * non-root node.
  */
-public class RootedTree {
+public class RootedTree implements Serializable {
+  private static final long serialVersionUID = 1L;
   private final Arbre<Taxon> topology;
   private final Map<Taxon, Double> branchLengths;
 

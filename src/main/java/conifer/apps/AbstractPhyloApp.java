@@ -1,0 +1,5 @@
+package conifer.apps;
+
+/** The base of the phylogenetic programs. */
+public abstract class AbstractPhyloApp {
+}

@@ -1,0 +1,190 @@
+package smc;
+
+import fig.basic.LogInfo;
+import fig.basic.Pair;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.TreeMap;
+
+import monaco.process.ProcessSchedule;
+import monaco.process.ProcessScheduleContext;
+
+import nuts.math.Sampling;
+import nuts.util.Counter;
+
+import pty.smc.ParticleFilter;
+import pty.smc.ParticleKernel;
+
+/**
+ * Sequential Monte Carlo over N particles spread over machines, each a process that runs this with
+ * its own machineId: machine k starts with config[0][k] particles and holds at most config[1][k].
+ * A machine moves only its own particles, each move drawing from its particle's own seed
+ * (EntangledRandom); the machines exchange the log weights (WeightCommunication), and from the same
+ * shared draws all of them make the same resampling and the same allocation of the offspring to
+ * machines. An offspring whose parent is held elsewhere, or a second copy of a parent, is rebuilt by
+ * replaying its lineage from the initial state, so no state travels and no two particles share one.
+ * Runs T generations (EntangledRandom); the processor gets this machine's particles, with their
+ * weights normalized over all machines, at the last generation and at each generation the schedule
+ * asks for; the schedule is told of every generation.
+ */
+public class EntangledParticle<S> {
+  public static enum ParticleAllocationStyle {
+    /** offspring go to free places on machines drawn at random */
+    RANDOM,
+    /** an offspring stays on its parent's machine while there is room, the others go where there is room */
+    GREEDY
+  }
+
+  private final ParticleKernel<S> kernel;
+  private final EntangledRandom random;
+  private final int machineId;
+  /** parents.get(t)[j]: the particle of generation t that particle j of generation t + 1 descends from */
+  private final List<int[]> parents = new ArrayList<int[]>();
+  private int moves = 0, replayedMoves = 0, kept = 0, rebuilt = 0;
+  private long waitMillis = 0;
+
+  private EntangledParticle(ParticleKernel<S> kernel, EntangledRandom random, int machineId) {
+    this.kernel = kernel;
+    this.random = random;
+    this.machineId = machineId;
+  }
+
+  public static <S> EntangledParticle<S> run(ParticleKernel<S> kernel, ParticleFilter.ParticleProcessor<S> processor,
+      EntangledRandom random, int machineId, int[][] config, int N, ParticleAllocationStyle style, ProcessSchedule schedule) {
+    EntangledParticle<S> smc = new EntangledParticle<S>(kernel, random, machineId);
+    WeightCommunication communication = new WeightCommunication(machineId, config[0].length);
+    Random shared = random.getSharedRandom();
+    int T = random.getT();
+    int[] machine = place(new int[N], config, style, shared);
+    Map<Integer, S> states = new TreeMap<Integer, S>();
+    for (int i = 0; i < N; i++) {
+      if (machine[i] == machineId) {
+        states.put(i, kernel.getInitial());
+      }
+    }
+    for (int t = 0; t < T; t++) {
+      double[] logWeights = new double[N];
+      Arrays.fill(logWeights, Double.NaN);
+      for (int i : states.keySet()) {
+        Pair<S, Double> next = kernel.next(new Random(random.getSeed(t, i)), states.get(i));
+        smc.moves++;
+        states.put(i, next.getFirst());
+        logWeights[i] = next.getSecond();
+      }
+      long start = System.currentTimeMillis();
+      logWeights = communication.exchange(t, logWeights);
+      smc.waitMillis += System.currentTimeMillis() - start;
+      double max = Double.NEGATIVE_INFINITY, sum = 0.0;
+      for (double logWeight : logWeights) {
+        max = Math.max(max, logWeight);
+      }
+      List<Double> weights = new ArrayList<Double>();
+      for (double logWeight : logWeights) {
+        weights.add(Math.exp(logWeight - max));
+        sum += weights.get(weights.size() - 1);
+      }
+      for (int i = 0; i < N; i++) {
+        weights.set(i, weights.get(i) / sum);
+      }
+      ProcessScheduleContext context = new ProcessScheduleContext(t);
+      if (t == T - 1 || (schedule != null && schedule.shouldProcess(context))) {
+        for (int i : states.keySet()) {
+          processor.process(states.get(i), weights.get(i));
+        }
+      }
+      if (schedule != null) {
+        schedule.monitor(context);
+      }
+      if (t == T - 1) {
+        break;
+      }
+      Counter<Integer> counts = Sampling.efficientMultinomialSampling(shared, weights, N);
+      int[] parent = new int[N];
+      int j = 0;
+      for (int i = 0; i < N; i++) {
+        for (int c = 0; c < counts.getCount(i); c++) {
+          parent[j++] = i;
+        }
+      }
+      smc.parents.add(parent);
+      int[] parentMachine = new int[N];
+      for (j = 0; j < N; j++) {
+        parentMachine[j] = machine[parent[j]] + 1;
+      }
+      machine = place(parentMachine, config, style, shared);
+      Map<Integer, S> offspring = new TreeMap<Integer, S>();
+      for (j = 0; j < N; j++) {
+        if (machine[j] == machineId) {
+          S state = states.remove(parent[j]);
+          if (state == null) {
+            state = smc.replay(t, parent[j]);
+            smc.rebuilt++;
+          } else {
+            smc.kept++;
+          }
+          offspring.put(j, state);
+        }
+      }
+      states = offspring;
+    }
+    return smc;
+  }
+
+  /** The state of particle p of generation t after its move, rebuilt from the initial state. */
+  private S replay(int t, int p) {
+    int[] lineage = new int[t + 1];
+    lineage[t] = p;
+    for (int s = t; s > 0; s--) {
+      lineage[s - 1] = parents.get(s - 1)[lineage[s]];
+    }
+    S state = kernel.getInitial();
+    for (int s = 0; s <= t; s++) {
+      state = kernel.next(new Random(random.getSeed(s, lineage[s])), state).getFirst();
+      replayedMoves++;
+    }
+    return state;
+  }
+
+  /**
+   * Machines of the particles; parentMachine[j] is 1 + the machine of particle j's parent (0: none).
+   * Machines are filled up to their number of particles before any goes up to its capacity.
+   */
+  private static int[] place(int[] parentMachine, int[][] config, ParticleAllocationStyle style, Random rand) {
+    int[] held = new int[config[0].length];
+    int[] machine = new int[parentMachine.length];
+    for (int j = 0; j < machine.length; j++) {
+      int k = parentMachine[j] - 1;
+      machine[j] = style == ParticleAllocationStyle.GREEDY && k >= 0 && held[k] < config[1][k] ? k : -1;
+      if (machine[j] >= 0) {
+        held[k]++;
+      }
+    }
+    for (int j = 0; j < machine.length; j++) {
+      for (int bound = 0; bound < 2 && machine[j] < 0; bound++) {
+        List<Integer> free = new ArrayList<Integer>();
+        for (int k = 0; k < held.length; k++) {
+          if (held[k] < config[bound][k]) {
+            free.add(k);
+          }
+        }
+        if (!free.isEmpty()) {
+          machine[j] = free.get(rand.nextInt(free.size()));
+          held[machine[j]]++;
+        }
+      }
+      if (machine[j] < 0) {
+        throw new IllegalArgumentException("The machines hold fewer than " + machine.length + " particles");
+      }
+    }
+    return machine;
+  }
+
+  public void printStatistics() {
+    LogInfo.logs("machine=" + machineId + " moves=" + moves + " replayedMoves=" + replayedMoves + " kept=" + kept
+        + " rebuilt=" + rebuilt + " waitSeconds=" + waitMillis / 1000.0);
+  }
+}
