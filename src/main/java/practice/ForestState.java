@@ -77,7 +77,7 @@ public class ForestState {
     
     genus.set(i0, lm);
     // Weight is the parent's likelihood divided by the product of the two children's likelihoods.
-    double w = likm / (lik0 * lik1);
+    double w = Math.exp(likm - lik0 - lik1);
       
     //remove i1!
     genus.remove(i1);

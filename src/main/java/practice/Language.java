@@ -49,7 +49,7 @@ public class Language {
   public Language[] children;
   public int branch;
   /**
-   * Summed over sites and states, not multiplied, by both addData and coalesce.
+   * Log-likelihood, summed over sites by both addData and coalesce.
    */
   public double likelihood;
   
@@ -92,6 +92,7 @@ public class Language {
       double[] lik = new double[2];
       
       ArrayList<Double> siteLikelihood = new ArrayList<>();
+      double siteSum = 0.0;
       
       for (int z = 0; z < DataInput.NUM_SOUNDS; z++) {
         lik[0] = 0.0;
@@ -122,8 +123,9 @@ public class Language {
         
         siteLikelihood.add(z, likelihoodZ);
           
-        this.likelihood += DataInput.PI * likelihoodZ;
+        siteSum += DataInput.PI * likelihoodZ;
       }
+      this.likelihood += Math.log(siteSum);
       
       // Stored so that this node can serve as a child in a later coalesce.
       data.put(p, siteLikelihood);
@@ -132,8 +134,12 @@ public class Language {
     
   }
   
+  /**
+   * A leaf's sites without data count as the uniform PI vector, as in coalesce; its observed sites
+   * add log(PI) more in addData.
+   */
   public double likelihood() {
-    return this.likelihood;
+    return children == null ? this.likelihood + DataInput.SEQ_LENGTH * Math.log(DataInput.PI) : this.likelihood;
   }
 
   //For aligned data
@@ -160,7 +166,7 @@ public class Language {
         soundLikelihood.add(i, 0.0);
     }
     data.get(key).set(val, DataInput.PI);
-    likelihood += DataInput.PI;
+    likelihood += Math.log(DataInput.PI);
   }
   
   /**

@@ -49,7 +49,7 @@ public class InspectRecon {
         CognateId id = entry.id;
         so("Id:" + id);
         so("Tree\n" + cs.getTree(id).deepToString());
-        String mm = inducedMultiAlignment(cs.getTree(id));
+        String mm = inducedMultiAlignment(cs.getTree(id)).toString();
         so("Multialign\n" + mm);
         so("Gold:" + entry.trueReconstruction);
         String recon = recons.get(id).recon;
