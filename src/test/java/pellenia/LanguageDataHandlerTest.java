@@ -12,7 +12,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import testutil.Capture;
 import testutil.ChildJvm;
 
 public class LanguageDataHandlerTest
@@ -37,8 +36,8 @@ public class LanguageDataHandlerTest
     assertTrue(lines.contains("hand hand hant hand "));
     assertTrue(lines.contains("water watər vasər vatən "));
 
-    String out = Capture.out(() -> PhyloCognateInference.main(new String[] {
-        "-branchParam", "0.5", "-datafile", aligned.getPath(), "-N", "2"}));
+    String out = ChildJvm.out(dir, "", PhyloCognateInference.class.getName(),
+        "-branchParam", "0.5", "-datafile", aligned.getPath(), "-N", "2");
     String[] printed = out.trim().split("\n");
     String tree = printed[printed.length - 1].trim();
     assertEquals(2, tree.length() - tree.replace("(", "").length());
