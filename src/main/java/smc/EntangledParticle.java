@@ -25,7 +25,7 @@ import pty.smc.ParticleKernel;
  * A machine moves only its own particles, each move drawing from its particle's own seed
  * (EntangledRandom); the machines exchange the log weights (WeightCommunication), and from the same
  * shared draws all of them make the same resampling and the same allocation of the offspring to
- * machines. An offspring whose parent is held elsewhere, or a second copy of a parent, is rebuilt by
+ * machines (apart, so the particles do not depend on the machines). An offspring whose parent is held elsewhere, or a second copy of a parent, is rebuilt by
  * replaying its lineage from the initial state, so no state travels and no two particles share one.
  * Runs T generations (EntangledRandom); the processor gets this machine's particles, with their
  * weights normalized over all machines, at the last generation and at each generation the schedule
@@ -57,9 +57,9 @@ public class EntangledParticle<S> {
       EntangledRandom random, int machineId, int[][] config, int N, ParticleAllocationStyle style, ProcessSchedule schedule) {
     EntangledParticle<S> smc = new EntangledParticle<S>(kernel, random, machineId);
     WeightCommunication communication = new WeightCommunication(machineId, config[0].length);
-    Random shared = random.getSharedRandom();
+    Random resampling = random.getSharedRandom(), allocation = new Random(resampling.nextLong());
     int T = random.getT();
-    int[] machine = place(new int[N], config, style, shared);
+    int[] machine = place(new int[N], config, style, allocation);
     Map<Integer, S> states = new TreeMap<Integer, S>();
     for (int i = 0; i < N; i++) {
       if (machine[i] == machineId) {
@@ -102,7 +102,7 @@ public class EntangledParticle<S> {
       if (t == T - 1) {
         break;
       }
-      Counter<Integer> counts = Sampling.efficientMultinomialSampling(shared, weights, N);
+      Counter<Integer> counts = Sampling.efficientMultinomialSampling(resampling, weights, N);
       int[] parent = new int[N];
       int j = 0;
       for (int i = 0; i < N; i++) {
@@ -115,7 +115,7 @@ public class EntangledParticle<S> {
       for (j = 0; j < N; j++) {
         parentMachine[j] = machine[parent[j]] + 1;
       }
-      machine = place(parentMachine, config, style, shared);
+      machine = place(parentMachine, config, style, allocation);
       Map<Integer, S> offspring = new TreeMap<Integer, S>();
       for (j = 0; j < N; j++) {
         if (machine[j] == machineId) {
