@@ -59,7 +59,7 @@ public class NDPLocation<L extends Location<D>, D> implements Location<Distribut
 	@Override
 	public double unnormLoglikelihood(DistributionToken<D> x)
 	{
-		double prod = 1;
+		double logProd = 0;
 		
 		for(int i = 0; i < x.size(); i++)
 		{
@@ -70,10 +70,10 @@ public class NDPLocation<L extends Location<D>, D> implements Location<Distribut
 				sum += w.retreiveW(l)*likelihood;
 			}
 			
-			prod *= sum;
+			logProd += Math.log(sum);
 		}
 		
-		return Math.log(prod);
+		return logProd;
 	}
 	
 	public static int numberOfPointPerCluster = 20;
