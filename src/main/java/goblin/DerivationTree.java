@@ -34,6 +34,10 @@ public class DerivationTree {
 		public String getCurrentWord() {
 			return bottom;
 		}
+
+		public int[] getAncestors() {
+			return ancestors;
+		}
 	}
 
 	/** A language, its word (null if unknown) and the derivation of the word from the parent's (null at the root). */

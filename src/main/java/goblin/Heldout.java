@@ -24,6 +24,14 @@ public class Heldout implements Serializable {
 		entries.add(new HeldoutEntry(id, trueReconstruction));
 	}
 
+	public Taxon getLanguage() {
+		return lang;
+	}
+
+	public List<HeldoutEntry> getEntries() {
+		return entries;
+	}
+
 	public int size() {
 		return entries.size();
 	}

@@ -5,9 +5,14 @@
  */
 package pepper;
 
+import fig.prob.SampleUtils;
+
 import java.io.Serializable;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Random;
 
 import nuts.io.IO;
 
@@ -40,5 +45,42 @@ public class ICSILanguageModel implements Serializable {
 		}
 		if (logProbs.isEmpty())
 			throw new RuntimeException("No n-grams in " + path);
+	}
+
+	/** A word drawn symbol by symbol after <s> until </s>, unseen n-grams backing off to shorter histories. */
+	public String sample(Random rand) {
+		List<String> vocabulary = new ArrayList<String>();
+		int order = 1;
+		for (String ngram : logProbs.keySet()) {
+			int n = ngram.split(" ").length;
+			if (n == 1 && !ngram.equals("<s>"))
+				vocabulary.add(ngram);
+			order = Math.max(order, n);
+		}
+		List<String> history = new ArrayList<String>();
+		history.add("<s>");
+		StringBuilder result = new StringBuilder();
+		while (true) {
+			List<String> context = history.subList(Math.max(0, history.size() - order + 1), history.size());
+			double[] prs = new double[vocabulary.size()];
+			for (int i = 0; i < prs.length; i++)
+				prs[i] = prob(context, vocabulary.get(i));
+			String next = vocabulary.get(SampleUtils.sampleMultinomial(rand, prs));
+			if (next.equals("</s>"))
+				return result.toString();
+			result.append(next);
+			history.add(next);
+		}
+	}
+
+	private double prob(List<String> context, String symbol) {
+		String ctx = String.join(" ", context);
+		String ngram = ctx.isEmpty() ? symbol : ctx + " " + symbol;
+		if (logProbs.containsKey(ngram))
+			return Math.pow(10, logProbs.get(ngram));
+		if (context.isEmpty())
+			return 0;
+		double backoff = logBackoffs.containsKey(ctx) ? logBackoffs.get(ctx) : 0;
+		return Math.pow(10, backoff) * prob(context.subList(1, context.size()), symbol);
 	}
 }

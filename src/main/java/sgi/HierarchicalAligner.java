@@ -57,6 +57,7 @@ public class HierarchicalAligner {
 	private List<RuleMatch> sample = null;
 	public List<RuleMatch> sample(Random rand) {
 		this.rand = rand;
+		insureInsideScores();
 		
 		sample = new ArrayList<RuleMatch>();
 		Queue<Pair<Integer,Integer>> samplingQueue = new LinkedList<Pair<Integer,Integer>>();

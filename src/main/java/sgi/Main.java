@@ -61,6 +61,7 @@ public class Main {
 			datum.t2 = t2;
 			data.add(datum);
 			addToIndexer(t1, nonTermIndexer, termIndexer);
+			addToIndexer(t2, nonTermIndexer, termIndexer);
 		}
 		System.out.println("Index sizes:" + nonTermIndexer.size() + "," + termIndexer.size());
 

@@ -21,6 +21,7 @@ import java.util.NoSuchElementException;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
+import fig.basic.CharEncUtils;
 import fig.basic.OptionsParser;
 import fig.exec.Execution;
 
@@ -266,7 +267,7 @@ public final class IO {
 
 	private static BufferedReader open(File f) {
 		try {
-			return new BufferedReader(new InputStreamReader(new FileInputStream(f), StandardCharsets.UTF_8));
+			return new BufferedReader(new InputStreamReader(new FileInputStream(f), CharEncUtils.getCharEncoding()));
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

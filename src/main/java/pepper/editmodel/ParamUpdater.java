@@ -10,6 +10,8 @@ import java.io.Serializable;
 import java.util.List;
 import java.util.Random;
 
+import nuts.util.Counter;
+
 import pepper.Edit;
 import pepper.Encodings;
 
@@ -20,6 +22,11 @@ public class ParamUpdater implements Serializable {
 
 	private ParamUpdater(EditSampler sampler) {
 		this.sampler = sampler;
+	}
+
+	/** Parameters sampled from the posterior given the counts of the edits seen. */
+	public EditParam update(Counter<Edit> counts) {
+		return sampler.sample(counts).getEditParameters();
 	}
 
 	public static class ParamUpdaterOptions {

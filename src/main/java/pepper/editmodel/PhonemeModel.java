@@ -5,6 +5,7 @@
 package pepper.editmodel;
 
 import java.io.Serializable;
+import java.util.Random;
 
 import pepper.Encodings;
 import pepper.ICSILanguageModel;
@@ -23,5 +24,16 @@ public class PhonemeModel implements Serializable {
 	public PhonemeModel(Encodings enc, ICSILanguageModel lm) {
 		this.enc = enc;
 		this.lm = lm;
+	}
+
+	/** A root word of at least one symbol; the uniform model draws symbols until it draws the boundary. */
+	public String sample(Random rand) {
+		if (lm != null)
+			return lm.sample(rand);
+		StringBuilder result = new StringBuilder();
+		int boundary = enc.getBoundaryPhoneId();
+		for (int x = rand.nextInt(boundary); x != boundary; x = rand.nextInt(boundary + 1))
+			result.append(enc.phoneId2Char(x));
+		return result.toString();
 	}
 }
