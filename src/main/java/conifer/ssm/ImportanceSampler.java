@@ -16,7 +16,7 @@ import fig.basic.Pair;
  */
 public class ImportanceSampler<S> {
   public int nParticles = 100;
-  public Random rand = new Random(1);
+  private final Random rand = new Random(1);
   private final SimplePotentialExperiments.PotProposal<S> proposal;
   private final BirthDeathExperiment.Process<S> process;
 
