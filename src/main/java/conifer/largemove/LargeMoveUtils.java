@@ -69,14 +69,17 @@ public class LargeMoveUtils {
     }
 
     Taxon[] result = new Taxon[4];
-    // Upper neighbours fill slots 0-1 and lower ones slots 2-3; a missing neighbour stays null.
+    // Upper neighbours fill slots 0-1 and lower ones slots 2-3; a missing neighbour stays null,
+    // except that a root with a single upper neighbour puts it in slot 1, where it can be exchanged.
     int topSize = nbrs[0].size();
     int botSize = nbrs[1].size();
-    int resultIndex = 0;
     for (int i = 0; i < 2; i++) {
-      if (topSize == 2 && botSize == 2) {
-      } else if (topSize == 1 && botSize == 2 && i == 0) {
-        result[resultIndex++] = null;
+      int resultIndex = 2 * i;
+      if (topSize == 2 && (botSize == 2 || botSize == 0)) {
+      } else if (topSize == 1 && (botSize == 2 || botSize == 0)) {
+        if (i == 0 && parent == null) {
+          result[resultIndex++] = null;
+        }
       } else if (topSize == 2 && botSize == 1) {
       } else {
         throw new RuntimeException();

@@ -23,6 +23,7 @@ import pty.RootedTree;
  * are not in the tree are ignored.
  */
 public class PhylogeneticFactorGraph {
+  public final RootedTree tree;
   public final PhylogenyPotentials potentials;
   public final Observations observations;
   public final int nSites;
@@ -32,6 +33,7 @@ public class PhylogeneticFactorGraph {
   private FactorGraphSumProduct<Taxon> sumProduct = null;
 
   public PhylogeneticFactorGraph(RootedTree tree, PhylogenyPotentials potentials, Observations observations) {
+    this.tree = tree;
     this.potentials = potentials;
     this.observations = observations;
     this.nSites = CollUtils.pick(observations.observations().values()).length;
