@@ -15,8 +15,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
-import ma.RateMatrixLoader;
-
 import nuts.math.MutableGraph;
 import nuts.util.Arbre;
 
@@ -30,7 +28,7 @@ import pty.io.Dataset;
 public class LargeMoveKernelTest
 {
   /** d has degree two; the others are leaves or of degree three */
-  static UnrootedTree tree() throws Exception
+  public static UnrootedTree tree() throws Exception
   {
     File file = File.createTempFile("tree", ".newick");
     file.deleteOnExit();
@@ -38,13 +36,27 @@ public class LargeMoveKernelTest
     return UnrootedTree.fromNewick(file);
   }
 
-  static Dataset data(UnrootedTree tree)
+  public static Dataset data(UnrootedTree tree)
   {
     Random rand = new Random(3);
     Map<Taxon, double[][]> obs = new HashMap<Taxon, double[][]>();
     for (Taxon leaf : tree.leaves())
       obs.put(leaf, DiscreteBPTest.oneHot(rand.nextInt(4), rand.nextInt(4), rand.nextInt(4), rand.nextInt(4)));
     return DiscreteBPTest.dataset(obs, 4);
+  }
+
+  /** Reversible with a non-uniform stationary distribution, so that a factor's direction matters */
+  public static double[][] rateMatrix()
+  {
+    double[] pi = {0.1, 0.2, 0.3, 0.4};
+    double[][] q = new double[4][4];
+    for (int i = 0; i < 4; i++)
+      for (int j = 0; j < 4; j++)
+        if (i != j) {
+          q[i][j] = (1 + i + j) * pi[j];
+          q[i][i] -= q[i][j];
+        }
+    return q;
   }
 
   private static double sum(double[] values)
@@ -82,7 +94,7 @@ public class LargeMoveKernelTest
   {
     UnrootedTree tree = tree();
     Dataset data = data(tree);
-    double[][] q = RateMatrixLoader.k2p();
+    double[][] q = rateMatrix();
     int nChecked = 0;
     for (Taxon root : tree.getTopology().vertexSet()) {
       if (tree.getTopology().nbrs(root).size() < 2) continue;

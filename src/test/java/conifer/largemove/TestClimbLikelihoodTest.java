@@ -1,0 +1,42 @@
+package conifer.largemove;
+
+import static org.junit.Assert.*;
+
+import fig.exec.Execution;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import nuts.io.IO;
+
+import org.junit.Test;
+
+import testutil.Capture;
+
+public class TestClimbLikelihoodTest
+{
+  /** Regraft SMC over 6 simulated taxa (once), then two MCMC iterations from its best tree */
+  @Test public void regraftSMCThenMCMCOnGeneratedData() throws Exception
+  {
+    String out = Capture.out(() -> TestClimbLikelihood.main(new String[] {"-generate", "true", "-synth.tree.nTaxa", "6",
+        "-synth.evol.nSites", "30", "-pf2.N", "3", "-nPhaseTwoIterations", "2", "-rand", "2"}));
+    assertTrue(out, out.contains("true tree log ll: -"));
+    assertEquals(out, 1, out.split("logZ = ").length - 1);
+    assertEquals(out, 2, out.split("----").length - 1);
+    List<Map<String, String>> last = new ArrayList<Map<String, String>>();
+    for (Map<String, String> row : IO.iCSVMap(new File(Execution.getFile("ll.csv"))))
+      if (row.get("iteration").equals("2")) last.add(row);
+    assertEquals(3, last.size());
+    for (Map<String, String> row : last)
+      assertTrue(row.toString(), Double.parseDouble(row.get("ll")) < 0);
+    int rf = 0;
+    for (Map<String, String> row : IO.iCSVMap(new File(Execution.getFile("metrics.csv"))))
+      if (row.get("metric").equals("RF")) {
+        assertTrue(row.toString(), Double.parseDouble(row.get("value")) <= 6);
+        rf++;
+      }
+    assertTrue(rf >= 3);
+  }
+}
