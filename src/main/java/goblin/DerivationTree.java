@@ -38,6 +38,10 @@ public class DerivationTree {
 		public int[] getAncestors() {
 			return ancestors;
 		}
+
+		public String getTop() {
+			return top;
+		}
 	}
 
 	/** A language, its word (null if unknown) and the derivation of the word from the parent's (null at the root). */

@@ -18,4 +18,13 @@ public enum SequenceType {
       default: return Encodings.proteinEncodings(hydrophobicityClasses);
     }
   }
+
+  /** TKF91 with insertions and deletions ten times rarer than substitutions, over this alphabet. */
+  public AffineGapAlignmentSampler.TKFParams defaultTKFParams() {
+    try {
+      return new AffineGapAlignmentSampler.TKFParams(0.1, 0.11, 1, encodings(false).getNumberOfPhonemes() - 1);
+    } catch (IOException e) {
+      throw new RuntimeException(e);
+    }
+  }
 }

@@ -485,7 +485,7 @@ public class YAM implements Runnable {
   }
   
   public static void saveToWei(File file, Tree<String> topology, Map<Taxon,Double> branchLengths) {  
-    String wei = null;
+    String wei = newick(topology, branchLengths) + ";";
     
     try {
       PrintWriter out = IOUtils.openOut(file);
@@ -494,6 +494,18 @@ public class YAM implements Runnable {
     } catch (IOException e) {
       throw new RuntimeException(e);
     }
+  }
+  /** The topology in Newick format, with the length of the branch above each non-root node. */
+  private static String newick(Tree<String> topology, Map<Taxon,Double> branchLengths) {
+    StringBuilder result = new StringBuilder();
+    for (Tree<String> child : topology.getChildren()) {
+      result.append(result.length() == 0 ? "(" : ",").append(newick(child, branchLengths));
+    }
+    if (!topology.isLeaf()) result.append(")");
+    result.append(topology.getLabel());
+    Double length = branchLengths.get(new Taxon(topology.getLabel()));
+    if (length != null) result.append(":" + length);
+    return result.toString();
   }
   // The pattern for matching: using .* so that we can change print
   public static final Pattern HANDEL_LL_REGEX 
@@ -781,7 +793,14 @@ public class YAM implements Runnable {
     public void align() {
       System.out.println("Goblin");
       long start = System.currentTimeMillis();
-      throw new RuntimeException();
+      SampleProcessor processor = getProcessor();
+      Map<Taxon, ? extends GapAlignmentParams> params = isHL() ? hlParams.getBranchParams() : parameters;
+      Arbre<DerivationNode> current = initialization;
+      for (int i = 0; i < alignerOptions.nSamplingRounds; i++) {
+        current = TreeSamplers.ancestrySweep(current, params, alignerOptions.samplerRandom);
+        processor.process(current, TreeSamplers.logLikelihood(current, params), null);
+        if (System.currentTimeMillis() - start > maxTime) return;
+      }
     }
     
     public MultiAlignment getArgmax() {
