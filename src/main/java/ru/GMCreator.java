@@ -75,7 +75,7 @@ public class GMCreator {
 					}
 				};
 				long time = System.currentTimeMillis();
-				double logZ = new TreeSumProd<Object>(pot).logZ();
+				double logZ = new TreeSumProd(pot).logZ();
 				result += System.currentTimeMillis() - time;
 			}
 		}

@@ -431,13 +431,13 @@ public final class PCPPrototype implements Runnable {
 						true);
 				TreeLocation topOfSoundChange = new TreeLocation(change, false);
 
-				graph.addEdge(new UnorderedPair<TreeLocation>(prev,
+				graph.addEdge(new UnorderedPair<TreeLocation, TreeLocation>(prev,
 						bottomOfSoundChange));
-				graph.addEdge(new UnorderedPair<TreeLocation>(
+				graph.addEdge(new UnorderedPair<TreeLocation, TreeLocation>(
 						topOfSoundChange, bottomOfSoundChange));
 				prev = topOfSoundChange;
 			}
-			graph.addEdge(new UnorderedPair<TreeLocation>(prev,
+			graph.addEdge(new UnorderedPair<TreeLocation, TreeLocation>(prev,
 					new TreeLocation(parent)));
 		}
 	}
