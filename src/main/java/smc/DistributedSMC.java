@@ -35,23 +35,21 @@ public class DistributedSMC<S> {
 
   private static final Random rand = new Random(1);
 
-  private final ParticleKernel<S> kernel;
   private final EntangledRandom seeds;
   private final int[] work;
   /** parents.get(t)[j]: the particle of generation t that particle j of generation t + 1 descends from */
   private final List<int[]> parents = new ArrayList<int[]>();
 
-  private DistributedSMC(ParticleKernel<S> kernel, EntangledRandom seeds, int nMachines) {
-    this.kernel = kernel;
+  private DistributedSMC(EntangledRandom seeds, int nMachines) {
     this.seeds = seeds;
     this.work = new int[nMachines];
   }
 
   public static <S> DistributedSMC<S> runDistributedSMC(int T, int N, ParticleKernel<S> kernel, int[][] machineConfig,
       ParticleFilter.ParticleProcessor<S> processor, ParticleOptimizationStyle style) {
-    DistributedSMC<S> smc = new DistributedSMC<S>(kernel, new EntangledRandom(0, N, T, rand, rand), machineConfig.length);
+    DistributedSMC<S> smc = new DistributedSMC<S>(new EntangledRandom(0, N, T, rand, rand), machineConfig.length);
     List<S> states = new ArrayList<S>();
-    int[] machine = place(new int[N], machineConfig, ParticleOptimizationStyle.RANDOM);
+    int[] machine = place(new int[N], machineConfig, false, rand);
     for (int i = 0; i < N; i++) {
       states.add(kernel.getInitial());
     }
@@ -83,7 +81,7 @@ public class DistributedSMC<S> {
       for (j = 0; j < N; j++) {
         parentMachine[j] = machine[parent[j]] + 1;
       }
-      int[] newMachine = place(parentMachine, machineConfig, style);
+      int[] newMachine = place(parentMachine, machineConfig, style == ParticleOptimizationStyle.GREEDY, rand);
       boolean[] handedOver = new boolean[N];
       List<S> newStates = new ArrayList<S>();
       for (j = 0; j < N; j++) {
@@ -92,7 +90,7 @@ public class DistributedSMC<S> {
           handedOver[p] = true;
           newStates.add(states.get(p));
         } else {
-          newStates.add(smc.replay(t, p));
+          newStates.add(replay(kernel, smc.seeds, smc.parents, t, p));
           smc.work[newMachine[j]] += t + 1;
         }
       }
@@ -106,7 +104,7 @@ public class DistributedSMC<S> {
   }
 
   /** The state of particle p of generation t after its move, rebuilt from the initial state. */
-  private S replay(int t, int p) {
+  static <S> S replay(ParticleKernel<S> kernel, EntangledRandom seeds, List<int[]> parents, int t, int p) {
     int[] lineage = new int[t + 1];
     lineage[t] = p;
     for (int s = t; s > 0; s--) {
@@ -123,12 +121,12 @@ public class DistributedSMC<S> {
    * Machines of the particles; parentMachine[j] is 1 + the machine of particle j's parent (0: none).
    * Machines are filled up to their number of particles before any goes up to its capacity.
    */
-  private static int[] place(int[] parentMachine, int[][] machineConfig, ParticleOptimizationStyle style) {
+  static int[] place(int[] parentMachine, int[][] machineConfig, boolean greedy, Random rand) {
     int[] held = new int[machineConfig.length];
     int[] machine = new int[parentMachine.length];
     for (int j = 0; j < machine.length; j++) {
       int k = parentMachine[j] - 1;
-      machine[j] = style == ParticleOptimizationStyle.GREEDY && k >= 0 && held[k] < machineConfig[k][1] ? k : -1;
+      machine[j] = greedy && k >= 0 && held[k] < machineConfig[k][1] ? k : -1;
       if (machine[j] >= 0) {
         held[k]++;
       }

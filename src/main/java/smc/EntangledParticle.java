@@ -39,27 +39,28 @@ public class EntangledParticle<S> {
     GREEDY
   }
 
-  private final ParticleKernel<S> kernel;
-  private final EntangledRandom random;
   private final int machineId;
   /** parents.get(t)[j]: the particle of generation t that particle j of generation t + 1 descends from */
   private final List<int[]> parents = new ArrayList<int[]>();
   private int moves = 0, replayedMoves = 0, kept = 0, rebuilt = 0;
   private long waitMillis = 0;
 
-  private EntangledParticle(ParticleKernel<S> kernel, EntangledRandom random, int machineId) {
-    this.kernel = kernel;
-    this.random = random;
+  private EntangledParticle(int machineId) {
     this.machineId = machineId;
   }
 
   public static <S> EntangledParticle<S> run(ParticleKernel<S> kernel, ParticleFilter.ParticleProcessor<S> processor,
       EntangledRandom random, int machineId, int[][] config, int N, ParticleAllocationStyle style, ProcessSchedule schedule) {
-    EntangledParticle<S> smc = new EntangledParticle<S>(kernel, random, machineId);
+    EntangledParticle<S> smc = new EntangledParticle<S>(machineId);
     WeightCommunication communication = new WeightCommunication(machineId, config[0].length);
     Random resampling = random.getSharedRandom(), allocation = new Random(resampling.nextLong());
     int T = random.getT();
-    int[] machine = place(new int[N], config, style, allocation);
+    int[][] machineConfig = new int[config[0].length][];
+    for (int k = 0; k < machineConfig.length; k++) {
+      machineConfig[k] = new int[] {config[0][k], config[1][k]};
+    }
+    boolean greedy = style == ParticleAllocationStyle.GREEDY;
+    int[] machine = DistributedSMC.place(new int[N], machineConfig, greedy, allocation);
     Map<Integer, S> states = new TreeMap<Integer, S>();
     for (int i = 0; i < N; i++) {
       if (machine[i] == machineId) {
@@ -115,13 +116,14 @@ public class EntangledParticle<S> {
       for (j = 0; j < N; j++) {
         parentMachine[j] = machine[parent[j]] + 1;
       }
-      machine = place(parentMachine, config, style, allocation);
+      machine = DistributedSMC.place(parentMachine, machineConfig, greedy, allocation);
       Map<Integer, S> offspring = new TreeMap<Integer, S>();
       for (j = 0; j < N; j++) {
         if (machine[j] == machineId) {
           S state = states.remove(parent[j]);
           if (state == null) {
-            state = smc.replay(t, parent[j]);
+            state = DistributedSMC.replay(kernel, random, smc.parents, t, parent[j]);
+            smc.replayedMoves += t + 1;
             smc.rebuilt++;
           } else {
             smc.kept++;
@@ -132,55 +134,6 @@ public class EntangledParticle<S> {
       states = offspring;
     }
     return smc;
-  }
-
-  /** The state of particle p of generation t after its move, rebuilt from the initial state. */
-  private S replay(int t, int p) {
-    int[] lineage = new int[t + 1];
-    lineage[t] = p;
-    for (int s = t; s > 0; s--) {
-      lineage[s - 1] = parents.get(s - 1)[lineage[s]];
-    }
-    S state = kernel.getInitial();
-    for (int s = 0; s <= t; s++) {
-      state = kernel.next(new Random(random.getSeed(s, lineage[s])), state).getFirst();
-      replayedMoves++;
-    }
-    return state;
-  }
-
-  /**
-   * Machines of the particles; parentMachine[j] is 1 + the machine of particle j's parent (0: none).
-   * Machines are filled up to their number of particles before any goes up to its capacity.
-   */
-  private static int[] place(int[] parentMachine, int[][] config, ParticleAllocationStyle style, Random rand) {
-    int[] held = new int[config[0].length];
-    int[] machine = new int[parentMachine.length];
-    for (int j = 0; j < machine.length; j++) {
-      int k = parentMachine[j] - 1;
-      machine[j] = style == ParticleAllocationStyle.GREEDY && k >= 0 && held[k] < config[1][k] ? k : -1;
-      if (machine[j] >= 0) {
-        held[k]++;
-      }
-    }
-    for (int j = 0; j < machine.length; j++) {
-      for (int bound = 0; bound < 2 && machine[j] < 0; bound++) {
-        List<Integer> free = new ArrayList<Integer>();
-        for (int k = 0; k < held.length; k++) {
-          if (held[k] < config[bound][k]) {
-            free.add(k);
-          }
-        }
-        if (!free.isEmpty()) {
-          machine[j] = free.get(rand.nextInt(free.size()));
-          held[machine[j]]++;
-        }
-      }
-      if (machine[j] < 0) {
-        throw new IllegalArgumentException("The machines hold fewer than " + machine.length + " particles");
-      }
-    }
-    return machine;
   }
 
   public void printStatistics() {

@@ -50,8 +50,8 @@ public class PhylogeneticData {
    * One indicator vector over the alphabet per site; a character outside the alphabet is missing
    * (all ones).
    */
-  public static Dataset indicators(Map<Taxon, String> msa, final String alphabet) {
-    final Map<Taxon, double[][]> observations = new LinkedHashMap<Taxon, double[][]>();
+  public static Dataset indicators(Map<Taxon, String> msa, String alphabet) {
+    Map<Taxon, double[][]> observations = new LinkedHashMap<Taxon, double[][]>();
     for (Taxon taxon : msa.keySet()) {
       String sequence = msa.get(taxon);
       double[][] observed = new double[sequence.length()][alphabet.length()];
@@ -65,7 +65,11 @@ public class PhylogeneticData {
       }
       observations.put(taxon, observed);
     }
-    final int nSites = msa.values().iterator().next().length();
+    return dataset(observations, msa.values().iterator().next().length(), alphabet.length());
+  }
+
+  /** The observations as a Dataset of nCharacters states per site. */
+  public static Dataset dataset(final Map<Taxon, double[][]> observations, final int nSites, final int nCharacters) {
     return new Dataset() {
       @Override
       public Map<Taxon, double[][]> observations() {
@@ -79,7 +83,7 @@ public class PhylogeneticData {
 
       @Override
       public int nCharacter(int site) {
-        return alphabet.length();
+        return nCharacters;
       }
 
       @Override

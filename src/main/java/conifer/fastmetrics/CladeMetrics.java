@@ -72,7 +72,7 @@ public class CladeMetrics {
     return result;
   }
 
-  private static Set<Taxon> addSplits(Arbre<Taxon> node, RootedTree rooted, Map<Set<Taxon>, Double> result) {
+  public static Set<Taxon> addSplits(Arbre<Taxon> node, RootedTree rooted, Map<Set<Taxon>, Double> result) {
     Set<Taxon> below = new HashSet<Taxon>();
     if (node.getChildren().isEmpty()) {
       below.add(node.getContents());

@@ -1,5 +1,7 @@
 package ev.ex;
 
+import conifer.data.PhylogeneticData;
+
 import goblin.Taxon;
 
 import java.util.ArrayList;
@@ -93,33 +95,8 @@ public class GetPhylogeneticKernel {
     return kernel(observations, nSites);
   }
 
-  private static ParticleKernel<PartialCoalescentState> kernel(final Map<Taxon, double[][]> observations, final int nSites) {
-    Dataset data = new Dataset() {
-      @Override
-      public Map<Taxon, double[][]> observations() {
-        return observations;
-      }
-
-      @Override
-      public int nSites() {
-        return nSites;
-      }
-
-      @Override
-      public int nCharacter(int site) {
-        return 4;
-      }
-
-      @Override
-      public boolean hasReferenceClusters() {
-        return false;
-      }
-
-      @Override
-      public Map<Taxon, String> getReferenceClusters() {
-        return null;
-      }
-    };
+  private static ParticleKernel<PartialCoalescentState> kernel(Map<Taxon, double[][]> observations, int nSites) {
+    Dataset data = PhylogeneticData.dataset(observations, nSites, 4);
     return new PriorPriorKernel(PartialCoalescentState.initFastState(data, CTMC.SimpleCTMC.dnaCTMC(nSites)));
   }
 }

@@ -1,5 +1,7 @@
 package ev.poi.processors;
 
+import conifer.fastmetrics.CladeMetrics;
+
 import fig.basic.UnorderedPair;
 
 import goblin.Taxon;
@@ -10,13 +12,11 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import nuts.math.MutableGraph;
-import nuts.util.Arbre;
 import nuts.util.Counter;
 
 import pty.RootedTree;
@@ -78,27 +78,11 @@ public class TreeDistancesProcessor implements ParticleFilter.ParticleProcessor,
     }
     RootedTree atReference = tree.reRootAtNode(reference);
     Map<Set<Taxon>, Double> splits = new HashMap<Set<Taxon>, Double>();
-    addSplits(atReference.topology(), atReference, splits);
+    CladeMetrics.addSplits(atReference.topology(), atReference, splits);
     for (Set<Taxon> split : splits.keySet()) {
       splitWeights.incrementCount(split, weight);
       splitLengths.incrementCount(split, weight * splits.get(split));
     }
-  }
-
-  /** The two edges at a node of degree two make the same split: their lengths add up. */
-  private static Set<Taxon> addSplits(Arbre<Taxon> node, RootedTree rooted, Map<Set<Taxon>, Double> result) {
-    Set<Taxon> below = new HashSet<Taxon>();
-    if (node.getChildren().isEmpty()) {
-      below.add(node.getContents());
-    }
-    for (Arbre<Taxon> child : node.getChildren()) {
-      below.addAll(addSplits(child, rooted, result));
-    }
-    if (!node.isRoot()) {
-      Double current = result.get(below);
-      result.put(below, (current == null ? 0.0 : current) + rooted.branchLengths().get(node.getContents()));
-    }
-    return below;
   }
 
   /** The weighted mean distance between each two leaves. */
