@@ -126,7 +126,7 @@ public class TestRealData implements Runnable {
 	public void runEM() {
 		OptimizationOptions optimizationOptions = new OptimizationOptions();
 
-		this.frrm = null;
+		this.frrm = new CTMCExpFam<Character>(this.phyloData.indexer);
 		
 		Collection extractors = Collections.singleton(new IdentityExtractor<Character>());
 		this.frrm.extractUnivariateFeatures(extractors);
