@@ -1,5 +1,7 @@
 package ev.poi.processors;
 
+import conifer.fastpf.FastParticle;
+import conifer.largemove.LargeMoveKernel;
 import fig.basic.UnorderedPair;
 
 import goblin.Taxon;
@@ -27,7 +29,8 @@ import pty.smc.PartialCoalescentState;
 /**
  * Summaries of weighted trees over the same leaves: the mean distance along the tree between each
  * two leaves, the consensus of their splits and the heaviest tree. Used raw, it takes the states of
- * any sampler that hold a tree: a RootedTree or a fully coalesced PartialCoalescentState.
+ * any sampler that hold a tree: a RootedTree, a fully coalesced PartialCoalescentState, a FastParticle
+ * or a LargeMoveParticle.
  * A split is kept as its side without the reference (smallest) leaf.
  */
 @SuppressWarnings("rawtypes")
@@ -45,7 +48,10 @@ public class TreeDistancesProcessor implements ParticleFilter.ParticleProcessor,
   @Override
   public void process(Object state, double weight) {
     RootedTree rooted = state instanceof PartialCoalescentState
-        ? ((PartialCoalescentState) state).getFullCoalescentState() : (RootedTree) state;
+        ? ((PartialCoalescentState) state).getFullCoalescentState()
+        : state instanceof FastParticle ? ((FastParticle) state).getTree()
+        : state instanceof LargeMoveKernel.LargeMoveParticle
+        ? ((LargeMoveKernel.LargeMoveParticle) state).tree.reRootAtArbitraryInternalNode() : (RootedTree) state;
     UnrootedTree tree = rooted.getUnrooted();
     List<Taxon> leaves = tree.leaves();
     if (reference == null) {
