@@ -56,6 +56,10 @@ public class HLParams implements LikelihoodModel, Serializable {
       this.top = top;
     }
 
+    public Encodings getEncodings() {
+      return enc;
+    }
+
     @Override
     public boolean equals(Object o) {
       if (!(o instanceof HLContext)) return false;
