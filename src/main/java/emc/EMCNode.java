@@ -4,6 +4,11 @@ import comm.Message;
 
 import fig.basic.LogInfo;
 
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.net.ConnectException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -28,11 +33,13 @@ import pty.smc.ParticleKernel;
  * before its next generation.
  */
 public class EMCNode<S> {
-  /** Stands for the network when the nodes run in one process: particles sent to each node, by sender. */
+  /** Particles sent to each node, by sender: the network when the nodes run in one process; launch() passes them over TCP. */
   private static final Map<Integer, Map<Integer, List<EMCParticle<?>>>> network =
       new ConcurrentHashMap<Integer, Map<Integer, List<EMCParticle<?>>>>();
 
-  private final int nodeId, K, M, max;
+  private final int nodeId, K, M, max, R;
+  private final String bootstrapIp;
+  private final int bootstrapPort;
   private final LocalGenealogy<S> genealogy;
   private final ProcessSchedule schedule;
   /** The same on every node. */
@@ -48,12 +55,110 @@ public class EMCNode<S> {
     this.M = M;
     this.max = max;
     this.schedule = schedule;
-    StochasticMaps maps = new StochasticMaps(kernel.nIterationsLeft(kernel.getInitial()), K, seed1, seed2);
+    this.bootstrapIp = bootstrapIp;
+    this.bootstrapPort = bootstrapPort;
+    this.R = kernel.nIterationsLeft(kernel.getInitial());
+    StochasticMaps maps = new StochasticMaps(R, K, seed1, seed2);
     EMCParticle.maps = maps;
     this.genealogy = new LocalGenealogy<S>(nodeId, K, max, kernel, maps, transferExperiment, processor);
     this.global = new Random(((long) seed1 << 32) ^ seed2);
     this.local = new Random(seed2 + nodeId);
     network.put(nodeId, new ConcurrentHashMap<Integer, List<EMCParticle<?>>>());
+  }
+
+  /**
+   * Runs the R generations with the other nodes over TCP: node 0 listens on the bootstrap port, the
+   * others connect to it; each generation node 0 gathers every node's weights, then every node's
+   * particles sent away, and passes them all to every node.
+   */
+  @SuppressWarnings({ "unchecked", "rawtypes" })
+  public void launch() {
+    ObjectOutputStream[] outs = new ObjectOutputStream[M];
+    ObjectInputStream[] ins = new ObjectInputStream[M];
+    try {
+      if (nodeId == 0) {
+        ServerSocket server = new ServerSocket(bootstrapPort);
+        for (int i = 1; i < M; i++) {
+          Socket socket = server.accept();
+          ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
+          out.flush();
+          ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
+          int m = in.readInt();
+          outs[m] = out;
+          ins[m] = in;
+        }
+        server.close();
+      } else {
+        Socket socket = null;
+        while (socket == null) {
+          try {
+            socket = new Socket(bootstrapIp, bootstrapPort);
+          } catch (ConnectException e) {
+            Thread.sleep(100);
+          }
+        }
+        outs[0] = new ObjectOutputStream(socket.getOutputStream());
+        outs[0].writeInt(nodeId);
+        outs[0].flush();
+        ins[0] = new ObjectInputStream(socket.getInputStream());
+      }
+      for (int m = 0; m < M; m++) {
+        if (m != nodeId) {
+          network.put(m, new ConcurrentHashMap<Integer, List<EMCParticle<?>>>());
+        }
+      }
+      for (int g = 0; g < R; g++) {
+        Object[] all = gather(propagate(), outs, ins);
+        Message[] msgs = new Message[M];
+        for (int m = 0; m < M; m++) {
+          msgs[m] = (Message) all[m];
+        }
+        double[] sums = new double[M];
+        normalizeWeights(msgs, sums, K);
+        resampleAndAllocate(msgs, sums);
+        HashMap<Integer, List<EMCParticle<?>>> sent = new HashMap<Integer, List<EMCParticle<?>>>();
+        for (int m = 0; m < M; m++) {
+          if (m != nodeId && network.get(m).containsKey(nodeId)) {
+            sent.put(m, network.get(m).remove(nodeId));
+          }
+        }
+        all = gather(sent, outs, ins);
+        for (int m = 0; m < M; m++) {
+          List particles = ((Map<Integer, List>) all[m]).get(nodeId);
+          if (m != nodeId && particles != null) {
+            network.get(nodeId).put(m, particles);
+          }
+        }
+      }
+      for (ObjectOutputStream out : outs) {
+        if (out != null) {
+          out.close();
+        }
+      }
+    } catch (Exception e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  /** Every node's object, by node. */
+  private Object[] gather(Object mine, ObjectOutputStream[] outs, ObjectInputStream[] ins) throws Exception {
+    if (nodeId != 0) {
+      outs[0].writeObject(mine);
+      outs[0].reset();
+      outs[0].flush();
+      return (Object[]) ins[0].readObject();
+    }
+    Object[] all = new Object[M];
+    all[0] = mine;
+    for (int m = 1; m < M; m++) {
+      all[m] = ins[m].readObject();
+    }
+    for (int m = 1; m < M; m++) {
+      outs[m].writeObject(all);
+      outs[m].reset();
+      outs[m].flush();
+    }
+    return all;
   }
 
   public static void Loginfo(String message) {

@@ -1,11 +1,15 @@
 package emc;
 
+import java.io.Serializable;
+
 /**
  * A particle of an EMC run: its id fixes the seed of its move (ids are unique when each of the
  * nodes holds max = K / number of nodes particles). It holds its state, or a link to its parent
  * while the state is still to be computed.
  */
-public class EMCParticle<S> {
+public class EMCParticle<S> implements Serializable {
+  private static final long serialVersionUID = 1L;
+
   /** The stochastic maps all the nodes of the run share. */
   static StochasticMaps maps;
 

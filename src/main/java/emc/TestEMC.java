@@ -57,8 +57,8 @@ public class TestEMC extends AbstractPhyloApp implements Runnable {
     }
 
     kernel = getKernel();
-    processor = null; 
-    ProcessSchedule schedule = null;
+    processor = new TreeDistancesProcessor();
+    ProcessSchedule schedule = allOptions.processOptions.getSchedule(this);
     EMCNode<PhyloParticle> emcNode = 
         new EMCNode<PhyloParticle>(nodeId, bootstrapIp, bootstrapPort, K, M, max, seed1.nextInt(), seed2.nextInt(), kernel, transferExperiment, processor, schedule);
     emcNode.launch();

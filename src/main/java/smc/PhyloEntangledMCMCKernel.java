@@ -114,9 +114,6 @@ public class PhyloEntangledMCMCKernel extends AbstractPhyloApp implements Runnab
 			oos.close();
 			file = new File(WeightCommunication.commDirPath + "/processor." + machineId + "." + context.getGeneration() + ".done.file");
 			file.createNewFile();
-			if (context.getGeneration()>burnIn) {
-				unserialize(context.getGeneration());
-			}
 		} 
 		catch (Exception e) { throw new RuntimeException(e);}
 		

@@ -2,6 +2,7 @@ package pty.smc;
 
 import goblin.Taxon;
 
+import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -20,14 +21,18 @@ import pty.smc.models.CTMC;
  * sum to one, the logs of the scales kept apart), so a merge costs one pruning step. States are
  * never changed once built.
  */
-public class PartialCoalescentState {
+public class PartialCoalescentState implements Serializable {
+  private static final long serialVersionUID = 1L;
+
   private final CTMC ctmc;
   private final List<Node> roots;
   private final int nMerges;
   private final double height;
   private final double logLikelihood;
 
-  private static final class Node {
+  private static final class Node implements Serializable {
+    private static final long serialVersionUID = 1L;
+
     private final Taxon taxon;
     private final Node left, right;
     private final double height;

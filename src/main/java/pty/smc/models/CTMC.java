@@ -1,5 +1,7 @@
 package pty.smc.models;
 
+import java.io.Serializable;
+
 import ma.RateMatrixLoader;
 
 import nuts.math.RateMtxUtils;
@@ -20,7 +22,9 @@ public interface CTMC {
   /**
    * The same rate matrix at every site, started from its stationary distribution.
    */
-  public static class SimpleCTMC implements CTMC {
+  public static class SimpleCTMC implements CTMC, Serializable {
+    private static final long serialVersionUID = 1L;
+
     private final double[][] rateMatrix;
     private final double[] stationary;
     private final int nSites;

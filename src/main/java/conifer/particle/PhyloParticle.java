@@ -1,0 +1,5 @@
+package conifer.particle;
+
+/** A state of a phylogenetic sampler. */
+public interface PhyloParticle {
+}
