@@ -213,8 +213,7 @@ public class DataInput implements Runnable{
         }
       }
 
-      sum += testing.getCount(testInstance)
-          * (Math.log(prob) / Math.log(2));
+      sum += Math.log(prob) / Math.log(2);
 
       List<Double> probList = new ArrayList<Double>();
       for (int i = 0; i < probs.length; i++) {

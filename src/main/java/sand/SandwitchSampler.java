@@ -294,7 +294,7 @@ public class SandwitchSampler {
 		
 		public int[] getLegacyHMMHiddenStates() {
 			if (length % 2 != 0) throw new RuntimeException();
-			int result[] = new int[length];
+			int result[] = new int[length/2];
 			int currentState = root;
 			for (int i = 0 ; i < length/2 ; i++) {
 				result[i] = samples[currentState];

@@ -21,6 +21,7 @@ public class SandProgramsTest
     String[] lines = Capture.out(() -> GeometricKernetlTest.main(new String[0])).split("\n");
     String[] uniforms = lines[0].replaceAll("Samples: \\[|\\]", "").split(", ");
     String[] states = lines[lines.length - 1].replaceAll("[\\[\\] ]", "").split(",");
+    assertEquals(5, states.length);
     assertEquals("0", states[0]);
     for (int t = 1; t < 5; t++) {
       double u = Double.parseDouble(uniforms[2 * t]);
@@ -36,7 +37,21 @@ public class SandProgramsTest
     assertEquals(2, out.split("\n---\n").length - 1);
     assertTrue(out, out.matches("(?s)0 -- \\d+ -- \\d+ -- \\d+ -- \\d+ ?\n.*"));
     double result = Double.parseDouble(out.substring(out.lastIndexOf("Result: ") + 8).trim());
-    assertFalse(Double.isNaN(result));
+    // the estimate from the chains' final samples alone: hidden states are the first of each pair
+    String[] lines = out.split("\n");
+    double sum = 0, denom = 0;
+    for (int i = 1; i < lines.length; i++) {
+      if (!lines[i].equals("---")) continue;
+      String[] tokens = lines[i - 1].replaceAll("[()]", "").trim().split(" +");
+      assertEquals(10, tokens.length);
+      for (int j = 2; j < tokens.length; j += 2) {
+        int previous = Integer.parseInt(tokens[j - 2]);
+        if (previous == 0) continue;
+        denom++;
+        sum += (Integer.parseInt(tokens[j]) - 2.0) / previous;
+      }
+    }
+    assertEquals(sum / denom, result, 1e-12);
   }
 
   @Test public void firstAndSecondOrderBoundsGiveTheSameExactSample() throws Exception
