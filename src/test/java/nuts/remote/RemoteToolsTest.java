@@ -48,6 +48,7 @@ public class RemoteToolsTest
     write(new File(dir, "state/launchPad"), "1.exec:nuts.remote.GetRemoteResults -launchExec old\n"
         + ">nuts.remote.GetRemoteResults -launchExec 7.exec\n"
         + "  > nuts.remote.GetRemoteResults -launchExec 8.exec\n");
+    for (String exec : new String[] { "7.exec", "8.exec" }) new File(dir, "remote/state/execs/" + exec).mkdirs();
     ChildJvm.out(dir, "", "nuts.remote.ExecuteLaunchPad");
     List<String> lines = Files.readAllLines(new File(dir, "state/launchPad").toPath());
     assertEquals("1.exec:nuts.remote.GetRemoteResults -launchExec old", lines.get(0));
@@ -56,15 +57,28 @@ public class RemoteToolsTest
     assertNotEquals(lines.get(1).split(":")[0], lines.get(2).split(":")[0]);
   }
 
+  /** remote/state stands in for the state directory of the machine that ran the jobs. */
   @Test public void getAllRemoteResultsFetchesTheFilteredExecsAfterConfirmation() throws Exception
   {
     File dir = tmp.getRoot();
     write(new File(dir, "state/launchExecs"), "12.exec\n\n13.exec\n20.exec\n");
-    String out = ChildJvm.out(dir, "", "nuts.remote.GetAllRemoteResults", "-filters", "1");
-    assertTrue(out, out.contains("results of 12.exec"));
-    assertTrue(out, out.contains("results of 13.exec"));
-    assertFalse(out, out.contains("20.exec"));
-    out = ChildJvm.out(dir, "n\n", "nuts.remote.GetAllRemoteResults", "-killAfterDownload", "true");
+    for (String exec : new String[] { "12", "13", "20" }) {
+      write(new File(dir, "remote/state/execs/" + exec + ".exec/options.map"), "Method m" + exec + "\ngen.nTaxa 4\n");
+      write(new File(dir, "remote/state/execs/" + exec + ".exec/results.csv"), "Metric,IterScale,Value\nrf,1,0." + exec + "\n");
+    }
+    String out = ChildJvm.out(dir, "n\n", "nuts.remote.GetAllRemoteResults", "-killAfterDownload", "true");
     assertFalse(out, out.contains("results of"));
+    assertFalse(new File(dir, "state/remote").exists());
+    ChildJvm.out(dir, "", "nuts.remote.GetAllRemoteResults", "-filters", "1");
+    assertEquals("Metric,IterScale,Value\nrf,1,0.13\n", Files.readString(new File(dir, "state/remote/13.exec/results.csv").toPath()));
+    assertFalse(new File(dir, "state/remote/20.exec").exists());
+    ChildJvm.out(dir, "", "nuts.remote.AnalyzeCSVs", "-execFilter", "1\\d\\.exec");
+    File summary = null;
+    for (File exec : new File(dir, "state/execs").listFiles())
+      if (new File(exec, "summary.csv").exists()) summary = new File(exec, "summary.csv");
+    List<String> lines = Files.readAllLines(summary.toPath());
+    assertEquals(3, lines.size());
+    assertTrue(lines.get(1), lines.get(1).startsWith("4,rf,m12,1,0.12,"));
+    assertTrue(lines.get(2), lines.get(2).startsWith("4,rf,m13,1,0.13,"));
   }
 }
