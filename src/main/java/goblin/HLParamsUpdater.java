@@ -11,16 +11,16 @@ import nuts.util.Counter;
 
 public class HLParamsUpdater {
 
-  /** The feature weights serialized at the path. */
-  @SuppressWarnings("unchecked")
-  public static Counter<Object> restoreCounter(String path) {
-    try {
-      ObjectInputStream in = IOUtils.openBinIn(path);
-      Counter<Object> result = (Counter<Object>) in.readObject();
-      in.close();
-      return result;
-    } catch (Exception e) {
-      throw new RuntimeException(e);
-    }
-  }
+	/** The feature weights serialized at the path. */
+	@SuppressWarnings("unchecked")
+	public static Counter<Object> restoreCounter(String path) {
+		try {
+			ObjectInputStream in = IOUtils.openBinIn(path);
+			Counter<Object> result = (Counter<Object>) in.readObject();
+			in.close();
+			return result;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
 }

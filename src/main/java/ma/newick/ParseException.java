@@ -1,9 +1,9 @@
 package ma.newick;
 
 public class ParseException extends Exception {
-  private static final long serialVersionUID = 1L;
+	private static final long serialVersionUID = 1L;
 
-  public ParseException(String message) {
-    super(message);
-  }
+	public ParseException(String message) {
+		super(message);
+	}
 }
