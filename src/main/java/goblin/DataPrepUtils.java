@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.TreeSet;
 
 import nuts.io.IO;
 import nuts.lispparser.LispParser;
@@ -125,11 +126,79 @@ public class DataPrepUtils {
 	}
 
 	/**
+	 * Draws again, one position at a time, the words of the languages that are not observed, each
+	 * character among those of the tree, weighed by the probabilities under the edit parameters of
+	 * the branches that touch the node (the word from its parent's, its children's from the word).
+	 */
+	public static void sampleUnobservedWords(Arbre<DerivationNode> tree, ObservationsTracker obs, ParamsTracker params,
+			Random rand) {
+		Set<Character> chars = new TreeSet<Character>();
+		for (Arbre<DerivationNode> node : tree.nodes())
+			for (char c : node.getContents().getWord().toCharArray())
+				chars.add(c);
+		for (Arbre<DerivationNode> node : tree.nodes()) {
+			Taxon lang = node.getContents().getLanguage();
+			if (!obs.isObserved(lang))
+				for (int k = 0; k < node.getContents().getWord().length(); k++) {
+					List<String> words = new ArrayList<String>();
+					List<Double> prs = new ArrayList<Double>();
+					for (char c : chars) {
+						StringBuilder word = new StringBuilder(node.getContents().getWord());
+						word.setCharAt(k, c);
+						double pr = node.isRoot() ? 1 : probability(node.getParent().getContents().getWord(), word.toString(),
+								params.getEditParam(lang));
+						for (Arbre<DerivationNode> child : node.getChildren())
+							pr *= probability(word.toString(), child.getContents().getWord(),
+									params.getEditParam(child.getContents().getLanguage()));
+						words.add(word.toString());
+						prs.add(pr);
+					}
+					node.setContents(new DerivationNode(lang, words.get(Sampling.sample(rand, prs))));
+				}
+		}
+	}
+
+	/**
 	 * Each symbol x of top is deleted, substituted, or split into x z or y x, with the weights of
 	 * param in the context of its neighbours in top (the boundary at the ends). forward[i][j] is
 	 * the probability that top[0, i) gives bottom[0, j); the edits are then drawn backwards.
 	 */
 	private static Derivation sampleDerivation(String top, String bottom, EditParam param, Random rand) {
+		Encodings enc = param.getEncodings();
+		int n = top.length(), m = bottom.length();
+		double[][] forward = forward(top, bottom, param);
+		if (forward[n][m] == 0)
+			throw new MeasureZeroException("No derivation of " + bottom + " from " + top);
+		int[] ancestors = new int[m];
+		int j = m;
+		for (int i = n - 1; i >= 0; i--) {
+			int c1 = enc.phoneId2EqClassId(enc.charAt(top, i - 1)), x = enc.charAt(top, i);
+			int c2 = enc.phoneId2EqClassId(enc.charAt(top, i + 1));
+			List<Double> prs = new ArrayList<Double>();
+			prs.add(forward[i][j] * param.deletionCost(c1, x, c2));
+			prs.add(j < 1 ? 0 : forward[i][j - 1] * param.substitutionCost(c1, x, c2, enc.charAt(bottom, j - 1)));
+			prs.add(j < 2 ? 0 : forward[i][j - 2]
+					* param.fissionCost(c1, x, c2, enc.charAt(bottom, j - 2), enc.charAt(bottom, j - 1)));
+			int nProduced = Sampling.sample(rand, prs);
+			if (nProduced == 1)
+				ancestors[j - 1] = i;
+			if (nProduced == 2) {
+				// x z keeps x first; y x keeps it second
+				boolean keepsFirst = enc.charAt(bottom, j - 2) == x;
+				ancestors[j - 2] = keepsFirst ? i : -1;
+				ancestors[j - 1] = keepsFirst ? -1 : i;
+			}
+			j -= nProduced;
+		}
+		return new Derivation(ancestors, top, bottom);
+	}
+
+	/** The probability that param derives bottom from top, summed over the derivations. */
+	private static double probability(String top, String bottom, EditParam param) {
+		return forward(top, bottom, param)[top.length()][bottom.length()];
+	}
+
+	private static double[][] forward(String top, String bottom, EditParam param) {
 		Encodings enc = param.getEncodings();
 		int n = top.length(), m = bottom.length();
 		int[] c1 = new int[n], x = new int[n], c2 = new int[n], b = new int[m];
@@ -151,27 +220,7 @@ public class DataPrepUtils {
 					if (j + 2 <= m)
 						forward[i + 1][j + 2] += forward[i][j] * param.fissionCost(c1[i], x[i], c2[i], b[j], b[j + 1]);
 				}
-		if (forward[n][m] == 0)
-			throw new MeasureZeroException("No derivation of " + bottom + " from " + top);
-		int[] ancestors = new int[m];
-		int j = m;
-		for (int i = n - 1; i >= 0; i--) {
-			List<Double> prs = new ArrayList<Double>();
-			prs.add(forward[i][j] * param.deletionCost(c1[i], x[i], c2[i]));
-			prs.add(j < 1 ? 0 : forward[i][j - 1] * param.substitutionCost(c1[i], x[i], c2[i], b[j - 1]));
-			prs.add(j < 2 ? 0 : forward[i][j - 2] * param.fissionCost(c1[i], x[i], c2[i], b[j - 2], b[j - 1]));
-			int nProduced = Sampling.sample(rand, prs);
-			if (nProduced == 1)
-				ancestors[j - 1] = i;
-			if (nProduced == 2) {
-				// x z keeps x first; y x keeps it second
-				boolean keepsFirst = b[j - 2] == x[i];
-				ancestors[j - 2] = keepsFirst ? i : -1;
-				ancestors[j - 1] = keepsFirst ? -1 : i;
-			}
-			j -= nProduced;
-		}
-		return new Derivation(ancestors, top, bottom);
+		return forward;
 	}
 
 	/** Words of the languages of the topology in pre-order, the root drawn from the root model. */

@@ -10,6 +10,7 @@ import goblin.ReadEval.Evaluation;
 
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
 import java.util.Arrays;
 import java.util.Random;
@@ -24,10 +25,10 @@ import pepper.editmodel.ParamUpdater;
 import pepper.editmodel.Utils;
 
 /**
- * Stochastic EM over the cognate set: each iteration samples the derivations of every tree under
- * the current edit parameters, re-estimates the parameters from the edits of these derivations,
- * and saves the cognate set (snapshot-i.CognateSet) and the evaluation of the held-out words
- * (GOBLIN-i.eval).
+ * Stochastic EM over the cognate set: each iteration samples the unobserved words and then the
+ * derivations of every tree under the current edit parameters, re-estimates the parameters from
+ * the edits of these derivations, and saves the cognate set (snapshot-i.CognateSet) and the
+ * evaluation of the held-out words (GOBLIN-i.eval).
  */
 public class EMMain implements Runnable {
 	/** Inputs of the EM, as written by PrepareInitParam and PrepareEMData. */
@@ -51,10 +52,16 @@ public class EMMain implements Runnable {
 			ParamUpdater updater = (ParamUpdater) restore(paramUpdaterPath);
 			CognateSet cognates = CognateSet.restoreCognateSet(pelleniaPath);
 			Heldout heldout = heldoutPath == null ? null : (Heldout) restore(heldoutPath);
+			if (heldout != null) {
+				ObjectOutputStream oos = IOUtils.openBinOut(Utils.safeGetExecFilePath("heldout.List_HeldoutEntry"));
+				oos.writeObject(heldout.getEntries());
+				oos.close();
+			}
 			for (int iter = 0; iter < nIters; iter++) {
 				Counter<Edit> counts = new Counter<Edit>();
 				CognateSet sampled = new CognateSet();
 				for (CognateId id : cognates.getCognateIds()) {
+					DataPrepUtils.sampleUnobservedWords(cognates.getTree(id), cognates.getObs(id), params, rand);
 					Arbre<DerivationNode> tree = DataPrepUtils.sampleDerivationsUsingObservedSampler(cognates.getTree(id),
 							params, rand);
 					sampled.addCognate(id, tree, cognates.getObs(id));

@@ -99,6 +99,36 @@ public class PrepareDataTest
     try { ancestors("a", "bc", rand); fail(); } catch (MeasureZeroException e) { }
   }
 
+  /** Q (unobserved, between P "a" and A "b") takes q among the characters of the tree with weight P(q | a) P(b | q). */
+  @Test public void unobservedWordsAreDrawnGivenTheirNeighbours()
+  {
+    Map<String, String> words = new HashMap<String, String>();
+    words.put("P", "a");
+    words.put("Q", "a");
+    words.put("A", "b");
+    words.put("B", "c");
+    Arbre<DerivationNode> tree = DataPrepUtils.tree2arbre(DataPrepUtils.lisp2tree("(P (Q A) B)"), words);
+    ObservationsTracker obs = new ObservationsTracker(Arrays.asList(new Taxon("P"), new Taxon("A"), new Taxon("B")));
+    Encodings enc = Encodings.toyEncodings();
+    EditParam param = TOY.getEditParam(new Taxon("Q"));
+    int bd = enc.getBoundaryEqClassId(), a = enc.char2PhoneId('a'), b = enc.char2PhoneId('b');
+    double[] weights = new double[3];
+    for (int q = 0; q < 3; q++)
+      weights[q] = param.substitutionCost(bd, a, bd, q) * param.substitutionCost(bd, q, bd, b);
+    Random rand = new Random(1);
+    int[] counts = new int[3];
+    int n = 3000;
+    for (int i = 0; i < n; i++)
+    {
+      DataPrepUtils.sampleUnobservedWords(tree, obs, TOY, rand);
+      String q = tree.getChildren().get(0).getContents().getWord();
+      assertEquals("(P:a (Q:" + q + " A:b) B:c)", tree.deepToString());
+      counts[enc.char2PhoneId(q.charAt(0))]++;
+    }
+    for (int q = 0; q < 3; q++)
+      assertEquals(weights[q] / (weights[0] + weights[1] + weights[2]), counts[q] / (double) n, 0.03);
+  }
+
   @Test public void generatesWordsInPreOrderFromTheRoot()
   {
     Encodings enc = Encodings.toyEncodings();
