@@ -58,11 +58,13 @@ public class Main implements Runnable {
 			PrepareInitParam.main(Application.PARAM.removeFromArgs(args));
 		} else { // Testing
 			new RejectionSampler<String>();
-			EMMain emMain = null;
+			EMMain emMain = new EMMain();
 			
 			ParamUpdater.ParamUpdaterOptions puOptions = new ParamUpdater.ParamUpdaterOptions();
 			PrepareEMData pemd = new PrepareEMData();
 			
+			Execution.run(args, new Main(args, emMain), "em", emMain, "prepareEmData", pemd, "encodings", Encodings.class,
+					"puOptions", puOptions, "prepInit", new PrepareInitParam(puOptions, pemd));
 		}
 	}
 

@@ -2,17 +2,22 @@ package pepper.editmodel;
 
 import static org.junit.Assert.*;
 
+import fig.basic.IOUtils;
 import fig.exec.Execution;
 
 import goblin.CognateId;
 import goblin.CognateSet;
-import goblin.EMMain;
+import goblin.DataLoader.HeldoutEntry;
 import goblin.ReadEval;
 import goblin.ReadEval.Evaluation;
 
 import java.io.File;
+import java.io.ObjectInputStream;
 import java.nio.file.Files;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -31,24 +36,38 @@ public class MainTest
     assertTrue(Files.readString(new File(Execution.getFile("options.map")).toPath()).contains("initDel\t2"));
   }
 
-  @Test public void runPreparesTheDataThenRunsTheEM() throws Exception
+  /** Without .param or .data, Main prepares the data and runs the EM, or starts it from the files of -initExecDir. */
+  @SuppressWarnings("unchecked")
+  @Test public void startsTheEMOnACorpusWithAHeldOutLanguage() throws Exception
   {
     File corpus = tmp.newFile("corpus");
-    Files.writeString(corpus.toPath(), "P\tA\tB\tC\n" + "bada\tbad\tbada\tpada\n" + "kat\tkad\t?\tkat\n"
-        + "tik\ttik\ttig\t?\n" + "pak\t?\tbak\tpak\n" + "dab\tdab\tdap\tdab\n");
-    EMMain em = new EMMain();
-    em.nIters = 2;
-    Capture.out(() -> new Main(new String[] {"-wordsPath", corpus.getPath(), "-topo", "(P A (Q B C))", "-heldoutLang", "P",
-        "-heldoutProp", "0.5"}, em).run());
-    Map<CognateId, Evaluation> evals = ReadEval.read(Execution.getFile("GOBLIN-1.eval"));
-    assertEquals(2, evals.size());
-    for (Evaluation eval : evals.values())
+    Files.writeString(corpus.toPath(), "A\tB\tC\tD\tE\n" + "pata\tpada\tbata\tpat\tfata\n" + "kamu\tkamu\tgamu\tkam\tkamo\n"
+        + "siti\tsidi\tsiti\tsit\tsiti\n" + "laku\tlagu\tlaku\tlak\tlaxu\n" + "mina\tmina\tmine\tmin\tmina\n"
+        + "turi\tduri\tturi\ttur\tturi\n" + "noka\tnoga\tnoka\tnok\tnoka\n");
+    Capture.out(() -> Main.main(new String[] {"-wordsPath", corpus.getPath(), "-topo", "(P (Q A B) (R C D E))",
+        "-heldoutLang", "C", "-heldoutProp", "0.5", "-nIters", "3"}));
+    String dir = Execution.getVirtualExecDir();
+    ObjectInputStream in = IOUtils.openBinIn(Execution.getFile("heldout.List_HeldoutEntry"));
+    List<HeldoutEntry> heldout = (List<HeldoutEntry>) in.readObject();
+    in.close();
+    assertEquals(3, heldout.size());
+    Set<String> recons = new HashSet<String>();
+    for (int i = 0; i < 3; i++)
     {
-      assertEquals("GOBLIN", eval.system);
-      assertTrue(Files.readString(corpus.toPath()).contains(eval.truth + "\t"));
+      assertEquals(7, CognateSet.restoreCognateSet(Execution.getFile("snapshot-" + i + ".CognateSet")).size());
+      Map<CognateId, Evaluation> evals = ReadEval.read(Execution.getFile("GOBLIN-" + i + ".eval"));
+      String recon = "";
+      for (HeldoutEntry entry : heldout)
+      {
+        assertEquals(entry.trueReconstruction, evals.get(entry.id).truth);
+        recon += evals.get(entry.id).recon + " ";
+      }
+      recons.add(recon);
     }
-    CognateSet last = CognateSet.restoreCognateSet(Execution.getFile("snapshot-1.CognateSet"));
-    assertEquals(CognateSet.restoreCognateSet(em.pelleniaPath).getCognateIds(), last.getCognateIds());
-    assertEquals(5, last.size());
+    assertTrue(recons.toString(), recons.size() > 1);
+
+    Capture.out(() -> Main.main(new String[] {"-initExecDir", dir, "-nIters", "1"}));
+    assertEquals(3, ReadEval.read(Execution.getFile("GOBLIN-0.eval")).size());
+    assertFalse(new File(Execution.getFile("initCognateSet.seri")).exists());
   }
 }
