@@ -8,6 +8,7 @@ import goblin.DerivationTree.Derivation;
 import goblin.DerivationTree.DerivationNode;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -20,12 +21,16 @@ import ma.GeneratedCorpus.GeneratedCorpusOptions;
 
 import nuts.util.Arbre;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import testutil.Capture;
 
 public class YAMTest
 {
+  @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
   /** Goblin and the tkfalign stand-in both align a small generated corpus and are scored against gold. */
   @Test public void alignsGeneratedCorpusWithGoblinAndHandel() throws Exception
   {
@@ -38,6 +43,17 @@ public class YAMTest
       for (int g = 2; g <= 3; g++)
         assertTrue(out, Double.parseDouble(m.group(g)) >= 0 && Double.parseDouble(m.group(g)) <= 1);
     assertEquals(out, 2, n);
+  }
+
+  /** s1 and s2 agree on their shared columns: UPGMA puts them at distance 0, and the tkfalign stand-in still aligns. */
+  @Test public void alignsAnMsfWithRowsAtDistanceZero() throws Exception
+  {
+    Baselines.tkfalign = new File("stubs/bin/tkfalign").getAbsolutePath();
+    Files.writeString(tmp.newFile("bb1.msf").toPath(), "//\n\n" + "s1   MKVLAT.GHEWQ\n" + "s2   MKVLATAGHEWQ\n"
+        + "s3   MRVLS..GHDWQ\n" + "s4   MKILAT.GNEW.\n");
+    String out = Capture.out(() -> YAM.main(new String[] {"-bo.dataDir", tmp.getRoot().getPath(), "-learnType", "NO",
+        "-sampleUsingGoblin", "false", "-maxTimePerCharacter", "2"}));
+    assertTrue(out, Pattern.compile("(?m)^Handel\t\t[.0-9]+\t\t[.0-9]+$").matcher(out).find());
   }
 
   /** Draws follow the posterior over the derivations; a tree built from an alignment induces it. */
