@@ -29,8 +29,10 @@ import pty.smc.ParticleKernel;
  * One node of an Entangled Monte Carlo run over M nodes holding K particles together, at most max
  * each. After each generation the nodes learn everyone's weights; from seeds they all share they
  * draw the same number of offspring for every node, and the same plan for where the particles a
- * node cannot keep go (SimulateEMC.scheme). Particles sent to a node, states included, are taken in
- * before its next generation.
+ * node cannot keep go (SimulateEMC.scheme). A particle sent to another node travels as its
+ * lineage, without its state; the node takes it in before its next generation and rebuilds it by
+ * replaying the seeds from the latest ancestor whose state it holds: one it sent away itself, else
+ * the initial state.
  */
 public class EMCNode<S> {
   /** Particles sent to each node, by sender: the network when the nodes run in one process; launch() passes them over TCP. */
@@ -41,6 +43,9 @@ public class EMCNode<S> {
   private final String bootstrapIp;
   private final int bootstrapPort;
   private final LocalGenealogy<S> genealogy;
+  /** The initial state, and the particles this node sent to others, by id: the states it rebuilds from. */
+  private final EMCParticle<S> initial;
+  private final Map<Long, EMCParticle<S>> held = new HashMap<Long, EMCParticle<S>>();
   private final ProcessSchedule schedule;
   /** The same on every node. */
   private final Random global;
@@ -61,6 +66,8 @@ public class EMCNode<S> {
     StochasticMaps maps = new StochasticMaps(R, K, seed1, seed2);
     EMCParticle.maps = maps;
     this.genealogy = new LocalGenealogy<S>(nodeId, K, max, kernel, maps, transferExperiment, processor);
+    this.initial = new EMCParticle<S>(nodeId, -1, 0, K, max);
+    initial.setSample(kernel.getInitial(), 0);
     this.global = new Random(((long) seed1 << 32) ^ seed2);
     this.local = new Random(seed2 + nodeId);
     network.put(nodeId, new ConcurrentHashMap<Integer, List<EMCParticle<?>>>());
@@ -165,13 +172,18 @@ public class EMCNode<S> {
     LogInfo.logs(message);
   }
 
-  /** Takes in the particles sent to this node, moves all its particles; returns their log weights. */
+  /** Takes in the particles sent to this node, moves all its particles (rebuilding those come from others); returns their log weights. */
   @SuppressWarnings({ "unchecked", "rawtypes" })
   public Message propagate() {
     Map<Integer, List<EMCParticle<?>>> inbox = network.get(nodeId);
     for (int from = 0; from < M; from++) {
       List particles = inbox.remove(from);
       if (particles != null) {
+        if (from != nodeId) {
+          for (Object p : particles) {
+            ((EMCParticle<S>) p).link(held, initial);
+          }
+        }
         genealogy.allocate(particles, r - 1);
       }
     }
@@ -212,7 +224,7 @@ public class EMCNode<S> {
     }
   }
 
-  /** Resamples this node's share of the K offspring and sends away those it cannot keep. */
+  /** Resamples this node's share of the K offspring and sends away those it cannot keep, without their states. */
   public void resampleAndAllocate(Message[] msgs, double[] sums) {
     List<Double> shares = new ArrayList<Double>();
     for (double sum : sums) {
@@ -226,8 +238,13 @@ public class EMCNode<S> {
       if (!sent.containsKey(destinations[i])) {
         sent.put(destinations[i], new ArrayList<EMCParticle<?>>());
       }
-      out.get(i).setNumResampled(1);
-      sent.get(destinations[i]).add(out.get(i));
+      EMCParticle<S> p = out.get(i);
+      p.setNumResampled(1);
+      if (destinations[i] != nodeId) {
+        held.put(p.getId(), p);
+        p = p.withoutState();
+      }
+      sent.get(destinations[i]).add(p);
     }
     for (int to : sent.keySet()) {
       network.get(to).put(nodeId, sent.get(to));

@@ -237,10 +237,9 @@ public class LocalGenealogy<S> implements Genealogy<S> {
   public boolean allocate(EMCParticle<S> p, long r) {
     if((max-genealogy.size()) <= 0) return false;
     EMCParticle<S> np = new EMCParticle<S>(nodeId, r+1, genealogy.size(), K, max);
+    np.setParent(p);
     if(p.getSample() != null) {
       np.setSample(p.getSample(), p.getWeight());
-    } else {
-      np.setParent(p);      
     }
     genealogy.add(np); 
     return true;

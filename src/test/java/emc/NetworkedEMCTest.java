@@ -75,6 +75,7 @@ public class NetworkedEMCTest
     node1.start();
     String[] a = java.util.Arrays.copyOf(args, args.length + 1);
     a[args.length] = "0";
+    EntangledStatistics.getEntangledStatistics().reset();
     String out = Capture.out(() -> TestEMC.main(a));
     node1.join();
     if (other.get() instanceof Throwable) throw new AssertionError((Throwable) other.get());
@@ -83,6 +84,7 @@ public class NetworkedEMCTest
       assertTrue(node.contains("Processing particles...\ngeneration=3"));
       assertFalse(node.contains("Processing particles...\ngeneration=2"));
     }
-    assertTrue("no particle moved between the nodes", (out + out1).contains("attempt to allocate rejected particles"));
+    assertTrue("no particle came to node 0", out.contains("attempt to allocate rejected particles"));
+    assertTrue("node 0 rebuilt no particle by replay", EntangledStatistics.getEntangledStatistics().getReconstructionStat().getSecond() > 0);
   }
 }
