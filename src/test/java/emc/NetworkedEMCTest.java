@@ -61,7 +61,7 @@ public class NetworkedEMCTest
   {
     final File dir = tmp.newFolder();
     final String[] args = {"-K", "10", "-M", "2", "-max", "5", "-bootstrapIp", "127.0.0.1", "-bootstrapPort", "" + freePort(),
-        "-seed1", "1", "-seed2", "2", "-data.nTax", "5", "-data.nSites", "30", "-process.burnIn", "2", "-nodeId"};
+        "-seed1", "1", "-seed2", "2", "-data.nTax", "5", "-data.nSites", "30", "-process.burnIn", "0", "-nodeId"};
     final AtomicReference<Object> other = new AtomicReference<Object>();
     Thread node1 = new Thread(() -> {
       try {
@@ -81,8 +81,8 @@ public class NetworkedEMCTest
     if (other.get() instanceof Throwable) throw new AssertionError((Throwable) other.get());
     String out1 = (String) other.get();
     for (String node : new String[] {out, out1}) {
+      assertTrue(node.contains("Processing particles...\ngeneration=1"));
       assertTrue(node.contains("Processing particles...\ngeneration=3"));
-      assertFalse(node.contains("Processing particles...\ngeneration=2"));
     }
     assertTrue("no particle came to node 0", out.contains("attempt to allocate rejected particles"));
     assertTrue("node 0 rebuilt no particle by replay", EntangledStatistics.getEntangledStatistics().getReconstructionStat().getSecond() > 0);

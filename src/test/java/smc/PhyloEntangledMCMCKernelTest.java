@@ -23,7 +23,7 @@ public class PhyloEntangledMCMCKernelTest
   {
     WeightCommunication.commDirPath = tmp.newFolder().getPath();
     String out = Capture.out(() -> PhyloEntangledMCMCKernel.main(new String[] {"-N", "10", "-numMachines", "1", "-machineId", "0",
-        "-allocationStyle", "RANDOM", "-rand1", "1", "-rand2", "2", "-data.nTax", "5", "-data.nSites", "20", "-process.burnIn", "2"}));
+        "-allocationStyle", "RANDOM", "-rand1", "1", "-rand2", "2", "-data.nTax", "5", "-data.nSites", "20", "-process.burnIn", "0"}));
     assertTrue(out.contains("numMonitorCalled=4"));
     for (int t = 0; t < 4; t++) {
       assertTrue(new File(WeightCommunication.commDirPath, "processor.0." + t + ".done.file").exists());

@@ -135,7 +135,7 @@ public class PartialCoalescentState implements Serializable {
     return Math.log(sum);
   }
 
-  int nRoots() {
+  public int nRoots() {
     return roots.size();
   }
 

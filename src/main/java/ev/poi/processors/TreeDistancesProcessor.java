@@ -29,7 +29,7 @@ import pty.smc.PartialCoalescentState;
  * Summaries of weighted trees over the same leaves: the mean distance along the tree between each
  * two leaves, the consensus of their splits and the heaviest tree. Used raw, it takes the states of
  * any sampler that hold a tree: a RootedTree, a fully coalesced PartialCoalescentState, a FastParticle
- * or a LargeMoveParticle.
+ * or a LargeMoveParticle; it leaves out a PartialCoalescentState that is still a forest.
  * A split is kept as its side without the reference (smallest) leaf.
  */
 @SuppressWarnings("rawtypes")
@@ -46,6 +46,9 @@ public class TreeDistancesProcessor implements ParticleFilter.ParticleProcessor,
 
   @Override
   public void process(Object state, double weight) {
+    if (state instanceof PartialCoalescentState && ((PartialCoalescentState) state).nRoots() > 1) {
+      return;
+    }
     RootedTree rooted = state instanceof PartialCoalescentState
         ? ((PartialCoalescentState) state).getFullCoalescentState()
         : state instanceof FastParticle ? ((FastParticle) state).getTree()
@@ -90,8 +93,11 @@ public class TreeDistancesProcessor implements ParticleFilter.ParticleProcessor,
     }
   }
 
-  /** The weighted mean distance between each two leaves. */
+  /** The weighted mean distance between each two leaves, or null before any tree. */
   public Counter<UnorderedPair<Taxon, Taxon>> getMeanDistances() {
+    if (reference == null) {
+      return null;
+    }
     Counter<UnorderedPair<Taxon, Taxon>> result = new Counter<UnorderedPair<Taxon, Taxon>>();
     for (UnorderedPair<Taxon, Taxon> pair : distances) {
       result.setCount(pair, distances.getCount(pair) / totalWeight);
