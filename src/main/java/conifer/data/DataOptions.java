@@ -19,6 +19,6 @@ public class DataOptions {
    */
   public static class GeneratingTreeOptions {
     @Option public int nTaxa = 10;
-    @Option public Random rand = new Random(1);
+    @Option public Random rand = new Random(3);
   }
 }

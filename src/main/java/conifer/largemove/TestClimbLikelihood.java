@@ -150,6 +150,8 @@ public class TestClimbLikelihood implements Runnable {
 
       UnrootedTree argmax = regraftSMC(order, rand);
 
+      regraftSMC(order, rand);
+
       if (useMCMC)
         mcmc(LargeMoveUtils.nextRooting(argmax, rand));
     } else {

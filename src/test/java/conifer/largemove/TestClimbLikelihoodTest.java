@@ -17,18 +17,19 @@ import testutil.Capture;
 
 public class TestClimbLikelihoodTest
 {
-  /** Regraft SMC over 6 simulated taxa (once), then two MCMC iterations from its best tree */
+  /** Regraft SMC over 6 simulated taxa (twice), then two MCMC iterations from the first one's best tree; the random tree is not the simulated one */
   @Test public void regraftSMCThenMCMCOnGeneratedData() throws Exception
   {
     String out = Capture.out(() -> TestClimbLikelihood.main(new String[] {"-generate", "true", "-synth.tree.nTaxa", "6",
-        "-synth.evol.nSites", "30", "-pf2.N", "3", "-nPhaseTwoIterations", "2", "-rand", "2"}));
+        "-synth.evol.nSites", "30", "-pf2.N", "3", "-nPhaseTwoIterations", "2"}));
     assertTrue(out, out.contains("true tree log ll: -"));
-    assertEquals(out, 1, out.split("logZ = ").length - 1);
+    assertFalse(out, out.contains("random tree metrics: {RF=0.0"));
+    assertEquals(out, 2, out.split("logZ = ").length - 1);
     assertEquals(out, 2, out.split("----").length - 1);
     List<Map<String, String>> last = new ArrayList<Map<String, String>>();
     for (Map<String, String> row : IO.iCSVMap(new File(Execution.getFile("ll.csv"))))
       if (row.get("iteration").equals("2")) last.add(row);
-    assertEquals(3, last.size());
+    assertEquals(6, last.size());
     for (Map<String, String> row : last)
       assertTrue(row.toString(), Double.parseDouble(row.get("ll")) < 0);
     int rf = 0;
