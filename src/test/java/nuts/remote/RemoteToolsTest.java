@@ -22,6 +22,15 @@ public class RemoteToolsTest
     Files.writeString(f.toPath(), text);
   }
 
+  /** The summary.csv that AnalyzeCSVs wrote into its run's directory. */
+  static List<String> summary(File dir) throws Exception
+  {
+    File summary = null;
+    for (File exec : new File(dir, "state/execs").listFiles())
+      if (new File(exec, "summary.csv").exists()) summary = new File(exec, "summary.csv");
+    return Files.readAllLines(summary.toPath());
+  }
+
   @Test public void analyzeCSVsSummarizesTheSelectedExecsPerKey() throws Exception
   {
     File dir = tmp.getRoot();
@@ -32,10 +41,7 @@ public class RemoteToolsTest
     write(new File(dir, "state/execs/b1.exec/options.map"), "Method other\ngen.nTaxa 4\n");
     write(new File(dir, "state/execs/b1.exec/results.csv"), "Metric,IterScale,Value\nrf,1,9\n");
     ChildJvm.out(dir, "", "nuts.remote.AnalyzeCSVs", "-execFilter", "a.*");
-    File summary = null;
-    for (File exec : new File(dir, "state/execs").listFiles())
-      if (new File(exec, "summary.csv").exists()) summary = new File(exec, "summary.csv");
-    List<String> lines = Files.readAllLines(summary.toPath());
+    List<String> lines = summary(dir);
     assertEquals(4, lines.size());
     assertTrue(lines.get(1), lines.get(1).matches("4,rf,mcmc,1,0\\.6\\d*,0\\.14\\d*,.*,2"));
     assertTrue(lines.get(2), lines.get(2).startsWith("4,rf,mcmc,2,0.3,"));
@@ -73,10 +79,7 @@ public class RemoteToolsTest
     assertEquals("Metric,IterScale,Value\nrf,1,0.13\n", Files.readString(new File(dir, "state/remote/13.exec/results.csv").toPath()));
     assertFalse(new File(dir, "state/remote/20.exec").exists());
     ChildJvm.out(dir, "", "nuts.remote.AnalyzeCSVs", "-execFilter", "1\\d\\.exec");
-    File summary = null;
-    for (File exec : new File(dir, "state/execs").listFiles())
-      if (new File(exec, "summary.csv").exists()) summary = new File(exec, "summary.csv");
-    List<String> lines = Files.readAllLines(summary.toPath());
+    List<String> lines = summary(dir);
     assertEquals(3, lines.size());
     assertTrue(lines.get(1), lines.get(1).startsWith("4,rf,m12,1,0.12,"));
     assertTrue(lines.get(2), lines.get(2).startsWith("4,rf,m13,1,0.13,"));
