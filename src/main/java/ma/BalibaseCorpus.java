@@ -27,6 +27,9 @@ public class BalibaseCorpus extends BioCorpus {
     @Option public SequenceType sequenceType = SequenceType.PROTEIN;
   }
 
+  /** Rows that agree on their shared columns are at distance 0; a branch of length 0 admits no indel. */
+  private static final double MIN_BRANCH_LENGTH = 1e-3;
+
   private final SequenceType type;
 
   public BalibaseCorpus(BalibaseCorpusOptions options) {
@@ -44,7 +47,7 @@ public class BalibaseCorpus extends BioCorpus {
     }
   }
 
-  /** Joins the two closest clusters (mean distance) until one is left; a node's height is half their distance. */
+  /** Joins the two closest clusters (mean distance) until one is left; a node's height is half their distance; a branch is at least MIN_BRANCH_LENGTH. */
   private static Tree<String> upgma(LinearizedAlignmentMatrix m, Map<Taxon, Double> lengths) {
     List<Tree<String>> clusters = new ArrayList<Tree<String>>();
     List<List<Integer>> members = new ArrayList<List<Integer>>();
@@ -72,8 +75,8 @@ public class BalibaseCorpus extends BioCorpus {
       Tree<String> b = clusters.remove(bestB), a = clusters.remove(bestA);
       double height = Math.max(best / 2, Math.max(heights.get(a), heights.get(b)));
       Tree<String> joined = new Tree<String>("internal_" + (m.nRows() - clusters.size() - 1), Arrays.asList(a, b));
-      lengths.put(new Taxon(a.getLabel()), height - heights.get(a));
-      lengths.put(new Taxon(b.getLabel()), height - heights.get(b));
+      lengths.put(new Taxon(a.getLabel()), Math.max(MIN_BRANCH_LENGTH, height - heights.get(a)));
+      lengths.put(new Taxon(b.getLabel()), Math.max(MIN_BRANCH_LENGTH, height - heights.get(b)));
       heights.put(joined, height);
       List<Integer> joinedMembers = members.remove(bestB);
       joinedMembers.addAll(members.remove(bestA));

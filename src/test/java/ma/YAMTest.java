@@ -45,14 +45,15 @@ public class YAMTest
     assertEquals(out, 2, n);
   }
 
-  /** s1 and s2 agree on their shared columns: UPGMA puts them at distance 0, and the tkfalign stand-in still aligns. */
+  /** s1 and s2 agree on their shared columns: UPGMA puts them at distance 0, and both Goblin and the tkfalign stand-in still align. */
   @Test public void alignsAnMsfWithRowsAtDistanceZero() throws Exception
   {
     Baselines.tkfalign = new File("stubs/bin/tkfalign").getAbsolutePath();
     Files.writeString(tmp.newFile("bb1.msf").toPath(), "//\n\n" + "s1   MKVLAT.GHEWQ\n" + "s2   MKVLATAGHEWQ\n"
         + "s3   MRVLS..GHDWQ\n" + "s4   MKILAT.GNEW.\n");
     String out = Capture.out(() -> YAM.main(new String[] {"-bo.dataDir", tmp.getRoot().getPath(), "-learnType", "NO",
-        "-sampleUsingGoblin", "false", "-maxTimePerCharacter", "2"}));
+        "-maxTimePerCharacter", "2"}));
+    assertTrue(out, Pattern.compile("(?m)^Goblin\t\t[.0-9]+\t\t[.0-9]+$").matcher(out).find());
     assertTrue(out, Pattern.compile("(?m)^Handel\t\t[.0-9]+\t\t[.0-9]+$").matcher(out).find());
   }
 
