@@ -68,23 +68,16 @@ public class DistributedSMC<S> {
 			for (int i = 0; i < N; i++) {
 				weights.add(Math.exp(logWeights[i] - max));
 			}
-			Counter<Integer> counts = Sampling.efficientMultinomialSampling(rand, weights, N);
-			int[] parent = new int[N];
-			int j = 0;
-			for (int i : counts) {
-				for (int c = 0; c < counts.getCount(i); c++) {
-					parent[j++] = i;
-				}
-			}
+			int[] parent = parents(Sampling.efficientMultinomialSampling(rand, weights, N), N);
 			smc.parents.add(parent);
 			int[] parentMachine = new int[N];
-			for (j = 0; j < N; j++) {
+			for (int j = 0; j < N; j++) {
 				parentMachine[j] = machine[parent[j]] + 1;
 			}
 			int[] newMachine = place(parentMachine, machineConfig, style == ParticleOptimizationStyle.GREEDY, rand);
 			boolean[] handedOver = new boolean[N];
 			List<S> newStates = new ArrayList<S>();
-			for (j = 0; j < N; j++) {
+			for (int j = 0; j < N; j++) {
 				int p = parent[j];
 				if (!handedOver[p] && newMachine[j] == machine[p]) {
 					handedOver[p] = true;
@@ -101,6 +94,18 @@ public class DistributedSMC<S> {
 			processor.process(state, 1.0 / N);
 		}
 		return smc;
+	}
+
+	/** parent[j]: the particle that offspring j descends from, each particle taken as often as counted, in order. */
+	static int[] parents(Counter<Integer> counts, int N) {
+		int[] parent = new int[N];
+		int j = 0;
+		for (int i : counts) {
+			for (int c = 0; c < counts.getCount(i); c++) {
+				parent[j++] = i;
+			}
+		}
+		return parent;
 	}
 
 	/** The state of particle p of generation t after its move, rebuilt from the initial state. */

@@ -14,7 +14,6 @@ import monaco.process.ProcessSchedule;
 import monaco.process.ProcessScheduleContext;
 
 import nuts.math.Sampling;
-import nuts.util.Counter;
 
 import pty.smc.ParticleFilter;
 import pty.smc.ParticleKernel;
@@ -103,22 +102,15 @@ public class EntangledParticle<S> {
 			if (t == T - 1) {
 				break;
 			}
-			Counter<Integer> counts = Sampling.efficientMultinomialSampling(resampling, weights, N);
-			int[] parent = new int[N];
-			int j = 0;
-			for (int i = 0; i < N; i++) {
-				for (int c = 0; c < counts.getCount(i); c++) {
-					parent[j++] = i;
-				}
-			}
+			int[] parent = DistributedSMC.parents(Sampling.efficientMultinomialSampling(resampling, weights, N), N);
 			smc.parents.add(parent);
 			int[] parentMachine = new int[N];
-			for (j = 0; j < N; j++) {
+			for (int j = 0; j < N; j++) {
 				parentMachine[j] = machine[parent[j]] + 1;
 			}
 			machine = DistributedSMC.place(parentMachine, machineConfig, greedy, allocation);
 			Map<Integer, S> offspring = new TreeMap<Integer, S>();
-			for (j = 0; j < N; j++) {
+			for (int j = 0; j < N; j++) {
 				if (machine[j] == machineId) {
 					S state = states.remove(parent[j]);
 					if (state == null) {
