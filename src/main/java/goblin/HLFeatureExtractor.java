@@ -18,6 +18,7 @@ import java.util.TreeSet;
 import nuts.maxent.FeatureExtractor;
 import nuts.maxent.LabeledInstance;
 import nuts.util.Counter;
+import nuts.util.MathUtils;
 
 import pepper.Encodings;
 
@@ -77,7 +78,6 @@ public class HLFeatureExtractor implements FeatureExtractor<LabeledInstance<HLCo
 	public static <C> double[] logProbs(FeatureExtractor<LabeledInstance<C, HLOutcome>, Object> extractor,
 			Counter<Object> weights, C context, SortedSet<HLOutcome> support) {
 		double[] result = new double[support.size()];
-		double max = Double.NEGATIVE_INFINITY;
 		int i = 0;
 		for (HLOutcome outcome : support) {
 			Counter<Object> features = extractor.extractFeatures(new LabeledInstance<C, HLOutcome>(outcome, context));
@@ -85,12 +85,8 @@ public class HLFeatureExtractor implements FeatureExtractor<LabeledInstance<HLCo
 			for (Object feature : features)
 				score += features.getCount(feature) * weights.getCount(feature);
 			result[i++] = score;
-			max = Math.max(max, score);
 		}
-		double sum = 0;
-		for (double score : result)
-			sum += Math.exp(score - max);
-		double logNorm = max + Math.log(sum);
+		double logNorm = MathUtils.logSum(result);
 		for (i = 0; i < result.length; i++)
 			result[i] -= logNorm;
 		return result;

@@ -25,6 +25,7 @@ import java.util.Random;
 
 import nuts.math.MeasureZeroException;
 import nuts.util.Arbre;
+import nuts.util.MathUtils;
 
 public class AffineGapAlignmentSampler implements Serializable {
   private static final long serialVersionUID = 1L;
@@ -69,7 +70,7 @@ public class AffineGapAlignmentSampler implements Serializable {
       for (int j = 0; j <= n; j++)
         for (State to : STEPS)
           if (i >= di(to) && j >= dj(to))
-            f[to.ordinal()][i][j] = logSum(predecessorWeights(f, to, i - di(to), j - dj(to)));
+            f[to.ordinal()][i][j] = MathUtils.logSum(predecessorWeights(f, to, i - di(to), j - dj(to)));
     int[] ancestors = new int[n];
     State next = State.END;
     int i = m, j = n;
@@ -101,17 +102,6 @@ public class AffineGapAlignmentSampler implements Serializable {
 
   private static int dj(State s) {
     return s == State.MATCH || s == State.INSERT ? 1 : 0;
-  }
-
-  private static double logSum(double[] a) {
-    double max = Double.NEGATIVE_INFINITY;
-    for (double x : a)
-      max = Math.max(max, x);
-    if (max == Double.NEGATIVE_INFINITY) return max;
-    double sum = 0;
-    for (double x : a)
-      sum += Math.exp(x - max);
-    return max + Math.log(sum);
   }
 
   /**

@@ -1,5 +1,6 @@
 package conifer.largemove;
 
+import fig.basic.NumUtils;
 import fig.basic.Pair;
 import fig.basic.UnorderedPair;
 
@@ -64,19 +65,8 @@ public class MicroGibbsResult {
   }
 
   public double[] samplingProbabilities() {
-    double max = Double.NEGATIVE_INFINITY;
-    for (double logPr : logProbabilities) {
-      max = Math.max(max, logPr);
-    }
-    double[] result = new double[logProbabilities.length];
-    double sum = 0.0;
-    for (int i = 0; i < result.length; i++) {
-      result[i] = Math.exp(logProbabilities[i] - max);
-      sum += result[i];
-    }
-    for (int i = 0; i < result.length; i++) {
-      result[i] /= sum;
-    }
+    double[] result = logProbabilities.clone();
+    NumUtils.expNormalize(result);
     return result;
   }
 

@@ -3,6 +3,7 @@ package conifer.ml;
 import java.util.Collection;
 
 import conifer.ml.extractors.IdentityExtractor;
+import fig.basic.NumUtils;
 import fig.basic.UnorderedPair;
 import nuts.maxent.DifferentiableFunction;
 import nuts.maxent.LBFGSMinimizer;
@@ -162,19 +163,10 @@ public class CTMCExpFam<T> {
       this.weights = weights;
       int n = stateIndexer.size();
       pi = new double[n];
-      double max = Double.NEGATIVE_INFINITY;
       for (int i = 0; i < n; i++) {
         pi[i] = dot(weights, univariate[i]);
-        max = Math.max(max, pi[i]);
       }
-      double norm = 0.0;
-      for (int i = 0; i < n; i++) {
-        pi[i] = Math.exp(pi[i] - max);
-        norm += pi[i];
-      }
-      for (int i = 0; i < n; i++) {
-        pi[i] /= norm;
-      }
+      NumUtils.expNormalize(pi);
       rateMatrix = new double[n][n];
       for (int i = 0; i < n; i++) {
         for (int j = 0; j < n; j++) {

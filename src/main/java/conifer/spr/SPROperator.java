@@ -5,6 +5,7 @@ import conifer.multicategories.PhylogeneticFactorGraph;
 import galvavia.algo.FactorGraphSumProduct;
 import galvavia.factor.UnaryFactor;
 
+import fig.basic.NumUtils;
 import fig.basic.UnorderedPair;
 
 import goblin.Taxon;
@@ -118,16 +119,11 @@ public class SPROperator {
   }
 
   public double[] getNormalizedProbabilities() {
-    double max = Collections.max(logLikelihoods);
     double[] result = new double[logLikelihoods.size()];
-    double sum = 0.0;
     for (int i = 0; i < result.length; i++) {
-      result[i] = Math.exp(logLikelihoods.get(i) - max);
-      sum += result[i];
+      result[i] = logLikelihoods.get(i);
     }
-    for (int i = 0; i < result.length; i++) {
-      result[i] /= sum;
-    }
+    NumUtils.expNormalize(result);
     return result;
   }
 

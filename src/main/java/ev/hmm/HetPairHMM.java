@@ -6,6 +6,8 @@
  */
 package ev.hmm;
 
+import nuts.util.MathUtils;
+
 import pepper.Encodings;
 
 public class HetPairHMM {
@@ -75,7 +77,7 @@ public class HetPairHMM {
           double[] terms = new double[N_STATES];
           for (int p = 0; p < N_STATES; p++)
             terms[p] = table[p][pi][pj] + logTrans[p][s];
-          table[s][i][j] = (viterbi ? max(terms) : logSum(terms)) + logEmit(s, i, j);
+          table[s][i][j] = (viterbi ? max(terms) : MathUtils.logSum(terms)) + logEmit(s, i, j);
         }
     return table;
   }
@@ -92,7 +94,7 @@ public class HetPairHMM {
                 : logTrans[s][t] + logEmit(t, ni, nj) + table[t][ni][nj];
           }
           terms[END] = i == xs.length && j == ys.length ? logTrans[s][END] : Double.NEGATIVE_INFINITY;
-          table[s][i][j] = logSum(terms);
+          table[s][i][j] = MathUtils.logSum(terms);
         }
     return table;
   }
@@ -172,14 +174,5 @@ public class HetPairHMM {
     for (double value : values)
       result = Math.max(result, value);
     return result;
-  }
-
-  public static double logSum(double[] values) {
-    double max = max(values);
-    if (max == Double.NEGATIVE_INFINITY) return max;
-    double sum = 0.0;
-    for (double value : values)
-      sum += Math.exp(value - max);
-    return max + Math.log(sum);
   }
 }

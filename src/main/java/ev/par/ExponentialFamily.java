@@ -32,6 +32,7 @@ import nuts.maxent.LBFGSMinimizer;
 import nuts.maxent.MaxentClassifier.MaxentOptions;
 import nuts.util.Counter;
 import nuts.util.Indexer;
+import nuts.util.MathUtils;
 
 import pepper.Encodings;
 
@@ -80,7 +81,7 @@ public class ExponentialFamily {
         for (int outcome = 0; outcome < result[kind].length; outcome++)
           for (String feature : extractor.features(kind, outcome, pair))
             result[kind][outcome] += weights.getCount(feature);
-        double logNorm = HetPairHMM.logSum(result[kind]);
+        double logNorm = MathUtils.logSum(result[kind]);
         for (int outcome = 0; outcome < result[kind].length; outcome++)
           result[kind][outcome] -= logNorm;
       }
@@ -175,7 +176,7 @@ public class ExponentialFamily {
               logits[o] += w[f];
             total += count[o];
           }
-          double logNorm = HetPairHMM.logSum(logits);
+          double logNorm = MathUtils.logSum(logits);
           for (int o = 0; o < count.length; o++) {
             result -= count[o] * (logits[o] - logNorm);
             if (gradient != null)

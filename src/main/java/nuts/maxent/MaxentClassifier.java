@@ -8,6 +8,7 @@ import java.util.SortedSet;
 
 import nuts.util.Counter;
 import nuts.util.Indexer;
+import nuts.util.MathUtils;
 
 /**
  * Conditional log-linear model: P(label | input) is proportional to exp(w . f(label, input)) over
@@ -130,16 +131,10 @@ public class MaxentClassifier<I, L, F> {
 
 	private static double[] logProbs(SparseVector[] vectors, double[] w) {
 		double[] result = new double[vectors.length];
-		double max = Double.NEGATIVE_INFINITY;
 		for (int y = 0; y < vectors.length; y++) {
 			result[y] = vectors[y].dotProduct(w);
-			max = Math.max(max, result[y]);
 		}
-		double sum = 0;
-		for (double score : result) {
-			sum += Math.exp(score - max);
-		}
-		double logNorm = max + Math.log(sum);
+		double logNorm = MathUtils.logSum(result);
 		for (int y = 0; y < result.length; y++) {
 			result[y] -= logNorm;
 		}

@@ -201,6 +201,19 @@ public class MathUtils {
 		return result;
 	}
 
+	/** log(sum of exp(v[i])), computed from the largest entry (-infinity when all are). */
+	public static double logSum(double[] v) {
+		double max = Double.NEGATIVE_INFINITY;
+		for (double x : v)
+			max = Math.max(max, x);
+		if (max == Double.NEGATIVE_INFINITY)
+			return max;
+		double sum = 0.0;
+		for (double x : v)
+			sum += Math.exp(x - max);
+		return max + Math.log(sum);
+	}
+
 	/** Largest f(i) over the i in [0, n) with inDom(i). */
 	public static double max(int n, I2D f) {
 		double max = Double.NEGATIVE_INFINITY;

@@ -13,6 +13,7 @@ import monaco.process.ProcessScheduleContext;
 import nuts.math.MeasureZeroException;
 import nuts.math.Sampling;
 import nuts.util.Counter;
+import nuts.util.MathUtils;
 
 /**
  * Sequential Monte Carlo: N particles start at the kernel's initial state and are moved by the
@@ -59,7 +60,7 @@ public class ParticleFilter<S> {
         particles.set(i, next.getFirst());
         logWeights[i] += next.getSecond();
       }
-      double logSum = logSum(logWeights);
+      double logSum = MathUtils.logSum(logWeights);
       if (logSum == Double.NEGATIVE_INFINITY) {
         throw new MeasureZeroException("All particles have weight zero at generation " + generation);
       }
@@ -97,21 +98,6 @@ public class ParticleFilter<S> {
         }
       }
     }
-  }
-
-  private static double logSum(double[] logValues) {
-    double max = Double.NEGATIVE_INFINITY;
-    for (double v : logValues) {
-      max = Math.max(max, v);
-    }
-    if (max == Double.NEGATIVE_INFINITY) {
-      return max;
-    }
-    double sum = 0.0;
-    for (double v : logValues) {
-      sum += Math.exp(v - max);
-    }
-    return max + Math.log(sum);
   }
 
   public static interface ParticleProcessor<S> {
