@@ -103,7 +103,7 @@ public class TestRealData implements Runnable {
     				}
     			}
 		    } catch (Exception e) {
-		        e.printStackTrace();
+		        throw new RuntimeException(e);
 		    }
 		}
 		LogInfo.end_track();
