@@ -37,6 +37,7 @@ public class RNAmexp {
     this.time = time;
     RNAMove.RNAProcess process = new RNAMove.RNAProcess();
     List<RNAMove.Neighbor> states = new ArrayList<RNAMove.Neighbor>(readSubset ? RNAMove.subsetStrs : List.of(start));
+    map.clear();
     for (RNAMove.Neighbor state : states)
       map.put(state, map.size());
     List<Counter<RNAMove.Neighbor>> out = new ArrayList<Counter<RNAMove.Neighbor>>();
