@@ -494,6 +494,8 @@ public class GauHMMEM {
 		private int[][] CAM0; // [nodeIndex] then [state]
 		private int[][] CAM1; // [nodeIndex] then [state]
 		private double[][] O;
+		private double[] logScaleI; // log of factors divided out of I, per node
+		private double[] logScaleO; // log of factors divided out of O, per node
 		private int[] maxConfiguration; // indexed by nodeIndex
 
 		@Override
@@ -588,6 +590,21 @@ public class GauHMMEM {
 					I[nodeIndex][currentState] = sum;
 				}
 			}
+			if (!viterbi) {
+				logScaleI[nodeIndex] = Math.log(scale(I[nodeIndex]))
+						+ logScaleI[childIndex0] + logScaleI[childIndex1];
+			} else {
+				scale(M[nodeIndex]);
+			}
+		}
+
+		private double scale(double[] row) {
+			double total = 0;
+			for (int s = 0; s < row.length; s++)
+				total += row[s];
+			for (int s = 0; s < row.length; s++)
+				row[s] /= total;
+			return total;
 		}
 
 
@@ -621,6 +638,8 @@ public class GauHMMEM {
 					}
 					O[nodeIndex][currentState] = sum;
 				}
+				logScaleO[nodeIndex] = Math.log(scale(O[nodeIndex]))
+						+ logScaleO[parentIndex] + logScaleI[brotherIndex];
 			}
 			// recurse on children
 			if (observations.hasChild(nodeIndex)) {
@@ -639,13 +658,15 @@ public class GauHMMEM {
 					sum += I[nodeIndex][state] * O[nodeIndex][state]
 							* likelihood(state, nodeIndex);
 				}
-				if (norm == -1) {
-					norm = sum;
-				} else if (Math.abs(norm - sum) > 1E-5) {
+				double logSum = Math.log(sum) + logScaleI[nodeIndex]
+						+ logScaleO[nodeIndex];
+				if (nodeIndex == 0) {
+					norm = logSum;
+				} else if (Math.abs(norm - logSum) > 1E-5) {
 					return false;
 				}
 			}
-			System.out.println(norm);
+			System.out.println(Math.exp(norm));
 			return true;
 		}
 
@@ -715,6 +736,8 @@ public class GauHMMEM {
 			this.CAM1 = new int[observations.numberOfNodes()][param
 					.getNStates()];
 			this.maxConfiguration = new int[observations.numberOfNodes()];
+			this.logScaleI = new double[observations.numberOfNodes()];
+			this.logScaleO = new double[observations.numberOfNodes()];
 			this.NStates = param.getNStates();
 			this.NNodes = observations.numberOfNodes();
 		}

@@ -74,6 +74,16 @@ public class HMMEMTest
     }
   }
 
+  /** 2047-node tree: unscaled inside-outside products would underflow to 0/0. */
+  @Test public void gauHMMEMOnALargeTreeGivesFiniteEstimates() throws Exception
+  {
+    double[] y = new double[2047];
+    for (int i = 0; i < y.length; i++) y[i] = i % 3 == 0 ? 2 : -2;
+    GauHMMEM em = new GauHMMEM(GauHMMEM.Param.symInitParam(0.5, 2, 2), new GauHMMEM.Observations(y));
+    Capture.out(() -> em.compute(1));
+    assertFalse(em.toString(), em.toString().contains("NaN"));
+  }
+
   @Test public void poiHMMEMMainRaisesTheLikelihoodAndFindsTheRates() throws Exception
   {
     String out = Capture.out(() -> PoiHMMEM.main(new String[0]));
