@@ -329,7 +329,7 @@ public class PoiHMMEM {
         // init model
         Param param = bigModel();
         trueParam = param;
-        m = 4;
+        m = 3;
         k = 2;
         length = 10000;
         // sample from true distribution
