@@ -82,11 +82,14 @@ public class EMCNode<S> {
   public void launch() {
     ObjectOutputStream[] outs = new ObjectOutputStream[M];
     ObjectInputStream[] ins = new ObjectInputStream[M];
+    ServerSocket server = null;
+    List<Socket> sockets = new ArrayList<Socket>();
     try {
       if (nodeId == 0) {
-        ServerSocket server = new ServerSocket(bootstrapPort);
+        server = new ServerSocket(bootstrapPort);
         for (int i = 1; i < M; i++) {
           Socket socket = server.accept();
+          sockets.add(socket);
           ObjectOutputStream out = new ObjectOutputStream(socket.getOutputStream());
           out.flush();
           ObjectInputStream in = new ObjectInputStream(socket.getInputStream());
@@ -104,6 +107,7 @@ public class EMCNode<S> {
             Thread.sleep(100);
           }
         }
+        sockets.add(socket);
         outs[0] = new ObjectOutputStream(socket.getOutputStream());
         outs[0].writeInt(nodeId);
         outs[0].flush();
@@ -144,6 +148,19 @@ public class EMCNode<S> {
       }
     } catch (Exception e) {
       throw new RuntimeException(e);
+    } finally {
+      try {
+        if (server != null) {
+          server.close();
+        }
+      } catch (Exception e) {
+      }
+      for (Socket socket : sockets) {
+        try {
+          socket.close();
+        } catch (Exception e) {
+        }
+      }
     }
   }
 
