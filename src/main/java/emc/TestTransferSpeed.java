@@ -41,11 +41,14 @@ public class TestTransferSpeed implements Runnable {
     //Start timing here
     timer.begin();
     Socket s = new Socket(bootstrapIp, bootstrapPort);
-    ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
-    oos.writeObject(longs);
-    oos.flush();
-    oos.close();
-    s.close();
+    try {
+      ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
+      oos.writeObject(longs);
+      oos.flush();
+      oos.close();
+    } finally {
+      s.close();
+    }
     LogInfo.logs("Sending particle takes: " + timer.elapsedTimeInMillis() + " milliseconds.");
     
     //Pause timing
@@ -67,12 +70,15 @@ public class TestTransferSpeed implements Runnable {
     //Start timing here
     timer.begin();
     
-    ObjectInputStream ois = new ObjectInputStream(s.getInputStream());
-    List<Long> longs = (List<Long>) ois.readObject();
-    //print the last long received
-    LogInfo.logs("The last long received=" + longs.get(longs.size()-1));
-    ois.close();
-    s.close();
+    try {
+      ObjectInputStream ois = new ObjectInputStream(s.getInputStream());
+      List<Long> longs = (List<Long>) ois.readObject();
+      //print the last long received
+      LogInfo.logs("The last long received=" + longs.get(longs.size()-1));
+      ois.close();
+    } finally {
+      s.close();
+    }
     LogInfo.logs("Receiving particle takes: " + timer.elapsedTimeInMillis() + " milliseconds.");
     
     //Pause timing
@@ -89,6 +95,7 @@ public class TestTransferSpeed implements Runnable {
     sizeOfLong();
     
     double numRuns = 100;
+    int numSuccessfulRuns = 0;
     for(int i = 0; i < numRuns; i++) {
       try {
         if(nodeId == 0) {
@@ -96,11 +103,12 @@ public class TestTransferSpeed implements Runnable {
         } else {
           sendFile(1024);
         }
+        numSuccessfulRuns++;
       }catch(Exception ex) {
         LogInfo.logs(ex);
       }
     }
-    double average = cumTimer.elapsedTimeInMillis()/numRuns;
+    double average = cumTimer.elapsedTimeInMillis()/numSuccessfulRuns;
     LogInfo.logs("cumulative time = " + cumTimer.elapsedTimeInMillis() + " milliseconds.");
     if(nodeId == 0)LogInfo.logs("average receive time=" + average + " milliseconds."); else LogInfo.logs("average send time=" + average + " milliseconds.");
   }
