@@ -54,7 +54,7 @@ public class Rasmussen {
 					* permanent(minor(mtx, 0, randomIndex), rand, rec));
 		}
 
-		return stats.getPercentile(50);
+		return stats.getMean();
 	}
 
 	/**

@@ -27,4 +27,10 @@ public class RasmussenTest
     assertArrayEquals(new double[] {0.5, 0.5, 0}, m[0], 0);
     assertArrayEquals(new double[] {0, 0, 1}, m[2], 0);
   }
+
+  /** Samples are 0 or 2 here; their mean, not their median, estimates the permanent 1. */
+  @Test public void estimateIsTheMeanOfUnequalSamples()
+  {
+    assertEquals(1, Rasmussen.permanent(new double[][] {{1, 1}, {1, 0}}, new Random(1), 1000), 0.1);
+  }
 }
