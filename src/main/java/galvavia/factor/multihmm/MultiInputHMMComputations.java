@@ -50,8 +50,8 @@ public class MultiInputHMMComputations {
 	 */
 	public static double logNorm(List<double[][]> input,
 			MultiInputHMM hmm) {
-		 RescaledBaumWelch bw = getBaumWelchAlgorithm( input, hmm, true);
-		 return bw.logll();
+		 RescaledBaumWelch bw = getBaumWelchAlgorithm( input, hmm, false);
+		 return bw.logll() + createTemporaryFactorGraph(input, (double[][]) null, hmm).moment( hiddenState( hmm)).logNorm();
 	}
 	private static RescaledBaumWelch getBaumWelchAlgorithm( List<double[][]> input, MultiInputHMM hmm1 , boolean normMatters){
 		// This switches off TrMtx checks for every later caller as well, not just this
