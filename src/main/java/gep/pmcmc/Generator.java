@@ -53,7 +53,7 @@ public class Generator {
 			} else {
 				newSample = pred.sample( rand, prev, current );
 			}
-			if( newSample.equals( SplitContext.BEG ) || newSample.getSecond() > MAX_INTERVAL) {
+			if( newSample.getFirst().equals( SplitContext.BEG ) || newSample.getSecond() > MAX_INTERVAL) {
 				reject++;
 			}
 			else {
@@ -180,7 +180,7 @@ public class Generator {
 				newSample = pred.sample( rand, prev, current );
 			}
 			
-			if( newSample.equals( SplitContext.BEG ) || newSample.getSecond() > MAX_INTERVAL) {
+			if( newSample.getFirst().equals( SplitContext.BEG ) || newSample.getSecond() > MAX_INTERVAL) {
 				reject++;
 			}
 			else {
