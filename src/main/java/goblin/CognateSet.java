@@ -63,14 +63,20 @@ public class CognateSet implements Serializable {
 
 	public static void saveCognateSet(CognateSet cognateSet, String path) throws IOException {
 		ObjectOutputStream oos = IOUtils.openBinOut(path);
-		oos.writeObject(cognateSet);
-		oos.close();
+		try {
+			oos.writeObject(cognateSet);
+		} finally {
+			oos.close();
+		}
 	}
 
 	public static CognateSet restoreCognateSet(String path) throws IOException, ClassNotFoundException {
 		ObjectInputStream ois = IOUtils.openBinIn(path);
-		CognateSet result = (CognateSet) ois.readObject();
-		ois.close();
-		return result;
+		try {
+			CognateSet result = (CognateSet) ois.readObject();
+			return result;
+		} finally {
+			ois.close();
+		}
 	}
 }
