@@ -89,7 +89,11 @@ public class ParamsTrackers {
 	public static ParamsTracker restoreParamsTracker(final String filePath)
 			throws IOException, ClassNotFoundException {
 		ObjectInputStream ois = IOUtils.openBinIn(filePath);
-		return (ParamsTracker) ois.readObject();
+		try {
+			return (ParamsTracker) ois.readObject();
+		} finally {
+			ois.close();
+		}
 	}
 
 	public static void main(String[] args) throws IOException,
