@@ -199,7 +199,7 @@ public class PrepareInitParam implements Runnable {
 		}
 		// Initial param
 		if (StrUtils.isEmpty(paramFilesDirPath)) {
-			if (langs == null || langs.equals("")) {
+			if (langs == null || langs.isEmpty()) {
 				// Homogeneous params
 				return new ParamsTrackers.HomoParamsTracker(TreeSampler.initEditParam(enc,
 						sparseStructure, init_del, init_selfSub, init_sub

@@ -153,6 +153,14 @@ public class PrepareDataTest
     assertTrue(new File(Execution.getFile("paramUpdater.seri")).exists());
   }
 
+  /** An empty language list means the same parameters for every language. */
+  @Test public void prepareInitParamWithNoLanguagesGivesHomogeneousParameters() throws Exception
+  {
+    Capture.out(() -> PrepareInitParam.main(new String[] {"-langs"}));
+    ParamsTracker init = ParamsTrackers.restoreParamsTracker(Execution.getFile("initParamTracker.seri"));
+    assertSame(init.getEditParam(new Taxon("X")), init.getEditParam(new Taxon("Y")));
+  }
+
   @Test public void prepareEMDataBuildsCognateTreesAndHeldout() throws Exception
   {
     String params = saveToyParams();
