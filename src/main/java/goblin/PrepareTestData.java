@@ -48,6 +48,7 @@ public class PrepareTestData implements Runnable {
 			DerivationTree.saveDerivation(result, outputPath);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
