@@ -164,8 +164,10 @@ public class ReadEval {
 			Evaluation eval2 = evals2.get(id);
 			stat1.addValue(eval1.loss);
 			stat2.addValue(eval2.loss);
-			normstat1.addValue(eval1.loss / eval1.truth.length());
-			normstat2.addValue(eval2.loss / eval2.truth.length());
+			if (eval1.truth.length() > 0)
+				normstat1.addValue(eval1.loss / eval1.truth.length());
+			if (eval2.truth.length() > 0)
+				normstat2.addValue(eval2.loss / eval2.truth.length());
 			if (tOpt) 
 				IO.so("\"" + id + "\"" + ","
 						+ eval1.truth + ","

@@ -52,6 +52,16 @@ public class ReadEvalTest
     assertTrue(csv.contains("\"w1\",kata,kata,0.0,kada,1.0\n"));
   }
 
+  /** w3 has no gold word: it counts in the mean loss but not in the mean loss per length. */
+  @Test public void emptyGoldWordsStayOutOfTheNormalizedMean() throws Exception
+  {
+    String f1 = write("sys1.eval", SYS1 + "ID w3\nTRUTH\nGOBLIN ka\nLOSS 2\n");
+    String f2 = write("sys2.eval", SYS2 + "ID w3\nTRUTH\nBASE x\nLOSS 1\n");
+    String out = Capture.out(() -> ReadEval.main(new String[] {f1, f2}));
+    assertTrue(out, out.contains("Mean loss of GOBLIN:1.0 (norm:0.125)"));
+    assertTrue(out, out.contains("Mean loss of BASE:2.0 (norm:0.625)"));
+  }
+
   @Test public void readEvalsTablesTheMeanLossPerIteration() throws Exception
   {
     String base = write("base.eval", SYS1);
