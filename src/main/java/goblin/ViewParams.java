@@ -37,6 +37,7 @@ public class ViewParams implements Runnable {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 }
