@@ -45,6 +45,12 @@ public class IpaParser {
       in.close();
     } catch (IOException e) {
       throw new RuntimeException(e);
+    } finally {
+      try {
+        in.close();
+      } catch (IOException e) {
+        // the parse outcome already stands; nothing more to report here
+      }
     }
   }
 
