@@ -5,8 +5,12 @@ import fig.basic.LogInfo;
 import java.awt.Graphics2D;
 import java.awt.geom.Ellipse2D;
 import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import nuts.util.CollUtils;
 
@@ -78,5 +82,14 @@ public class Visualizer {
       n++;
     }
     LogInfo.logs("at t=" + (t + t_init + 1) + ", # particles=" + n);
+    g2.dispose();
+
+    // write image to the configured location
+    try {
+      new File(FILE_LOCATION).mkdirs();
+      ImageIO.write(image, FILE_TYPE, new File(FILE_LOCATION + FILE_NAME + "." + FILE_TYPE));
+    } catch (IOException e) {
+      LogInfo.logs("could not write image: " + e.getMessage());
+    }
 	}
 }

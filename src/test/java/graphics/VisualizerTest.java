@@ -2,6 +2,7 @@ package graphics;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -22,5 +23,9 @@ public class VisualizerTest
       roots.add(smc.getParticle(0, n));
     String out = Capture.out(() -> Visualizer.createImage(N, T, roots));
     assertEquals("at t=1.0, # of particles=5\nat t=2.0, # of particles=5\nat t=3.0, # particles=5\n", out);
+    File image = new File(Visualizer.FILE_LOCATION + Visualizer.FILE_NAME + "." + Visualizer.FILE_TYPE);
+    assertTrue(image.delete());
+    new File(Visualizer.FILE_LOCATION).delete();
+    new File(Visualizer.FILE_LOCATION).getParentFile().delete();
   }
 }
