@@ -315,7 +315,7 @@ public class YAM implements Runnable {
     if (sampleUsingGoblin) {
       System.out.println("Goblin\t\t" + goblinCS.getMean() + "\t\t" + goblinSP.getMean());
     }
-    if (sampleUsingHandel) {
+    if (firstRound && sampleUsingHandel) {
       System.out.println("Handel\t\t" + handelCS.getMean() + "\t\t" + handelSP.getMean());
     }
     System.out.println();
@@ -625,13 +625,15 @@ public class YAM implements Runnable {
       System.out.println("Handel");
       long start = System.currentTimeMillis();
       double maxLL = Double.NEGATIVE_INFINITY;
+      File wei = null;
+      File initPath = null;
       try {
-        File wei = File.createTempFile("wei" + System.currentTimeMillis(), null);
+        wei = File.createTempFile("wei" + System.currentTimeMillis(), null);
         saveToWei(wei, topology, branchLengths);
         
         // Loop
         MultiAlignment parsed;
-        File initPath = File.createTempFile("fasta" + System.currentTimeMillis(), null);
+        initPath = File.createTempFile("fasta" + System.currentTimeMillis(), null);
         initialization.saveToMSF(initPath);
         
         for (int i = 0; i < options.nSamplingRounds; i++) {
@@ -658,6 +660,9 @@ public class YAM implements Runnable {
         
       } catch (IOException e) {
         throw new RuntimeException(e);
+      } finally {
+        if (wei != null) wei.delete();
+        if (initPath != null) initPath.delete();
       }
     }
   }

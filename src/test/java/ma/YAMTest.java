@@ -45,6 +45,16 @@ public class YAMTest
     assertEquals(out, 2, n);
   }
 
+  /** With EM, the tkfalign stand-in aligns in the first evaluation only, so only that one reports its scores. */
+  @Test public void reportsHandelOnlyInTheRoundItAligns() throws Exception
+  {
+    Baselines.tkfalign = new File("stubs/bin/tkfalign").getAbsolutePath();
+    String out = Capture.out(() -> YAM.main(new String[] {"-generateCorpus", "true", "-learnType", "HOB", "-nEMIters", "1",
+        "-go.nEntries", "4", "-go.rootLength", "8", "-maxTimePerCharacter", "2"}));
+    assertEquals(out, 2, out.split("\nGoblin\t\t").length - 1);
+    assertEquals(out, 1, out.split("\nHandel\t\t").length - 1);
+  }
+
   /** s1 and s2 agree on their shared columns: UPGMA puts them at distance 0, and both Goblin and the tkfalign stand-in still align. */
   @Test public void alignsAnMsfWithRowsAtDistanceZero() throws Exception
   {
