@@ -175,6 +175,7 @@ public class Comment implements Runnable {
       current = ids.indexOf(sid);
       if(current == -1)
         throw new RuntimeException();
+      current = (current + 1) % ids.size();
     }
 
     public String popCurrent() {
