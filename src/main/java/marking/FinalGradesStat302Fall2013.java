@@ -111,21 +111,30 @@ public class FinalGradesStat302Fall2013 implements Runnable {
     LogInfo.end_track();
 
     PrintWriter out = IOUtils.openOutEasy(Execution.getFile("stat302-to-upload.csv"));
-    boolean first = true;
-    for (List<String> line : IO
-        .iCSV("/Users/instructor/Documents/courses/stat302-fa2013-14/marking/final-grades-template.csv")) {
-      line = new ArrayList<String>(line);
-      if (!first) {
-        String id = line.get(3);
-        if (id == null || "".equals(id))
-          continue;
-        double grade = grades.get(id) * 100;
-        line.add(15, "" + grade);
+    try {
+      boolean first = true;
+      for (List<String> line : IO
+          .iCSV("/Users/instructor/Documents/courses/stat302-fa2013-14/marking/final-grades-template.csv")) {
+        line = new ArrayList<String>(line);
+        if (!first) {
+          String id = line.get(3);
+          if (id == null || "".equals(id))
+            continue;
+          Double studentGrade = grades.get(id);
+          if (studentGrade == null) {
+            LogInfo.logsForce("No grade found for " + id);
+            line.add(15, "");
+          } else {
+            double grade = studentGrade * 100;
+            line.add(15, "" + grade);
+          }
+        }
+        out.println(StrUtils.join(line, ","));
+        first = false;
       }
-      out.println(StrUtils.join(line, ","));
-      first = false;
+    } finally {
+      out.close();
     }
-    out.close();
   }
 
   @Option

@@ -69,6 +69,18 @@ public class FinalGradesTest
     assertTrue(new File(Execution.getFile("hist.pdf")).exists());
   }
 
+  @Test public void stat302Fall2013LeavesTheGradeOfAStudentWithoutGradesEmpty() throws Exception
+  {
+    File dir = new File("/Users/instructor/Documents/courses/stat302-fa2013-14/marking");
+    write(new File(dir, "weights.csv"), "activity,maxScore,weight\nMidterm,50,1\n");
+    write(new File(dir, "ALL_GRADES.csv"), "Student Number,Midterm\n11111111,25\n");
+    write(new File(dir, "final-grades-template.csv"), TEMPLATE_HEADER + templateRow("22222222") + templateRow("11111111"));
+    FinalGradesStat302Fall2013.main(new String[0]);
+    File upload = new File(Execution.getFile("stat302-to-upload.csv"));
+    assertEquals("", Files.readAllLines(upload.toPath()).get(1).split(",", -1)[15]);
+    assertEquals(50, uploaded(upload, "11111111"), 1e-9);
+  }
+
   @Test public void stat302Version2MovesAnExcusedWeightOntoTheFinal() throws Exception
   {
     File dir = tmp.getRoot();
