@@ -162,23 +162,29 @@ public class FinalGradesStat547Fall2013 implements Runnable
 
       PrintWriter out = IOUtils.openOutEasy(Execution.getFile("stat547-to-upload.csv"));
       
-      boolean first = true;
-      for (List<String> line : IO.iCSV("/Users/grader/Documents/courses/stat547-fa2013-14/marking/final-grades-template.csv"))
+      try
       {
-        line = new ArrayList<String>(line);
-        if (!first)
+        boolean first = true;
+        for (List<String> line : IO.iCSV("/Users/grader/Documents/courses/stat547-fa2013-14/marking/final-grades-template.csv"))
         {
-          String id = line.get(3);
-          if (id == null || "".equals(id))
-            continue;
-          double grade = grades.get(id) * 100;
-          line.add(15, "" + grade);
-        }
-        out.println(StrUtils.join(line, ","));
+          line = new ArrayList<String>(line);
+          if (!first)
+          {
+            String id = line.get(3);
+            if (id == null || "".equals(id))
+              continue;
+            Double stored = grades.get(id);
+            line.add(15, stored == null ? "" : "" + (stored * 100));
+          }
+          out.println(StrUtils.join(line, ","));
         
-        first = false;
+          first = false;
+        }
       }
-      out.close();
+      finally
+      {
+        out.close();
+      }
   }
   
   private double curve(double fieldValue)
