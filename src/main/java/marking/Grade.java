@@ -94,9 +94,7 @@ public class Grade implements  Runnable {
           sm.addValue(qdescr, eq.value);
 
           //add the average at the end...
-          if(r == as.ids.size()) {
-            table.set(r+1,c, sm.mean(qdescr));
-          }
+          table.set(as.ids.size()+1,c, sm.mean(qdescr));
         }
       }
       ++r;

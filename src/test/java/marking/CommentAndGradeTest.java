@@ -64,4 +64,26 @@ public class CommentAndGradeTest
     assertTrue(new File(Execution.getFile("latex/macros.tex")).exists());
     assertTrue(new File(Execution.getFile("latex/22222222.pdf")).exists());
   }
+
+  @Test public void nextStudentFollowsTheChosenOneAndMeansSurviveALastStudentWithoutComments() throws Exception
+  {
+    File sids = write(tmp.newFile("student-ids.txt"), "11111111\n22222222\n33333333\n");
+    File folder = new File(tmp.getRoot(), "hw2");
+    String input = String.join("\n", "s111", "s", "q1", "n Late", "", "x") + "\n";
+    Capture.out(input, () -> Comment.main(new String[] {"-sidFile", sids.getPath(), "-assignmentFolder", folder.getPath()}));
+    assertEquals("student-id,comment-id,notes\n\ns22222222,c0,", read(new File(folder, "student-comments.csv")).trim());
+
+    File template = new File("/Users/instructor/code/legacy-code/src-scratch/marking/GraderExample.java");
+    template.getParentFile().mkdirs();
+    try (InputStream in = getClass().getResourceAsStream("/marking/GraderExample.java.template"))
+    {
+      Files.copy(in, template.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+    File scheme = write(tmp.newFile("scheme.txt"), "q1 = 5 - c0;\n\ntotal = q1;\n");
+    File latexTemplate = write(tmp.newFile("template.tex"), "$template:sid\n$template:comments\n");
+    Grade.main(new String[] {"-sidFile", sids.getPath(), "-assignmentFolder", folder.getPath(), "-gradingScheme", scheme.getPath(),
+        "-latexLibraries", latexTemplate.getPath(), "-latexTemplate", latexTemplate.getPath()});
+    String grades = read(new File(Execution.getFile("grades.csv")));
+    assertTrue(grades, grades.contains("\ns33333333,,\n,4.0,4.0"));
+  }
 }
