@@ -55,8 +55,8 @@ public class ExecuteLaunchPad implements Runnable {
 					throw new RuntimeException("Do not write the java cmd in the launch pad, it's added for you");
 				}
 				
-				// If launching throws, the line keeps a ">" prefix instead of an execution name.
-				String exec = ">";
+				// If launching throws, the line gets an "UNK:" prefix instead of an execution name.
+				String exec = "UNK:";
 				try {
 					exec = launchGetExec(currentLine) + ":";
 				} catch (Exception e) {
