@@ -19,7 +19,15 @@ public class PrintHandler extends DefaultHandler {
 	public PrintHandler(PrintWriter writer) { this.writer = writer; }
 	
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		for (int i = 0; i < length; i++) writer.append(ch[start+i]);
+		for (int i = 0; i < length; i++) appendEscaped(ch[start+i]);
+	}
+	
+	private void appendEscaped(char c) {
+		if (c == '&') writer.append("&amp;");
+		else if (c == '<') writer.append("&lt;");
+		else if (c == '>') writer.append("&gt;");
+		else if (c == '"') writer.append("&quot;");
+		else writer.append(c);
 	}
 	
 	public void endElement(String uri, String localName, String qName) throws SAXException {
@@ -38,7 +46,8 @@ public class PrintHandler extends DefaultHandler {
 			if (!atts.getLocalName(i).equals("")) writer.append(atts.getLocalName(i));
 			else writer.append(atts.getQName(i));
 			writer.append("=\"");
-			writer.append(atts.getValue(i));
+			String value = atts.getValue(i);
+			for (int j = 0; j < value.length(); j++) appendEscaped(value.charAt(j));
 			writer.append("\"");
 		}
 		writer.append(">");

@@ -18,7 +18,7 @@ public class PrintHandlerTest
       new File(dir, "temp").mkdirs();
       Files.writeString(new File(dir, "xmlIn").toPath(), "<?xml version=\"1.0\"?>\n<a x=\"1\"><b>hi &amp; yo</b><c/></a>\n");
       PrintHandler.main(new String[0]);
-      assertEquals("<a x=\"1\"><b>hi & yo</b><c></c></a>", Files.readString(new File(dir, "temp/xmlOut").toPath()));
+      assertEquals("<a x=\"1\"><b>hi &amp; yo</b><c></c></a>", Files.readString(new File(dir, "temp/xmlOut").toPath()));
     }
     finally
     {
