@@ -7,9 +7,11 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 
 import nuts.io.IO;
 import nuts.util.Counter;
@@ -65,13 +67,24 @@ public class TypedParser
 	// cell of the DP matrix
 	private Map<Pair<List<String>, Integer>, Double> bestScores; 
 	private Map<Pair<List<String>, Integer>, AppliedRule> bestRules;
+	// cells entered and cells finished in the current pass; whether a pass read an unfinished cell and whether a score rose
+	private Set<Pair<List<String>, Integer>> entered, finished;
+	private boolean cycle, rose;
 	
 	
 	public double parse(List<String> sentence)
 	{
 		bestScores = new HashMap<Pair<List<String>, Integer>, Double>();
 		bestRules = new HashMap<Pair<List<String>, Integer>, AppliedRule>();
-		recurse(sentence, 0);
+		// a unary cycle reads a cell before it is final, so passes repeat until no score rises
+		do
+		{
+			entered = new HashSet<Pair<List<String>, Integer>>();
+			finished = new HashSet<Pair<List<String>, Integer>>();
+			cycle = rose = false;
+			recurse(sentence, 0);
+		}
+		while(cycle && rose);
 		
 		return bestScores.get(Pair.makePair(sentence, 0));
 	}
@@ -113,8 +126,13 @@ public class TypedParser
 	
 	private double recurse(List<String> seq, int rootType)
 	{
-		if(bestScores.containsKey(Pair.makePair(seq, rootType)))
-			return bestScores.get(Pair.makePair(seq, rootType)).doubleValue();
+		Pair<List<String>, Integer> cell = Pair.makePair(seq, rootType);
+		if(!entered.add(cell))
+		{
+			// an unfinished cell gives its score of the previous pass
+			cycle |= !finished.contains(cell);
+			return bestScores.containsKey(cell) ? bestScores.get(cell).doubleValue() : 0;
+		}
 
 		// start with the production made only of terminals
 		AppliedRule argMax = new AppliedRule(rule(rootType, seq));
@@ -169,8 +187,10 @@ public class TypedParser
 			}
 		}
 		
+		rose |= !bestScores.containsKey(cell) || max > bestScores.get(cell);
 		bestScores.put(Pair.makePair(seq, rootType), max);
 		bestRules.put(Pair.makePair(seq, rootType), argMax);
+		finished.add(cell);
 
 		
 		

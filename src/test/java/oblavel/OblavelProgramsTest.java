@@ -63,6 +63,15 @@ public class OblavelProgramsTest
     assertEquals("(X0 : (X0 : a : 0.500) (X1 : a : 0.200) : 0.050)", parser.derivationString(Arrays.asList("a", "a"), 0).toString());
   }
 
+  @Test public void typedParserFollowsAUnaryCycleToTheBestDerivation() throws Exception
+  {
+    File grammar = tmp.newFile("g");
+    Files.write(grammar.toPath(), "0.5\tX0 -> a\n0.5\tX0 -> X1\n0.9\tX0 -> X1 X1\n0.5\tX0 -> X0 X0\n0.9\tX1 -> X0\n".getBytes());
+    TypedParser parser = TypedParser.loadParser(grammar.getPath());
+    // X0 -> X1 X1 over (a)(a a), each X1 -> X0
+    assertEquals(0.9 * (0.9 * 0.5) * (0.9 * 0.9 * (0.9 * 0.5) * (0.9 * 0.5)), parser.parse(Arrays.asList("a", "a", "a")), 1e-12);
+  }
+
   @Test public void grammarReductorRemovesUnaryChainsAndSimplifiesLabels() throws Exception
   {
     String path = treebank();
