@@ -44,7 +44,10 @@ public class BiAllelicDiploidGenotype implements Genotype {
 	public double[][] getHeldoutAlleleIndicator(final int chrFrom) {
 		final double[][] result = new double[genomeSize()][2];
 		for (int site = 0; site < genomeSize(); site++) {
-			result[site][getHeldoutHaplotype(site, chrFrom)] = 1.0;
+			final int haplotype = getHeldoutHaplotype(site, chrFrom);
+			if (haplotype >= 0) {
+				result[site][haplotype] = 1.0;
+			}
 		}
 		return result;
 	}

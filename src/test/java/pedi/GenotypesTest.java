@@ -17,4 +17,12 @@ public class GenotypesTest
     g.putBiAllelicDiploidGenotype(new Individual("2", "1"), new ArrayList<Integer>(Arrays.asList(0, 0, 0, 0, 2, 2)));
     assertArrayEquals(new double[] {1.0, 0.5, 0.25}, g.getFrequenciesOfZeroes(), 1e-12);
   }
+
+  // a missing allele (raw 0) marks neither allele
+  @Test public void heldoutAlleleIndicatorLeavesMissingAllelesEmpty()
+  {
+    double[][] indic = new BiAllelicDiploidGenotype(Arrays.asList(2, 1, 0, 0)).getHeldoutAlleleIndicator(0);
+    assertArrayEquals(new double[] {0, 1}, indic[0], 0);
+    assertArrayEquals(new double[] {0, 0}, indic[1], 0);
+  }
 }
