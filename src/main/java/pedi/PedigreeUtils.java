@@ -73,9 +73,12 @@ public class PedigreeUtils {
 			System.out.println("Detected WF Gens: " + wfGens);
 			final Map<Integer, Set<Individual>> inverse = CollUtils.invert(wfGens);
 			final Set<Individual> subset = new HashSet<Individual>();
-			subset.addAll(inverse.get(0));
-			subset.addAll(inverse.get(1));
-			subset.addAll(inverse.get(2));
+			for (int gen = 0; gen < 3; gen++) {
+				final Set<Individual> inGen = inverse.get(gen);
+				if (inGen != null) {
+					subset.addAll(inGen);
+				}
+			}
 			
 			final RegularPedigree subp = RegularPedigree.getRegularPedigree(subPedigree(p, subset));
 			final Map<Individual, Integer> wfGens2 = PedigreeUtils.wfGenerations(subp);

@@ -39,4 +39,10 @@ public class PedigreeUtilsMainTest
     }
     assertTrue(out, out.contains("ccs=[["));
   }
+
+  @Test public void aPedigreeOfTwoGenerationsIsKeptWhole() throws Exception
+  {
+    String out = PediMainJobsTest.runJob(tmp.getRoot(), "pedi.PedigreeUtils", "-wf.halfPopSize", "3", "-wf.nGenerations", "2", "-pedsim.nMarkers", "3");
+    assertTrue(out, out.contains("ccs=[["));
+  }
 }
