@@ -112,8 +112,7 @@ public class PedigreeFileReader {
 	public void read(String file) {
 		//example file name: file = "./src-pedi/pedi/io/ped1.ped";
 		
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			String line = "";
 			//once br buffer is completely empty, that means there are no more lines
 			StringTokenizer st = null;
@@ -188,7 +187,7 @@ public class PedigreeFileReader {
 							allele = new Integer(t);
 						} catch(NumberFormatException e) {
 							System.out.println("Individual at line number " + lineNumber + " is not an integer: " + e);
-							System.exit(-247);
+							throw new RuntimeException(e);
 						}
 						alleles.add(allele);
 					}
@@ -198,7 +197,9 @@ public class PedigreeFileReader {
 					System.out.println("Line number " + lineNumber + " does not have an even number of alleles.");
 					throw new RuntimeException();
 				}
-				indiv.processGenotype(alleles);
+				if (tokenNumber >= 2) {
+					indiv.processGenotype(alleles);
+				}
 			}
 			//when buffer is done reading, end
 		} catch (Exception e) { 
@@ -229,14 +230,16 @@ public class PedigreeFileReader {
         	visited.add(indiv);
         	Individual[] parents = new Individual[2];
         	int	sum_genders = 0;
+        	boolean unknownGender = false;
         	for (int i = 0; i < 2; i++) {
         		parents[i] = pedigree.parent(indiv, i);
         		if (parents[i] != null) {
         			if (!visited.contains(parents[i])) q.add(parents[i]);
-        			sum_genders += genders.get(parents[i]);	
+        			Integer g = genders.get(parents[i]);
+        			if (g == null) unknownGender = true; else sum_genders += g;
         		}
         	}
-        	if (sum_genders != 3 && sum_genders != 0) {
+        	if (!unknownGender && sum_genders != 3 && sum_genders != 0) {
         		System.out.println("ERROR: individual " + indiv + " at line " + lineNumbers.get(indiv) + " does not have male and female parent.");
         		throw new RuntimeException();
         	}

@@ -47,4 +47,14 @@ public class PedigreeFileReaderTest
       top.delete();
     }
   }
+
+  @Test public void aTrailingEmptyLineIsNoIndividual() throws Exception
+  {
+    File ped = File.createTempFile("trailing", ".ped");
+    IO.writeToDisk(ped, "1 1 0 0 2 1  1 2\n\n");
+    PedigreeFileReader reader = new PedigreeFileReader();
+    reader.read(ped);
+    ped.delete();
+    assertEquals("[1-1]", reader.getGenotypes().genotypedIndividuals().toString());
+  }
 }
