@@ -10,8 +10,7 @@ public class RecombFileReader {
 	// read and process the file
 	public static void read(String file) {
 		ArrayList<Double> ratesList = new ArrayList<Double>(100);
-		try {
-			BufferedReader br = new BufferedReader(new FileReader(file));
+		try (BufferedReader br = new BufferedReader(new FileReader(file))) {
 			String line = "";
 			//once br buffer is completely empty, that means there are no more lines
 			StringTokenizer st = null;
