@@ -167,6 +167,7 @@ public abstract class PediMain implements Runnable {
 		
 		
 		ensureLoaded();
+		if(phenotypesLoaded) return;
 		
 		LogInfo.track("Preparing affection data", true);
 		

@@ -96,4 +96,17 @@ public class PediMainJobsTest
     assertEquals("7", last[0]);
     assertEquals(1.5 / 3 / 1e5, Double.parseDouble(last[1]), 1e-15);
   }
+
+  public static class AffectionsFirst extends PediMain
+  {
+    public void run() { System.out.println("affections=" + getAffections().size()); }
+
+    public static void main(String[] args) { IO.run(args, new AffectionsFirst()); }
+  }
+
+  // the affections are sampled once, whichever getter comes first
+  @Test public void affectionsCanBeTheFirstGetter() throws Exception
+  {
+    assertTrue(runJob(tmp.getRoot(), AffectionsFirst.class.getName(), SMALL).contains("affections="));
+  }
 }
