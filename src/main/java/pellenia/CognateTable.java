@@ -45,8 +45,11 @@ public class CognateTable {
       customers.add(customer);
     }
     
-    fcts = oldTable.fcts;
     gloss = oldTable.gloss;
+    fcts = CollUtils.list();
+    for (TabularGMFct<CognateTreeNode> fct : oldTable.fcts) {
+      fcts.add(new TabularGMFct<CognateTreeNode>(fct));
+    }
     logLik = 0;
   }
   
