@@ -167,8 +167,8 @@ public class CognateTree {
     if (node1 == node2) throw new RuntimeException();
     
     // pick a neighbor of each node
-    int index1 = rand.nextInt(1);
-    int index2 = rand.nextInt(1);
+    int index1 = rand.nextInt(2);
+    int index2 = rand.nextInt(2);
     
     CognateTreeNode nbr1 = nbrs1[index1];
     CognateTreeNode nbr2 = nbrs2[index2];
