@@ -29,11 +29,7 @@ public class DirichletProcessKernel implements DiscreteParticleKernel<DirichletP
 
   @Override
   public DirichletProcessState getInitial() {
-    if (state != null) {
-      state.initCustomerList();
-    } else {
-      state = new DirichletProcessState(tree);
-    }
+    state = new DirichletProcessState(tree);
     return state;
   }
 
