@@ -11,11 +11,13 @@ import nuts.util.CollUtils;
 public class DirichletProcessSMC {
 
   private List<DirichletProcessKernel> kernels;
+  private List<List<Pair<DirichletProcessState, Double>>> populations;
   private int N;
   
   public DirichletProcessSMC(int N) {
     this.N = N;
     kernels = CollUtils.list();
+    populations = CollUtils.list();
   }
   
   public void initialize(Random rand, String gloss, CognateTree tree) {
@@ -46,6 +48,7 @@ public class DirichletProcessSMC {
         states = tempStates;
       }
     }
+    populations.add(states);
   }
   
   public void runSMC() {
