@@ -63,6 +63,7 @@ public class LanguageDataHandler implements Runnable {
 
 		Map<String, String[]> glossMap = CollUtils.map();
 		int numSynonyms = 0;
+		try {
 		while ((line = reader.readLine()) != null) {
 			LogInfo.logs("Processing line " + (++numLines));
 			String[] w = line.split("\\s+");
@@ -97,7 +98,9 @@ public class LanguageDataHandler implements Runnable {
 					w[i] = null;
 			}
 		}
-		reader.close();
+		} finally {
+			reader.close();
+		}
 		LogInfo.logs("num glosses=" + glossMap.size());
 		LogInfo.logs("num synonyms=" + numSynonyms);
 
@@ -233,6 +236,7 @@ public class LanguageDataHandler implements Runnable {
 		List<Map<Taxon, String>> sequenceList = CollUtils.list();
 		List<Map<Integer, String>> wordList = CollUtils.list();
 
+		try {
 		while ((line = reader.readLine()) != null) {
 			LogInfo.logs("Processing line " + (++numLines));
 			String[] data = line.split("\\s+");
@@ -260,7 +264,9 @@ public class LanguageDataHandler implements Runnable {
 			sequenceList.add(sequences);
 			wordList.add(words);
 		}
-		reader.close();
+		} finally {
+			reader.close();
+		}
 
 		/*** TRAIN ***************************************************************/
 		for (int iter = 0; iter < numIter; iter++) {
@@ -309,6 +315,7 @@ public class LanguageDataHandler implements Runnable {
 			Taxon taxon = new Taxon(data[0].trim());
 			map.put(taxon, data[1].toCharArray());
 		}
+		reader.close();
 		LogInfo.logs("numLines = " + numLines);
 
 		return map;
@@ -349,7 +356,9 @@ public class LanguageDataHandler implements Runnable {
 	public void run() {
 		try {
 			alignByGloss(5, "data/processed/All.cog", "data/processed/final-data.txt");
-		} catch (IOException e) {}
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public static void main(String[] args) {
