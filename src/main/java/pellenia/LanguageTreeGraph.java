@@ -20,6 +20,7 @@ public class LanguageTreeGraph implements Graph<LanguageTreeNode> {
 		set.add(node.getParent());
 		set.add(node.getLeftChild());
 		set.add(node.getRightChild());
+		set.remove(null);
 		
 		return set;
 	}
