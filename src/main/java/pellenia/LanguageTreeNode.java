@@ -18,6 +18,10 @@ public class LanguageTreeNode implements Comparable<LanguageTreeNode> {
 	// interior node constructor
 	public LanguageTreeNode(LanguageTreeNode left, LanguageTreeNode right) {
 		label = "(left:" + left.label + ") (right:" + right.label;
+		leftChild = left;
+		rightChild = right;
+		left.parent = this;
+		right.parent = this;
 	}
 	
 	public char getSequence(int index) {
