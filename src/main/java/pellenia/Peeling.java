@@ -41,14 +41,16 @@ public class Peeling {
 		//compute probability of z at parent
 		for(int z = 0; z < B; z++) {
 			//for each child, sum over all possible values of y
-			double lik = 0.0;
+			double leftSum = 0.0;
+			double rightSum = 0.0;
 			for(int y = 0; y < B; y++) {
 				double p = getTransitionProb(z, y, branch);
 				pot.set(left, parent, z, y, p);
 				pot.set(right, parent, z, y, p);
-				lik += leftLik[y]*p * (rightLik[y]*p);
+				leftSum += leftLik[y]*p;
+				rightSum += rightLik[y]*p;
 			}
-			pot.set(parent, z, lik);
+			pot.set(parent, z, leftSum * rightSum);
 		}
 	}
 	
