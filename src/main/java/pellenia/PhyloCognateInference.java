@@ -33,6 +33,7 @@ public class PhyloCognateInference implements Runnable {
 	private Map<String, List<CognateData>> readAlignmentData() throws IOException {
 		Map<String, List<CognateData>> data = CollUtils.map();
 		BufferedReader reader = IOUtils.openIn(datafile);
+		try {
 		String line = reader.readLine();
 		String[] languages = line.trim().split("\\s+");
 
@@ -65,6 +66,9 @@ public class PhyloCognateInference implements Runnable {
 		}
 		LogInfo.end_track();
 		return data;
+		} finally {
+			reader.close();
+		}
 	}
 
 	@Override
