@@ -32,20 +32,20 @@ public class Corpus {
 	public static Corpus parse(String path) throws IOException {
 		List<String> langs = null;
 		List<List<String>> rows = new ArrayList<List<String>>();
-		BufferedReader in = IOUtils.openIn(path);
-		String line;
-		while ((line = in.readLine()) != null) {
-			if (line.trim().isEmpty())
-				continue;
-			List<String> fields = Arrays.asList(line.trim().split("\t"));
-			if (langs == null)
-				langs = fields;
-			else if (fields.size() != langs.size())
-				throw new IOException("Row with " + fields.size() + " words for " + langs.size() + " languages in " + path + ": " + line);
-			else
-				rows.add(fields);
+		try (BufferedReader in = IOUtils.openIn(path)) {
+			String line;
+			while ((line = in.readLine()) != null) {
+				if (line.trim().isEmpty())
+					continue;
+				List<String> fields = Arrays.asList(line.trim().split("\t"));
+				if (langs == null)
+					langs = fields;
+				else if (fields.size() != langs.size())
+					throw new IOException("Row with " + fields.size() + " words for " + langs.size() + " languages in " + path + ": " + line);
+				else
+					rows.add(fields);
+			}
 		}
-		in.close();
 		if (langs == null)
 			throw new IOException("Empty corpus " + path);
 		return new Corpus(langs, rows);
