@@ -42,12 +42,15 @@ public class Language {
 
 	public void readCache(String path) throws IOException {
 		BufferedReader in = new BufferedReader(new FileReader(path, StandardCharsets.UTF_8));
-		String line;
-		while ((line = in.readLine()) != null) {
-			int tab = line.lastIndexOf('\t');
-			addWord(line.substring(0, tab), Integer.parseInt(line.substring(tab + 1)));
+		try {
+			String line;
+			while ((line = in.readLine()) != null) {
+				int tab = line.lastIndexOf('\t');
+				addWord(line.substring(0, tab), Integer.parseInt(line.substring(tab + 1)));
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 
 	@Override
