@@ -20,8 +20,9 @@ public class PhonemesFile implements Iterable<Character> {
 		
 		PhonemesFile pf = new PhonemesFile();
 		for (String line : IO.i(path)) {
-			String[] fields = line.split("\\s+|\\t+");
-			// Overwritten on every line, so it holds the last line's field count minus one, or -1
+			if (line.trim().length() == 0) continue;
+			String[] fields = line.trim().split("\\s+|\\t+");
+			// Overwritten on every non-blank line, so it holds the last such line's field count minus one, or -1
 			// for an empty file.
 			pf.numberOfPartitions = fields.length - 1;
 			char currentCharacter = fields[0].charAt(0);

@@ -2,6 +2,8 @@ package pepper;
 
 import static org.junit.Assert.*;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -39,6 +41,15 @@ public class EncodingsTest
     assertEquals("vowel", real.getEqClassDescription(real.char2EqClassId('ə')));
     assertEquals("consonant", real.getEqClassDescription(real.char2EqClassId('ŋ')));
     assertSame(real, Encodings.getEncoding("real"));
+  }
+
+  /** Blank lines and leading white space in a table are skipped. */
+  @Test public void phonemesFileSkipsBlankLines() throws Exception
+  {
+    File table = File.createTempFile("phonemes", ".txt");
+    Files.writeString(table.toPath(), "p\tbilabial\tconsonant\n\n  a\topen\tvowel\n");
+    PhonemesFile pf = PhonemesFile.load(table.getPath());
+    assertEquals("vowel", pf.getField('a', 1));
   }
 
   @Test public void proteinAndRnaEncodings() throws Exception
