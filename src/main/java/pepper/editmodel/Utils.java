@@ -16,7 +16,10 @@ public class Utils {
 
 	public static void saveParamUpdater(ParamUpdater paramUpdater, String path) throws IOException {
 		ObjectOutputStream oos = IOUtils.openBinOut(path);
-		oos.writeObject(paramUpdater);
-		oos.close();
+		try {
+			oos.writeObject(paramUpdater);
+		} finally {
+			oos.close();
+		}
 	}
 }
