@@ -64,7 +64,7 @@ public class DataInput implements Runnable {
     Hashtable<Integer,ArrayList<String>> wordlist = new Hashtable<Integer,ArrayList<String>>();
     BufferedReader reader = null;
     try {
-      reader = IOUtils.openIn(filepath);
+      reader = IOUtils.openIn(path);
     
       String line = null;
       String[] tokens = null;
@@ -91,7 +91,7 @@ public class DataInput implements Runnable {
             } else {
               ArrayList<String> words = wordlist.get(new Integer(i));
               words.add(token);
-              med.addWord(token);              
+              if (i > 0) med.addWord(token);
             }
           }
         }
@@ -119,7 +119,7 @@ public class DataInput implements Runnable {
     BufferedReader languageReader = null;
     
     try {
-      reader = IOUtils.openIn(filepath);
+      reader = IOUtils.openIn(path);
       languageReader = IOUtils.openIn(languageListPath);
       
       String line = null;
@@ -507,10 +507,11 @@ public class DataInput implements Runnable {
     
     Hashtable<String, LanguagePair> pairs = new Hashtable<String, LanguagePair>();
     
-    while (numWords < N) {
+    while (numWords < N && pairs.size() < numLangs*(numLangs-1)/2) {
       
       int l = rand.nextInt(numLangs);
       int k = rand.nextInt(numLangs);
+      if (l == k) continue;
       Language l1 = languages.get(l);
       Language l2 = languages.get(k);
       
@@ -622,10 +623,11 @@ public class DataInput implements Runnable {
     
     Hashtable<String, LanguagePair> pairs = new Hashtable<String, LanguagePair>();
     
-    while (numWords < N) {
+    while (numWords < N && pairs.size() < numLangs*(numLangs-1)/2) {
       
       int l = rand.nextInt(numLangs);
       int k = rand.nextInt(numLangs);
+      if (l == k) continue;
       Language l1 = languages.get(l);
       Language l2 = languages.get(k);
       
@@ -725,8 +727,7 @@ public class DataInput implements Runnable {
           suff += alpha;
         }
         
-        numIter = 1;
-        if (iter==1) break;
+        if (iter==numIter-1) break;
         pair.update(suff);
         fam.updateParameters();
       }
@@ -755,10 +756,11 @@ public class DataInput implements Runnable {
 
     Hashtable<String, LanguagePair> pairs = new Hashtable<String, LanguagePair>();
     
-    while (numWords < N) {
+    while (numWords < N && pairs.size() < numLangs*(numLangs-1)/2) {
       
       int l = rand.nextInt(numLangs);
       int k = rand.nextInt(numLangs);
+      if (l == k) continue;
       Language l1 = languages.get(l);
       Language l2 = languages.get(k);
       
