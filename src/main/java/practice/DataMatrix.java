@@ -18,7 +18,7 @@ public class DataMatrix implements Serializable {
     this.b = b;
   }
 
-  public class Index {
+  public class Index implements Serializable {
     int bpos;
     
     public Index() {
