@@ -134,8 +134,8 @@ public class ForestState {
       for (int i = 0; i < branch; i++) {
         sb.append("-");
       }
-      sb.append(tl.toString(id + 1));
-      sb.append(tr.toString(id + 2));
+      if (tl != null) sb.append(tl.toString(id + 1));
+      if (tr != null) sb.append(tr.toString(id + 2));
       return sb.toString();
     }
     
@@ -143,39 +143,43 @@ public class ForestState {
       return likelihood;
     }
     public void coalesce(Tree t0, Tree t1, RateMatrix Q, int branch) {
-      this.L = t0.L;
+      this.L = new double[obs.length][numSounds];
       this.tl = t0;
       this.tr = t1;
       this.branch = branch;
       
       double condProb = 0.0, l0 = 0.0, l1 = 0.0;
+      DoubleMatrix P = Q.computeCondProb(branch);
       for (int p = 0; p < obs.length; p++) {
         double lhood = 0.0;
         for (int z = 0; z < numSounds; z++) {
+          l0 = 0.0;
+          l1 = 0.0;
           for (int x = 0; x < numSounds; x++) {
+            condProb = P.get(z, x);
             if (t0.L == null) {
               if (t0.obs[p] == -1) {
-                l0 = condProb * pi;
+                l0 += condProb * pi;
               } else {
                 if (x == t0.obs[p]) {
-                  l0 = condProb * pi;
+                  l0 += condProb * pi;
                 } else {
-                  l0 = 0.0;
+                  l0 += 0.0;
                 }
               }
               
               if (t1.obs[p] == -1) {
-                l1 = condProb * pi;
+                l1 += condProb * pi;
               } else {
                 if (x == t1.obs[p]) {
-                  l1 = condProb * pi;
+                  l1 += condProb * pi;
                 } else {
-                  l1 = 0.0;
+                  l1 += 0.0;
                 }
               }
             } else {
-              l0 = condProb * t0.L[p][x];
-              l1 = condProb * t1.L[p][x];
+              l0 += condProb * t0.L[p][x];
+              l1 += condProb * t1.L[p][x];
             }
           }
           
