@@ -12,8 +12,6 @@ import java.util.ArrayList;
 
 import nuts.util.CollUtils;
 
-import org.apache.commons.math.util.MathUtils;
-
 public class MinEditDistance {
   public static int INSERT = 1;
   public static int DELETE = 1;
@@ -53,7 +51,7 @@ public class MinEditDistance {
     }
     // Pair count n(n-1)/2: words "ab", "ac" and "bc" each differ by one substitution costing 2, so
     // a total of 6 over 3 pairs gives 2.0. A single word gives 0/0, which is NaN.
-    double size = MathUtils.binomialCoefficientDouble(wordlist.size(),2);
+    double size = (double) wordlist.size() * (wordlist.size() - 1) / 2.0;
     average = total / size;
     
     return average;

@@ -16,5 +16,8 @@ public class MinEditDistanceTest
     MinEditDistance group = new MinEditDistance("g");
     for (String w : new String[] {"ab", "ac", "bc"}) group.addWord(w);
     assertEquals(2.0, group.computeAverageDistance(), 0.0);
+    MinEditDistance single = new MinEditDistance("h");
+    single.addWord("ab");
+    assertTrue(Double.isNaN(single.computeAverageDistance()));
   }
 }
