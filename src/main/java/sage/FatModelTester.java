@@ -143,6 +143,7 @@ public class FatModelTester implements Runnable {
       }
     } catch (Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 
