@@ -448,7 +448,7 @@ public class SandwitchSampler {
 					
 						double sum = transitionTruncDotProduct(childNode, s, LU[childNode]);
 						if (s < nTruncStates(currentNode)) {
-							for (int y = nTruncStates(currentNode) ; y < nStates(childNode) ; y++) {
+							for (int y = nTruncStates(childNode) ; y < nStates(childNode) ; y++) {
 								sum += trans[childNode].pr(s, y) * LU[childNode][y];
 							}
 						} else { // s >= N, the complement is empty set, and we can use the theoretical bound We are allowed to not do the sum

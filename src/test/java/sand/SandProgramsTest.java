@@ -104,4 +104,32 @@ public class SandProgramsTest
     for (int s = 0; s < truncation; s++)
       assertEquals("state " + s, exact[s] / sum, counts[s], 0.015);
   }
+
+  /** A chain of 2, 2, 6 then 6 states: the second-order bounds must sum each child's states once. */
+  @Test public void secondOrderBoundsAgreeWhenTheStateCountGrows() throws Exception
+  {
+    final int[] sizes = { 2, 2, 6, 6 };
+    List<String> samples = new ArrayList<String>();
+    Capture.out(() -> {
+      for (boolean secondOrder : new boolean[] { false, true }) {
+        TransitionKernel[] trans = new TransitionKernel[4];
+        ObservedEmissionKernel[] obs = new ObservedEmissionKernel[4];
+        for (int t = 0; t < 4; t++) {
+          final int from = t == 0 ? 1 : sizes[t - 1], to = sizes[t];
+          trans[t] = new TransitionKernel() {
+            public double pr(int c, int n) { return Math.pow(2, -Math.min((n + c) % to + 1, to - 1)); } // adds up to exactly 1
+            public int sample(int c, Random rand) { throw new RuntimeException(); }
+            public int nCurrentStates() { return from; }
+            public int nNextStates() { return to; }
+          };
+          obs[t] = new ObservedEmissionKernel() {
+            public int nStates() { return to; }
+            public double pr(int s) { return 1.0 / (1 + Math.abs(s - to + 2)); }
+          };
+        }
+        samples.add(Arrays.toString(new SandwitchSampler(trans, obs, 1e-8, secondOrder).sample(new Random(11)).getLegacyHMMHiddenStates()));
+      }
+    });
+    assertEquals(samples.get(0), samples.get(1));
+  }
 }
