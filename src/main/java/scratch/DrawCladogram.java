@@ -156,13 +156,19 @@ public class DrawCladogram extends JApplet implements Printable, MouseListener,
 
 			ObjectInputStream ois = IOUtils
 					.openBinIn(DrawIPADiagram2.colorMapPath);
-			colorMap = (Map<Pair<Character, Character>, Color>) ois
-					.readObject();
-			ois.close();
+			try {
+				colorMap = (Map<Pair<Character, Character>, Color>) ois
+						.readObject();
+			} finally {
+				ois.close();
+			}
 
 			ois = IOUtils.openBinIn(DrawIPADiagram2.freqChangePath);
-			freqChange = (Map<Taxon, List<Line>>) ois.readObject();
-			ois.close();
+			try {
+				freqChange = (Map<Taxon, List<Line>>) ois.readObject();
+			} finally {
+				ois.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -439,8 +445,9 @@ public class DrawCladogram extends JApplet implements Printable, MouseListener,
 			if (s.intersects(r)) {
 				Taxon lang = new Taxon(name);
 				List<Line> lines = freqChange.get(lang);
-				for (Line line : lines)
-					IO.so(line.summary());
+				if (lines != null)
+					for (Line line : lines)
+						IO.so(line.summary());
 				IO.so("---");
 			}
 		}
