@@ -378,7 +378,7 @@ public int print(Graphics graphics, PageFormat pagefmt, int page) throws Printer
     if (e.getKeyChar() == 'z')
       zoom *= 1.5;
     if (e.getKeyChar() == 'r') {
-      base_x = 300;
+      base_x = 370;
       base_y = 300;
       zoom = 1.0;
     }
