@@ -15,10 +15,10 @@ public class ExtractEuroWords {
 	public static void main(String[] args) throws IOException {
 		Set<String> words = new HashSet<String>();
 		for(String line : IO.i(args[0])) {
-			// A line that starts with whitespace yields an empty first token, which is also
-			// collected.
+			// A line that starts with whitespace yields an empty first token, which is
+			// skipped.
 			for(String word : line.split("\\s+")) {
-				words.add(word.toLowerCase());
+				if(word.length() > 0) words.add(word.toLowerCase());
 			}
 		}
 		for(String word : words) {
