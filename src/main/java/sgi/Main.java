@@ -73,6 +73,7 @@ public class Main {
 			Collections.shuffle(data, rand);
 			for(Datum datum : data) {
 				scoreFct.update(datum.ruleMatch, -1);
+				datum.ruleMatch = new ArrayList<HierarchicalAligner.RuleMatch>();
 				try {
 				int s1 = datum.t1.getPostOrderTraversal().size();
 				int s2 = datum.t2.getPostOrderTraversal().size();
