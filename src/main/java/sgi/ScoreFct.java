@@ -85,7 +85,7 @@ public abstract class ScoreFct {
   public CollapsedDPScoreFct(Indexer<String> terminalIndexer, Indexer<String> nonTerminalIndexer) {
    super(terminalIndexer, nonTerminalIndexer);
    int nNonTerm = nonTerminalIndexer.size();
-   termUnigramPr = 1.0 / (nNonTerm);
+   termUnigramPr = 1.0 / (terminalIndexer.size());
    totalCounts = new double[nNonTerm][nNonTerm];
    counts = new Counter[nNonTerm][nNonTerm];
    for (int i = 0; i < nNonTerm; i++) {

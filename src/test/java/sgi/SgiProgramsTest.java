@@ -5,6 +5,11 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.ArrayList;
+
+import goblin.DataPrepUtils;
+import nuts.util.Indexer;
+import nuts.util.Tree;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -49,6 +54,17 @@ public class SgiProgramsTest
   @Test public void scoreFctDemoCollapsesTheTreeletAroundAChild() throws Exception
   {
     assertTrue(Capture.out(() -> ScoreFct.main(new String[0])).endsWith("(a d f g c )\n"));
+  }
+
+  /** Two terminals, one non-terminal: each of the rule's two words has prior 1/2. */
+  @Test public void collapsedScoreDrawsWordsUniformlyFromTheTerminals()
+  {
+    Indexer<String> terms = new Indexer<String>(), nonTerms = new Indexer<String>();
+    terms.addToIndex(new String[] {"x", "y"});
+    nonTerms.addToIndex(new String[] {"A"});
+    ScoreFct f = new ScoreFct.CollapsedDPScoreFct(terms, nonTerms);
+    ScoreFct.RuleTreelet t = f.extractRuleTreelet(DataPrepUtils.lisp2tree("(A x)"), new ArrayList<Tree<String>>());
+    assertEquals(1 / 3.0 * 0.5 * 0.5 * 0.1 * 0.1 * 0.9, f.score(new ScoreFct.Rule(t, t, ScoreFct.identity)), 1e-12);
   }
 
   @Test public void prepareExperimentalCorpusJoinsTheFilesWithEqualTreeCounts() throws Exception
