@@ -3,10 +3,8 @@ package slice.ndp;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 import nuts.util.CollUtils;
 
@@ -17,7 +15,7 @@ public class DistributionToken<D>
 {
 	private final List<D> points;
 	private final List<Integer> indicators;
-	private Map<Integer, Set<D>> inverse;
+	private Map<Integer, List<D>> inverse;
 	private final int truncation;
 	
 	/**
@@ -36,17 +34,17 @@ public class DistributionToken<D>
 	
 	private void refreshInverse()
 	{
-		this.inverse = new HashMap<Integer, Set<D>>(); 
+		this.inverse = new HashMap<Integer, List<D>>(); 
 		for(int i = 0; i < indicators.size(); i++)
 		{
 			int clusterIndex = this.indicators.get(i);
 			int dataIndex = i;
 			
-			Set<D> set = this.inverse.get(clusterIndex);
+			List<D> set = this.inverse.get(clusterIndex);
 			
 			if(set == null)
 			{
-				set = new HashSet<D>();
+				set = new ArrayList<D>();
 				this.inverse.put(clusterIndex, set);
 			}
 			
@@ -81,7 +79,7 @@ public class DistributionToken<D>
 	 */
 	public Collection<D> membersOfCluster(int l)
 	{	
-		Collection<D> result = new HashSet<D>();
+		Collection<D> result = new ArrayList<D>();
 	
 		if(inverse.get(l) != null)
 			result.addAll(inverse.get(l));
@@ -93,7 +91,7 @@ public class DistributionToken<D>
 	
 	private Collection<D> slowMembersOfCluster(int l)
 	{
-		Collection<D> result = new HashSet<D>();
+		Collection<D> result = new ArrayList<D>();
 		
 		for(int i = 0; i < this.size(); i++)
 		{
