@@ -89,8 +89,8 @@ public class ExpectedTopLocation implements SampleProcessor<NDPLocation<NormalLo
 		if (sum == null) {
 			sum = current;
 		} else {
-			for (int k = 0; k < sum.size(); k++) {
-				for (int j = 0; j < sum.get(k).size(); j++) {
+			for (int k = 0; k < Math.min(sum.size(), current.size()); k++) {
+				for (int j = 0; j < Math.min(sum.get(k).size(), current.get(k).size()); j++) {
 					sum.get(k).set(j, sum.get(k).get(j) + current.get(k).get(j));
 				}
 			}
