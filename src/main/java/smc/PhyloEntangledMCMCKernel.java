@@ -140,6 +140,7 @@ public class PhyloEntangledMCMCKernel extends AbstractPhyloApp implements Runnab
 			while (!doneFile.exists()) {}
 			ObjectInputStream ois = IOUtils.openBinIn(new File(WeightCommunication.commDirPath + "/processor." + k + "."+t+".file"));
 			TreeDistancesProcessor tdp = (TreeDistancesProcessor) ois.readObject();
+			ois.close();
 			Counter<UnorderedPair<Taxon, Taxon>> meanDistances = tdp.getMeanDistances();
 			if (distances==null) distances = meanDistances;
 			else distances.incrementAll(meanDistances);
