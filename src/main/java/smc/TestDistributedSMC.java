@@ -162,7 +162,8 @@ public class TestDistributedSMC implements Runnable {
 			}
 			catch (Exception ex) {
 				LogInfo.logs("time " + t);
-				System.exit(0);
+				ex.printStackTrace();
+				System.exit(1);
 			}			
 			
 			return null;			
