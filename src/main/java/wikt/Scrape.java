@@ -32,6 +32,8 @@ public class Scrape {
 				String candidate = StringUtils.selectFirstRegex(flexLang, line).replaceAll("[=]", "");;
 				if (langs.contains(candidate)) {
 					currentLanguage=candidate;
+				} else if (!line.trim().startsWith("===")) {
+					currentLanguage=null;
 				}
 			}
 			else if (ipa.matcher(line).matches()) {

@@ -29,4 +29,13 @@ public class ScrapeTest
     assertTrue(out.contains("French\t1.0\n"));
     assertFalse(out.contains("German"));
   }
+
+  @Test public void ipaUnderAnUnlistedLanguageCountsForNone() throws Exception
+  {
+    File langs = tmp.newFile("langs.txt");
+    Files.write(langs.toPath(), "en\tEnglish\n".getBytes());
+    File dump = tmp.newFile("dump.xml");
+    Files.write(dump.toPath(), "<title>chat</title>\n==English==\n* {{IPA|/tʃæt/}}\n==Welsh==\n===Pronunciation===\n* {{IPA|/xat/}}\n".getBytes("UTF-8"));
+    assertEquals("---\nEnglish\t1.0\n", Capture.out(() -> Scrape.main(new String[] {langs.getPath(), dump.getPath()})));
+  }
 }
