@@ -228,23 +228,29 @@ public class FinalGradesStat302Version2 implements Runnable
 
       PrintWriter out = IOUtils.openOutEasy(Execution.getFile("stat302-to-upload.csv"));
       
-      boolean first = true;
-      for (List<String> line : IO.iCSV(finalGradesTemplateFile))
+      try
       {
-        line = new ArrayList<String>(line);
-        if (!first)
+        boolean first = true;
+        for (List<String> line : IO.iCSV(finalGradesTemplateFile))
         {
-          String id = line.get(3);
-          if (id == null || "".equals(id))
-            continue;
+          line = new ArrayList<String>(line);
+          if (!first)
+          {
+            String id = line.get(3);
+            if (id == null || "".equals(id))
+              continue;
           
-          line.add(15, "" + (skippedIds.contains(id) ? "" : "" + Math.round(grades.get(id) * 100)).replaceFirst("[.]0", ""));
-        }
-        out.println(StrUtils.join(line, ","));
+            line.add(15, "" + (skippedIds.contains(id) ? "" : "" + Math.round(grades.get(id) * 100)).replaceFirst("[.]0", ""));
+          }
+          out.println(StrUtils.join(line, ","));
         
-        first = false;
+          first = false;
+        }
       }
-      out.close();
+      finally
+      {
+        out.close();
+      }
   }
   
   private double curve(double fieldValue, double curveExponent)
