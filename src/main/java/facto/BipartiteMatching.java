@@ -181,8 +181,7 @@ public class BipartiteMatching {
 			}
 			throw new RuntimeException();
 		}
-		GMFct<Integer> post = tsp.moments();
-		return post;
+		return tsp.moments();
 	}
 	
 	public static Factor getFunctionFactor(final boolean flip, final CoordinatesPacker cp, final int N) {

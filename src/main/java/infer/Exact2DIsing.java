@@ -49,8 +49,7 @@ public final class Exact2DIsing {
 	}
 
 	private TreeSumProd<Integer> compute() {
-		TreeSumProd<Integer> tsp = new TreeSumProd<>(isingPot);
-		return tsp;
+		return new TreeSumProd<>(isingPot);
 	}
 	
 	private static Tree<Integer> chainTree(int L) {

@@ -110,8 +110,7 @@ public class Ising {
 	}
 	
 	public double energy(){
-		double energy = getT1() + getT2();
-		return energy;
+		return getT1() + getT2();
 	}
 	
 	public void setTemperature(double T){

@@ -144,8 +144,7 @@ public class BiAllelicDiploidGenotype implements Genotype {
 	}
 	
 	public static final int getHaplotypeFromInheritance(final int iCode) {
-		final int result = inheritancePacker.int2coord(iCode)[2];
-		return result;
+		return inheritancePacker.int2coord(iCode)[2];
 	}
 	
 	public static final int getRecombFromInheritance(final int iCode, final int parent) {

@@ -121,8 +121,7 @@ public class CognateTree {
     }
 
     CognateTreeNode root = nodes.get(0);
-    CognateTree tree = new CognateTree(root, leaves);
-    return tree;
+    return new CognateTree(root, leaves);
   }
 
   public static CognateTree nni(Random rand, CognateTree current) {

@@ -58,8 +58,7 @@ public class Peeling {
 	private double getTransitionProb(int z, int y, int branch) {
 		RealMatrix PP = P.power(branch);
 		// rows = parent state z, columns = child state y
-		double prob = PP.getEntry(z, y);
-		return prob;
+		return PP.getEntry(z, y);
 	}
 	
 	public static double[][] peel(double[][] child, RealMatrix P) {

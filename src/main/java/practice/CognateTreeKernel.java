@@ -54,8 +54,7 @@ public class CognateTreeKernel implements ParticleKernel<ForestState> {
 
   @Override
   public ForestState getInitial() {
-    ForestState initialState = new ForestState(p, Q, languages);
-    return initialState;
+    return new ForestState(p, Q, languages);
   }
     
 }

@@ -73,7 +73,6 @@ public class Span {
     double draw = rand.nextDouble();
     if (draw < .5) ++current;
     else --current;
-    int result = (current + N) % N;
-    return result;
+    return (current + N) % N;
   }
 }

@@ -225,8 +225,7 @@ public class HierarchicalAligner {
 		int left2 = child2;
 		int right1 = left1 + (useT1 ? t1subtreeSizes[child1] : t2subtreeSizes[child1]); //exclusive
 		int right2 = left2 + (useT1 ? t1subtreeSizes[child2] : t2subtreeSizes[child2]); //exclusive
-		boolean result = areIntervalsIntersecting(left1, right1, left2, right2);
-		return result;
+		return areIntervalsIntersecting(left1, right1, left2, right2);
 	}
 	private static boolean areIntervalsIntersecting(int leftIncl, int rightExcl, int otherLeft, int otherRight) {
 		assert leftIncl <= rightExcl && otherLeft <= otherRight;

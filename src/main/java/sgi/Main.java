@@ -27,8 +27,7 @@ public class Main {
 	public static Random rand = new Random(1);
 	public static Iterator<Tree<String>> readTrees(String fileName) throws IOException {
 		Reader in = IOUtils.openIn(fileName);
-		Trees.PennTreeReader treeReader = new Trees.PennTreeReader(in);
-		return treeReader;
+		return new Trees.PennTreeReader(in);
 	}
 	
 	public static int nTrees(String file) throws IOException {

@@ -33,13 +33,11 @@ public class RandomGenerator {
 	} 
 	
 	public Random getReSamplingSeed(int t) {
-		Random rand = new Random(resampleSeeds.get(t));
-		return rand;
+		return new Random(resampleSeeds.get(t));
 	}
 	
 	public Random getMachineSamplingSeed(int t) {
-		Random rand = new Random(machineSeeds.get(t));
-		return rand;
+		return new Random(machineSeeds.get(t));
 	}
 	
 	public static double generateNormal(long seed, double mean, double sigmaSquared) {
@@ -77,7 +75,6 @@ public class RandomGenerator {
 	
 	public static int discreteMultinomial(long seed, List<Double> weights){
 		Random rand = new Random(seed);
-		int sampled = Sampling.sample(rand, weights);
-		return sampled;
+		return Sampling.sample(rand, weights);
 	}
 }

@@ -77,8 +77,7 @@ public class TestEntangledParticleIsing implements Runnable {
 				System.exit(-1);
 			}
 			LogInfo.logs(sb.toString());
-			Pair<Ising, Double> retval = new Pair<Ising, Double>(model, weight);				
-			return retval; 
+			return new Pair<Ising, Double>(model, weight);
 		}
 
 		@Override
@@ -88,8 +87,7 @@ public class TestEntangledParticleIsing implements Runnable {
 
 		@Override
 		public Ising getInitial() {
-			Ising model = new Ising(l, 0.0, temperature, 0);
-			return model;
+			return new Ising(l, 0.0, temperature, 0);
 		}
 	}
 	

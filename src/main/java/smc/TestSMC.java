@@ -97,8 +97,7 @@ public class TestSMC implements Runnable {
 		//Return value is not a log
 		public double evaluateWeight(int t, List<Double> xprev, Double xcurr) {
 			double x = xcurr;
-			double retval = wConst * Math.exp(-Math.pow(observations[t] - (Math.pow(x, 2)/(double)20), 2)/(2.0*(double) this.varW));
-			return retval; 
+			return wConst * Math.exp(-Math.pow(observations[t] - (Math.pow(x, 2)/(double)20), 2)/(2.0*(double) this.varW));
 		}
 	}
 }

@@ -95,14 +95,12 @@ public class TestSMC2 implements Runnable {
 				}
 				sum += probs[i];
 			}				
-			int sampled = RandomGenerator.discreteMultinomial(seed, probs, sum);			 
-			return sampled;
+			return RandomGenerator.discreteMultinomial(seed, probs, sum);
 		}		
 		
 		//Return value is not a log
 		public double evaluateWeight(int t, List<Integer> xprev, Integer xcurr) {
-			double weight = moments.get(t, xcurr.intValue());
-			return weight; 
+			return moments.get(t, xcurr.intValue());
 		}		 
 	}	
 }

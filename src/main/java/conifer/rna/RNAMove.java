@@ -144,8 +144,7 @@ public class RNAMove {
       Counter<Neighbor> c = rates(x);
       // Total outgoing rate of x; the neighbor set is enumerated again on every call, repeating
       // the work of rates.
-      double z = c.totalCount();
-      return z;
+      return c.totalCount();
     }
 
     // compute the transition probabilities
@@ -372,8 +371,7 @@ public class RNAMove {
         }
     }
     // A remainder that is not a number throws NumberFormatException, which getEnergies catches.
-    double energy = Double.parseDouble(strEnergy.trim());   
-    return energy;
+    return Double.parseDouble(strEnergy.trim());
   }  
 
   /**

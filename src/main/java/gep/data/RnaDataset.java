@@ -89,8 +89,7 @@ public class RnaDataset implements DataSource {
       if (node.isRoot())
         break;
     }
-    Measurements result = new Measurements(times, states);
-    return result;
+    return new Measurements(times, states);
   }
 
   @Override
