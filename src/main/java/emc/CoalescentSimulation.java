@@ -123,7 +123,7 @@ public class CoalescentSimulation implements Runnable {
 		
 		public CoalescentKernel(int R, int K){			
 			this.R = R;
-			this.W = Math.log((double)(1.0/(double)K));
+			this.W = Math.log(1.0/(double)K);
 			this.initial = new EqualWeightParticle(0, null);
 		}
 		

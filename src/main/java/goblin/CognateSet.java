@@ -73,8 +73,7 @@ public class CognateSet implements Serializable {
 	public static CognateSet restoreCognateSet(String path) throws IOException, ClassNotFoundException {
 		ObjectInputStream ois = IOUtils.openBinIn(path);
 		try {
-			CognateSet result = (CognateSet) ois.readObject();
-			return result;
+			return (CognateSet) ois.readObject();
 		} finally {
 			ois.close();
 		}

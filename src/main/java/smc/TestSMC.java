@@ -42,9 +42,9 @@ public class TestSMC implements Runnable {
 		Random rand = new Random();
 		double[][] obs = new double[2][T];
 
-		obs[0][0] = RandomGenerator.generateNormal(rand.nextLong(), 0.0, (double) 5);
-		double rw = RandomGenerator.generateNormal(rand.nextLong(), 0.0, (double) this.varW);
-		obs[1][0] = Math.pow(obs[0][0],2)/(double)20 + rw;
+		obs[0][0] = RandomGenerator.generateNormal(rand.nextLong(), 0.0, 5);
+		double rw = RandomGenerator.generateNormal(rand.nextLong(), 0.0, this.varW);
+		obs[1][0] = Math.pow(obs[0][0],2)/20 + rw;
 
 		double rv = 0;
 		rw = 0;
@@ -52,10 +52,10 @@ public class TestSMC implements Runnable {
 		for (int t = 1; t < T; t++) {
 			double x_prev = obs[0][t-1];
 			rv = RandomGenerator.generateNormal(rand.nextLong(), 0, this.varV);
-			obs[0][t] = (x_prev/(double)2) + (25*x_prev)/(1+ Math.pow(x_prev, 2)) + 8*Math.cos(1.2*t) + rv;
+			obs[0][t] = (x_prev/2) + (25*x_prev)/(1+ Math.pow(x_prev, 2)) + 8*Math.cos(1.2*t) + rv;
 						
-			rw = RandomGenerator.generateNormal(rand.nextLong(), 0.0, (double) this.varW);
-			obs[1][t] = Math.pow(obs[0][t],2)/(double)20 + rw;
+			rw = RandomGenerator.generateNormal(rand.nextLong(), 0.0, this.varW);
+			obs[1][t] = Math.pow(obs[0][t],2)/20 + rw;
 		}
 		return obs;
 	}	
@@ -97,7 +97,7 @@ public class TestSMC implements Runnable {
 		//Return value is not a log
 		public double evaluateWeight(int t, List<Double> xprev, Double xcurr) {
 			double x = xcurr;
-			return wConst * Math.exp(-Math.pow(observations[t] - (Math.pow(x, 2)/(double)20), 2)/(2.0*(double) this.varW));
+			return wConst * Math.exp(-Math.pow(observations[t] - (Math.pow(x, 2)/20), 2)/(2.0*this.varW));
 		}
 	}
 }
