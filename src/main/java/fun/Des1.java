@@ -39,14 +39,14 @@ public class Des1 {
    * Simulate the game
    */
   private static int simulate(Random rand) {
-	  int nDies = 6;
+	  int nDies = N;
 	  int result = 0, nInstances = 0;
 	  do {
 		  nInstances = nInstances(rolls(nDies, rand), 1);
 		  result += nInstances; 
 		  nDies -= nInstances;
 	  } while(nInstances > 0);
-	  if(result==6) {
+	  if(result==N) {
 		  result += simulate(rand);// can not be a big number...
 	  }
 	  return result;

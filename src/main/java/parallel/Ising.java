@@ -234,7 +234,7 @@ public class Ising {
 		for (int r=0; r<l; r++){
 			for (int c=0; c<l; c++){
 				Pair<Double, Double> temp = null;
-				if (pattern == 1){
+				if (pattern == WHITE_PATTERN){
 					if (r%2 == 0 && c%2 == 0)
 						temp = sample(r, c, rand);
 					else if (r%2 == 1 && c%2 == 1)

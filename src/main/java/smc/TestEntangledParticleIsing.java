@@ -87,7 +87,7 @@ public class TestEntangledParticleIsing implements Runnable {
 
 		@Override
 		public Ising getInitial() {
-			return new Ising(l, 0.0, temperature, 0);
+			return new Ising(l, 0.0, temperature, Ising.RANDOM);
 		}
 	}
 	
