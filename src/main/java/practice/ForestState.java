@@ -163,8 +163,6 @@ public class ForestState {
               } else {
                 if (x == t0.obs[p]) {
                   l0 += condProb * pi;
-                } else {
-                  l0 += 0.0;
                 }
               }
               
@@ -173,8 +171,6 @@ public class ForestState {
               } else {
                 if (x == t1.obs[p]) {
                   l1 += condProb * pi;
-                } else {
-                  l1 += 0.0;
                 }
               }
             } else {
