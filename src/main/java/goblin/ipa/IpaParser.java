@@ -42,7 +42,6 @@ public class IpaParser {
           throw new ParseException("Line " + lineNumber + ": symbol listed twice: " + symbol);
         db.features.put(symbol, new ArrayList<String>(Arrays.asList(fields).subList(1, fields.length)));
       }
-      in.close();
     } catch (IOException e) {
       throw new RuntimeException(e);
     } finally {
