@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Random;
 
 import nuts.io.IO;
+import nuts.util.MathUtils;
 
 public class GauHMMEM {
 	public static Random rand = new Random(1L);
@@ -591,20 +592,11 @@ public class GauHMMEM {
 				}
 			}
 			if (!viterbi) {
-				logScaleI[nodeIndex] = Math.log(scale(I[nodeIndex]))
+				logScaleI[nodeIndex] = Math.log(MathUtils.normalizeAndGetNorm(I[nodeIndex], false))
 						+ logScaleI[childIndex0] + logScaleI[childIndex1];
 			} else {
-				scale(M[nodeIndex]);
+				MathUtils.normalizeAndGetNorm(M[nodeIndex], false);
 			}
-		}
-
-		private double scale(double[] row) {
-			double total = 0;
-			for (int s = 0; s < row.length; s++)
-				total += row[s];
-			for (int s = 0; s < row.length; s++)
-				row[s] /= total;
-			return total;
 		}
 
 
@@ -638,7 +630,7 @@ public class GauHMMEM {
 					}
 					O[nodeIndex][currentState] = sum;
 				}
-				logScaleO[nodeIndex] = Math.log(scale(O[nodeIndex]))
+				logScaleO[nodeIndex] = Math.log(MathUtils.normalizeAndGetNorm(O[nodeIndex], false))
 						+ logScaleO[parentIndex] + logScaleI[brotherIndex];
 			}
 			// recurse on children
