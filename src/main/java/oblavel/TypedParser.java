@@ -188,8 +188,8 @@ public class TypedParser
 		}
 		
 		rose |= !bestScores.containsKey(cell) || max > bestScores.get(cell);
-		bestScores.put(Pair.makePair(seq, rootType), max);
-		bestRules.put(Pair.makePair(seq, rootType), argMax);
+		bestScores.put(cell, max);
+		bestRules.put(cell, argMax);
 		finished.add(cell);
 
 		
