@@ -27,6 +27,17 @@ public class CommentAndGradeTest
 
   static String read(File f) throws Exception { return Files.readString(f.toPath()); }
 
+  /** Grade compiles the grading scheme into the template at the path that it names. */
+  void installGraderTemplate() throws Exception
+  {
+    File template = new File("/Users/instructor/code/legacy-code/src-scratch/marking/GraderExample.java");
+    template.getParentFile().mkdirs();
+    try (InputStream in = getClass().getResourceAsStream("/marking/GraderExample.java.template"))
+    {
+      Files.copy(in, template.toPath(), StandardCopyOption.REPLACE_EXISTING);
+    }
+  }
+
   @Test public void commentsEnteredOnStdinAreGradedAndTypeset() throws Exception
   {
     File sids = write(tmp.newFile("student-ids.txt"), "11111111\n22222222\n");
@@ -41,12 +52,7 @@ public class CommentAndGradeTest
     assertEquals("student-id,comment-id,notes\n\ns11111111,c0,forgot units\ns11111111,c1,see line 3\ns22222222,c0,",
         read(new File(folder, "student-comments.csv")).trim());
 
-    File template = new File("/Users/instructor/code/legacy-code/src-scratch/marking/GraderExample.java");
-    template.getParentFile().mkdirs();
-    try (InputStream in = getClass().getResourceAsStream("/marking/GraderExample.java.template"))
-    {
-      Files.copy(in, template.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    }
+    installGraderTemplate();
     File scheme = write(tmp.newFile("scheme.txt"), "q1 = max(0, 5 - 3*c0);\nq2 = 4 - c1;\n\ntotal = q1 + q2;\n");
     File macros = write(tmp.newFile("macros.tex"), "\\newcommand{\\R}{\\mathbb{R}}\n");
     File latexTemplate = write(tmp.newFile("template.tex"),
@@ -73,12 +79,7 @@ public class CommentAndGradeTest
     Capture.out(input, () -> Comment.main(new String[] {"-sidFile", sids.getPath(), "-assignmentFolder", folder.getPath()}));
     assertEquals("student-id,comment-id,notes\n\ns22222222,c0,", read(new File(folder, "student-comments.csv")).trim());
 
-    File template = new File("/Users/instructor/code/legacy-code/src-scratch/marking/GraderExample.java");
-    template.getParentFile().mkdirs();
-    try (InputStream in = getClass().getResourceAsStream("/marking/GraderExample.java.template"))
-    {
-      Files.copy(in, template.toPath(), StandardCopyOption.REPLACE_EXISTING);
-    }
+    installGraderTemplate();
     File scheme = write(tmp.newFile("scheme.txt"), "q1 = 5 - c0;\n\ntotal = q1;\n");
     File latexTemplate = write(tmp.newFile("template.tex"), "$template:sid\n$template:comments\n");
     Grade.main(new String[] {"-sidFile", sids.getPath(), "-assignmentFolder", folder.getPath(), "-gradingScheme", scheme.getPath(),
