@@ -22,6 +22,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -389,30 +390,37 @@ public class RNAMove {
       Process p = r.exec(this.path+"RNAeval -T " + temp);
       
       OutputStream outHere = p.getOutputStream();
-      
-      for (int c = 0; c < this.sequence.length; c++){
-        outHere.write(this.sequence[c]);
-      }
-      outHere.write((int)'\n');
-      for (int c = 0; c < this.structure.length; c++){
-        outHere.write(this.structure[c]);
-      }
-      outHere.write((int)'\n');
-      for (int i = 0; i < neighbors.size(); i++){
-        Neighbor n = this.neighbors.get(i);
-        for (int c = 0; c < this.sequence.length; c++){
-          outHere.write(this.sequence[c]);
+      // The input is written on its own thread while the output is read below, so that neither
+      // process waits on a full pipe.
+      new Thread(() -> {
+        try {
+          for (int c = 0; c < this.sequence.length; c++){
+            outHere.write(this.sequence[c]);
+          }
+          outHere.write((int)'\n');
+          for (int c = 0; c < this.structure.length; c++){
+            outHere.write(this.structure[c]);
+          }
+          outHere.write((int)'\n');
+          for (int i = 0; i < neighbors.size(); i++){
+            Neighbor n = this.neighbors.get(i);
+            for (int c = 0; c < this.sequence.length; c++){
+              outHere.write(this.sequence[c]);
+            }
+            outHere.write((int)'\n');
+            String line = n.toString() + "\n";
+            outHere.write(line.getBytes());
+          }
+          // Input is a sequence line and a structure line for the current structure and then for
+          // each neighbor in list order, ended by a line holding '@'.
+          outHere.write((int)'@');
+          outHere.write((int)'\n');
+          // Closing the stream lets the process see the end of its input.
+          outHere.close();
+        } catch (IOException e) {
+          System.out.println("Error: " + e.getMessage());
         }
-        outHere.write((int)'\n');
-        String line = n.toString() + "\n";
-        outHere.write(line.getBytes());
-      }
-      // Input is a sequence line and a structure line for the current structure and then for each
-      // neighbor in list order, ended by a line holding '@'.
-      outHere.write((int)'@');
-      outHere.write((int)'\n');
-      // Closing the stream before reading lets the process see the end of its input.
-      outHere.close();
+      }).start();
 
       BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
       String strLine;
@@ -555,6 +563,8 @@ public class RNAMove {
    */
   public static class CTMC_sampling {
     public int samples = 10;
+    // Seeded once per instance, so repeated calls on one instance draw new trajectories.
+    private final Random rand = new Random(1);
 
     /** Simulates the CTMC from the start structure for the given time, once per sample,
      * and counts the samples whose state at the final time is the target
@@ -567,9 +577,6 @@ public class RNAMove {
      */
     public double getSamples(char [] seq, char [] start, char [] target, double time){
       double t = 0.0;
-      // Seeded with 1 on every call, so calls with the same arguments and sample count repeat the
-      // same trajectories.
-      Random rand = new Random(1);
       double sum_probs = 0.0;
       double reach_tg = 0.0;
       Neighbor current = new Neighbor (seq, start);
@@ -623,17 +630,10 @@ public class RNAMove {
   * with each row and column representing the index of each state
   */
   public static void makeStateSpace(char [] seq, String file_name){
-    Runtime r = Runtime.getRuntime();
     try {
-      // Counts lines with the external wc command; the first whitespace-separated token is the
-      // count, halved by integer division, so a 6-line file gives 3 structures and a 3-by-3
-      // matrix.
-      Process p = r.exec("wc -l " + file_name);
-      BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream()));
-      String strLine = in.readLine();
-      String [] parts = new String [0];
-      if (strLine != null) parts = strLine.trim().split("\\s");
-      int subset_size = Integer.parseInt(parts[0])/2;
+      // The line count, a last line without a newline included, is halved by integer division, so
+      // a 6-line file gives 3 structures and a 3-by-3 matrix.
+      int subset_size = Files.readAllLines(new File(file_name).toPath()).size()/2;
       subsetStrs = new ArrayList<Neighbor>();
       Scanner input = new Scanner(new File(file_name));
       int line_number = 0;
@@ -664,10 +664,12 @@ public class RNAMove {
 
   /** For playin around with a 9 length test case */
   public static void testcase (String [] args){
-    // Fixed 9-base sequence CCCAAAGGG with a three-pair hairpin as target.
+    // Fixed 9-base sequence CCCAAAGGG with a three-pair hairpin as target, starting from main's
+    // default start structure.
     char [] s = {'C','C','C','A','A','A','G','G','G'};
     char [] t = {'(','(','(','.','.','.',')',')',')'};
     RNAMove m = new RNAMove(s,t);
+    m.structure = new char [] {'.','.','(','.','.','.','.',')','.'};
     RNAMove.Neighbor k = new RNAMove.Neighbor(s, m.structure);
     System.out.println("Structure: "+k);
     System.out.println();
@@ -798,10 +800,10 @@ public class RNAMove {
         LogInfo.track("\nnPart = " + nPart + "\n");
         double mean_ctmc = 0;
         long a = System.nanoTime();
+        CTMC_sampling fs = new CTMC_sampling();
+        fs.samples = nPart;
         for (int rep_ctmc = 0; rep_ctmc < replicate; rep_ctmc++) {
           LogInfo.track("replicate " + rep_ctmc, true);
-          CTMC_sampling fs = new CTMC_sampling();
-          fs.samples = nPart;
           double norm_ctmc = fs.getSamples(s, x, t, time); 
           output_rep.append(norm_ctmc/nPart);
           if (rep_ctmc < replicate - 1){
@@ -860,10 +862,10 @@ public class RNAMove {
         // Variance of the weights
         double expected_norm = norm/nPart;
         double variance = 0; 
-        // Squared deviation of each stored path's weight from the mean weight, summed over the
-        // Counter's distinct keys and divided by nPart afterwards.
-        for(List<Neighbor> sample : samples) {
-          variance += Math.pow(samples.getCount(sample)-expected_norm,2);
+        // Squared deviation of each particle's weight from the mean weight, divided by nPart
+        // afterwards.
+        for(double weight : is.weights) {
+          variance += Math.pow(weight-expected_norm,2);
         }
         variance /= nPart;
         var_is += variance;

@@ -19,6 +19,8 @@ public class ImportanceSampler<S> {
   private final Random rand = new Random(1);
   private final SimplePotentialExperiments.PotProposal<S> proposal;
   private final BirthDeathExperiment.Process<S> process;
+  /** Weight of each particle of the last sample call, in order. */
+  public double[] weights;
 
   public ImportanceSampler(SimplePotentialExperiments.PotProposal<S> proposal, BirthDeathExperiment.Process<S> process) {
     this.proposal = proposal;
@@ -28,9 +30,11 @@ public class ImportanceSampler<S> {
   /** Proposed paths from start to end, each with its summed weight. */
   public Counter<List<S>> sample(S start, S end, double time) {
     Counter<List<S>> result = new Counter<List<S>>();
+    weights = new double[nParticles];
     for (int i = 0; i < nParticles; i++) {
       Pair<List<S>, Double> proposed = proposal.propose(rand, start, end);
-      result.incrementCount(proposed.getFirst(), pathProbability(proposed.getFirst(), time) / proposed.getSecond());
+      weights[i] = pathProbability(proposed.getFirst(), time) / proposed.getSecond();
+      result.incrementCount(proposed.getFirst(), weights[i]);
     }
     return result;
   }
