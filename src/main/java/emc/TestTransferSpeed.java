@@ -4,6 +4,7 @@ import fig.basic.LogInfo;
 import fig.basic.Option;
 
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
@@ -72,6 +73,8 @@ public class TestTransferSpeed implements Runnable {
     
     try {
       ObjectInputStream ois = new ObjectInputStream(s.getInputStream());
+      // Only what sendFile writes is read: an ArrayList (with its Object array) of Longs
+      ois.setObjectInputFilter(ObjectInputFilter.Config.createFilter("java.util.ArrayList;java.lang.Object;java.lang.Long;java.lang.Number;!*"));
       List<Long> longs = (List<Long>) ois.readObject();
       //print the last long received
       LogInfo.logs("The last long received=" + longs.get(longs.size()-1));

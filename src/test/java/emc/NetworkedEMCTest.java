@@ -3,9 +3,15 @@ package emc;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.io.InvalidClassException;
+import java.io.ObjectOutputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
@@ -55,6 +61,31 @@ public class NetworkedEMCTest
     thread.join(10000);
     assertFalse("the receiver got fewer than 100 transfers", thread.isAlive());
     assertEquals(100, out.split("Sending particle takes", -1).length - 1);
+  }
+
+  @Test(timeout = 20000) public void testTransferSpeedReadsNothingButAListOfLongs() throws Exception
+  {
+    final TestTransferSpeed receiver = new TestTransferSpeed();
+    receiver.bootstrapPort = freePort();
+    final AtomicReference<Object> thrown = new AtomicReference<Object>();
+    Thread thread = new Thread(() -> {
+      try {
+        receiver.receiveFile();
+      } catch (Throwable e) {
+        thrown.set(e);
+      }
+    });
+    thread.start();
+    while (!listening(receiver.bootstrapPort)) {
+      Thread.sleep(20);
+    }
+    try (Socket s = new Socket("127.0.0.1", receiver.bootstrapPort)) {
+      ObjectOutputStream oos = new ObjectOutputStream(s.getOutputStream());
+      oos.writeObject(new ArrayList<Object>(Arrays.asList(new Date(0))));
+      oos.flush();
+      thread.join(10000);
+    }
+    assertTrue("" + thrown.get(), thrown.get() instanceof InvalidClassException);
   }
 
   @Test(timeout = 60000) public void testEMCRunsTwoNodesOverTcp() throws Exception
