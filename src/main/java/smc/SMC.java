@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Random;
 
 import nuts.util.CollUtils;
 
@@ -69,10 +70,12 @@ public class SMC <S> implements Serializable {
 			}
 			
 			norm = 0.0;
+			// ancestors are drawn from their own stream, apart from the seeds that generate the samples
+			Random resampling = random.getReSamplingSeed(t);
 			// again expand it over n
 			for (int n=0; n<N; n++) {								
 				// sample a ancestor for this n
-				int sampledParent = RandomGenerator.discreteMultinomial(random.getSeed(t, n), weights, 1.0);
+				int sampledParent = RandomGenerator.discreteMultinomial(resampling, weights, 1.0);
 				
 				xprev = new ArrayList<S>();
 				Particle<S> ancestor = particles[sampledParent][t-1];

@@ -68,4 +68,24 @@ public class SMCTest
       assertEquals(0.75, sum / N, 0.06);
     }
   }
+
+  @Test public void ancestorsAreDrawnApartFromTheSamples()
+  {
+    // a sample is the first uniform of its seed; all weights are equal
+    Model<Double> model = new Model<Double>() {
+      public Double generateSample(long seed, int t, List<Double> xprev) {
+        return new Random(seed).nextDouble();
+      }
+      public double evaluateWeight(int t, List<Double> xprev, Double x) {
+        return 1.0;
+      }
+    };
+    int N = 100, same = 0;
+    SMC<Double> smc = SMC.runSMC(2, N, model);
+    for (int n = 0; n < N; n++) {
+      SMC.Particle<Double> p = smc.getParticle(1, n);
+      if (p.parent.id == (int) (p.sample * N)) same++;
+    }
+    assertTrue("ancestor index follows the sample in " + same + " of " + N, same < N / 10);
+  }
 }
