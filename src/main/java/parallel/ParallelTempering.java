@@ -43,6 +43,10 @@ public class ParallelTempering implements Runnable {
 					Ising temp = models[i];
 					models[i] = models[i+1];
 					models[i+1] = temp;
+					// the posterior counts stay with their temperature
+					int[][] tempPosterior = models[i].posterior;
+					models[i].posterior = models[i+1].posterior;
+					models[i+1].posterior = tempPosterior;
 					numSwaps++;
 				}
 			}

@@ -22,4 +22,18 @@ public class ParallelTemperingTest
     assertTrue(out, sweeps > 5000 && sweeps < 15000);
     assertEquals(total - sweeps, Integer.parseInt(m.group(3)));
   }
+
+  @Test public void theFirstPosteriorCountsOnlyTheStatesOfTheFirstTemperature() throws Exception
+  {
+    // 2x2 grid, field 0.5: P(spin -1) at a site is about 0.02 at T = 1 and about 0.27 at T = 100
+    ParallelTempering pt = new ParallelTempering();
+    pt.temperatures = new double[] {1, 100};
+    pt.L = 2;
+    pt.alpha = 0.5;
+    pt.MAX_ITER = 100000;
+    String[] lines = Capture.out(pt::run).split("\n");
+    for (String row : new String[] {lines[lines.length - 2], lines[lines.length - 1]})
+      for (String p : row.split(", "))
+        assertTrue(row, Double.parseDouble(p) < 0.06);
+  }
 }
