@@ -38,8 +38,10 @@ public class DirichletProcessSMC {
       for(Pair<DirichletProcessState, Double> state : states) {
         List<Pair<DirichletProcessState, Double>> nextStates = kernel.enumerateNext(rand, state.getFirst());
         for (Pair<DirichletProcessState, Double> nextState : nextStates) {
-          tempStates.add(nextState);
-          norm += nextState.getSecond();
+          // the kernel weighs a state by a log-likelihood; resampling needs the likelihood
+          double weight = Math.exp(nextState.getSecond());
+          tempStates.add(new Pair<DirichletProcessState, Double>(nextState.getFirst(), weight));
+          norm += weight;
         }
       }
       if (tempStates.size() > N) {
