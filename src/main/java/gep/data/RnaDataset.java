@@ -84,10 +84,10 @@ public class RnaDataset implements DataSource {
       }
       times.add(curTime);
       states.add(argmax);
-      curTime += tree.branchLengths().get(node.getContents());
-      node = node.getParent();
       if (node.isRoot())
         break;
+      curTime += tree.branchLengths().get(node.getContents());
+      node = node.getParent();
     }
     return new Measurements(times, states);
   }
