@@ -30,6 +30,10 @@ public class FinalGradesStat547Fall2013 implements Runnable
     letterValues.put("A-", .84);
     letterValues.put("B+", .79);
     letterValues.put("B", .75);
+    letterValues.put("B-", .71);
+    letterValues.put("C+", .67);
+    letterValues.put("C", .63);
+    letterValues.put("<C", .59);
   }
 
   @Option

@@ -106,11 +106,13 @@ public class FinalGradesTest
   {
     File dir = new File("/Users/grader/Documents/courses/stat547-fa2013-14/marking");
     write(new File(dir, "weights.csv"), "activity,maxScore,weight\nAssignments,40,0.4\nProject,1,0.3\nExam,60,0.3\n");
-    write(new File(dir, "ALL_GRADES.csv"), "Student Number,Assignments,Project,Exam\n11111111,38,A-,66\n");
-    write(new File(dir, "final-grades-template.csv"), TEMPLATE_HEADER + templateRow("11111111"));
+    write(new File(dir, "ALL_GRADES.csv"), "Student Number,Assignments,Project,Exam\n11111111,38,A-,66\n22222222,38,C,66\n");
+    write(new File(dir, "final-grades-template.csv"), TEMPLATE_HEADER + templateRow("11111111") + templateRow("22222222"));
     FinalGradesStat547Fall2013.main(new String[0]);
     File upload = new File(Execution.getFile("stat547-to-upload.csv"));
     assertEquals(100 * (.4 * 38 / 40. + .3 * .84 + .3), uploaded(upload, "11111111"), 1e-9);
+    // a C is the top of FinalGrade's C band, [.60, .64)
+    assertEquals(100 * (.4 * 38 / 40. + .3 * .63 + .3), uploaded(upload, "22222222"), 1e-9);
   }
 
   @Test public void quickMergeScoresClickers() throws Exception
