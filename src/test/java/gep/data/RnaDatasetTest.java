@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.nio.file.Files;
 
+import gep.timeseries.Measurements;
+
 import nuts.util.Indexer;
 
 import org.junit.Rule;
@@ -24,7 +26,7 @@ public class RnaDatasetTest
     data.alignmentFile = tmp.newFile("msa.msf").getPath();
     Files.writeString(new File(data.alignmentFile).toPath(), "//\n\n" + "a   A\n" + "b   A\n" + "c   G\n");
     data.minNTrans = 0;
-    gep.timeseries.Measurements a = data.next(new Indexer<String>());
+    Measurements a = data.next(new Indexer<String>());
     assertEquals(3, a.size());
     assertEquals(1.5, a.getTime(2), 1e-12);
   }
